@@ -1,0 +1,36 @@
+/*
+ * Fetches ad material by id through the client registered as "AdMaterial". It parses the reply as
+ * a ResponseBean of TrackedApkInfo and maps it to the ApkInfoDetails that reply carries.
+ */
+package ad.info;
+
+import app.apk.TrackedApkInfo;
+
+import com.tapsdk.tapad.internal.network.ResponseBean;
+import com.tapsdk.tapad.model.entities.ApkInfoDetails;
+
+import core.ApiClientProvider;
+
+import reactive.Observable;
+
+import functions.Mapper;
+
+public class AdMaterialRepository {
+    public Observable<ApkInfoDetails> fetchAdMaterial(String materialId) {
+        return ApiClientProvider.getInstance().url("AdMaterial")
+                .observeParsed(new types.ResponseType<ResponseBean<TrackedApkInfo>>() {
+                }, materialId)
+                .map(new Mapper<ResponseBean<TrackedApkInfo>, ApkInfoDetails>() {
+                    @Override
+                    public ApkInfoDetails apply(ResponseBean<TrackedApkInfo> trackedApkInfoResponseBean) throws Exception {
+                        // When the reply has no data, the mapper yields null instead of an
+                        // ApkInfoDetails.
+                        if (trackedApkInfoResponseBean.data != null) {
+                            return trackedApkInfoResponseBean.data.apkInfo;
+                        }
+
+                        return null;
+                    }
+                });
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Builds a reward-verification body from the ad request and ad info, posts it to the reward_verify
+ * path, and returns a reactive source that yields only the data field of the parsed response.
+ */
+package ad.info;
+
+import net.ellazo.ApiClient;
+
+import com.tapsdk.tapad.AdRequest;
+import com.tapsdk.tapad.TapAdConfig;
+import com.tapsdk.tapad.internal.network.ResponseBean;
+import com.tapsdk.tapad.model.entities.AdInfo;
+import com.tapsdk.tapad.model.entities.RewardResult;
+
+import core.AdRequestClient;
+
+import types.ResponseType;
+
+import o00000o0.o0OO00O_2;
+
+import o0000O0.o000oOoO_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RewardVerifier {
+
+    public RewardVerifier() {
+    }
+
+    /**
+     * extra is sent only when non-empty. If a put throws, the trace is printed and the body is
+     * sent as built so far. The function given to o00O0oO unwraps ResponseBean.data, which may be
+     * null.
+     */
+    public o0OO00O_2<RewardResult> requestRewardVerify(AdRequest mAdRequest, AdInfo mAdInfo, TapAdConfig mConfig) {
+
+      ApiClient client = AdRequestClient.getInstance().getClient("TapAdSDK");
+
+
+        JSONObject json = new JSONObject();
+        try {
+            json.put("user_id", mAdRequest.userId);
+            json.put("track_id", mAdInfo.trackId);
+            if (mAdRequest.extra1 != null && mAdRequest.extra1.length() > 0) {
+                json.put("extra", mAdRequest.extra1);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return client.observeParsedWithBody(new ResponseType<ResponseBean<RewardResult>>() {
+                },
+                "/ad-config/reward_verify",
+                json).o00O0oO(new o000oOoO_2<ResponseBean<RewardResult>, RewardResult>() {
+
+                            @Override
+                            public RewardResult apply(ResponseBean<RewardResult> rewardResultResponseBean) throws Exception {
+                                return rewardResultResponseBean.data;
+                            }
+                        });
+    }
+}
