@@ -1,10 +1,17 @@
 package ad.apkdownload;
 
-import OooOoOO.o00Oo0_2;
-import OooOoOO.o0OoOo0_2;
-import OooOoOO.oo000o_2;
-
-import OooOoo.o0O0O00_2;
+import com.liulishuo.okdownload.DownloadListener;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.StatusUtil;
+import com.liulishuo.okdownload.UnifiedListenerManager;
+import com.liulishuo.okdownload.core.Util;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.StatFs;
+import android.util.Pair;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -42,12 +50,12 @@ import app.AppContextHolder;
 
 import cache.CacheTask;
 
-import o00000o0.o0OO00O_2;
-import o00000o0.oo0o0Oo_2;
-
-import o00000oo.o0OOO0o_2;
-
-import o0000oo0.oO00OO0O;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import utils.FileUriProvider;
 import utils.PackageUtils;
@@ -68,7 +76,7 @@ public class ApkDownloadTask {
     public int downloadMode = 0;
     public static final int MSG_END_RESULT = 3;
     public static final int MSG_FAILURE = -1;
-    public OooOoOO.o000oOoO_2 downloadTask;
+    public DownloadTask downloadTask;
 
     public interface ApkDownloadListener {
         void onFailure(int code, String msg);
@@ -117,7 +125,7 @@ public class ApkDownloadTask {
 
     public void cancelDownload() {  //取消下载
         if (downloadTask != null) {
-            downloadTask.OooOooo();
+            downloadTask.cancel();
         }
     }
 
@@ -241,45 +249,45 @@ public class ApkDownloadTask {
 
     public final void initTaskListener() {
         if (downloadListener == null) {
-            downloadListener = new Oooo0o0.Oooo000_2() {
+            downloadListener = new DownloadListener4WithSpeed() {
                 @Override
-                public void OooO00o(@NonNull OooOoOO.o000oOoO_2 task) {
+                public void taskStart(@NonNull DownloadTask task) {
 
                 }
 
                 @Override
-                public void OooOO0O(@NonNull OooOoOO.o000oOoO_2 task, int blockIndex, long increaseBytes, @NonNull oo000o_2 speed) {
+                public void progressBlock(@NonNull DownloadTask task, int blockIndex, long increaseBytes, @NonNull SpeedCalculator speed) {
 
                 }
 
                 @Override
-                public void OooOo0O(@NonNull OooOoOO.o000oOoO_2 task, int responseCode, int contentLength, @NonNull Map<String, List<String>> responseHeaderFields) {
+                public void connectEnd(@NonNull DownloadTask task, int blockIndex, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
                     if (hasConnectedServer.get() == 0) {
                         hasConnectedServer.set(1);
                     }
                 }
 
                 @Override
-                public void OooOOO(@NonNull OooOoOO.o000oOoO_2 task, int blockIndex, @NonNull Map<String, List<String>> requestHeaderFields) {
+                public void connectStart(@NonNull DownloadTask task, int blockIndex, @NonNull Map<String, List<String>> requestHeaderFields) {
 
                 }
 
                 @Override
-                public void OooOOOo(@NonNull OooOoOO.o000oOoO_2 task, @NonNull OooOoo0.o000oOoO_2 info, boolean fromBreakpoint, @NonNull Oooo0o.OooOOOO_2.OooO0O0_2 model) {
+                public void infoReady(@NonNull DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint, @NonNull Listener4SpeedAssistExtend.Listener4SpeedModel model) {
 
                 }
 
                 @Override
-                public void OooOOoo(@NonNull OooOoOO.o000oOoO_2 task, int blockIndex, OooOoo0.Oooo000_2 info, @NonNull oo000o_2 cause) {
+                public void blockEnd(@NonNull DownloadTask task, int blockIndex, BlockInfo info, @NonNull SpeedCalculator cause) {
 
                 }
 
                 @Override
-                public void OooOOo(@NonNull OooOoOO.o000oOoO_2 task, long currentOffset, @NonNull oo000o_2 cause) {
+                public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull SpeedCalculator cause) {
                     // 原始进度：使用 total 总长度计算百分比
                     long total;
-                    if (task.Oooo0OO() != null) {
-                        total = task.Oooo0OO().OooOOo();
+                    if (task.getInfo() != null) {
+                        total = task.getInfo().getTotalLength();
                         TapADLogger.d("APKDownload PROGRESS fileTotalLength = " + total + " currentOffset = " + currentOffset);
                     } else {
                         total = 0L;
@@ -297,12 +305,12 @@ public class ApkDownloadTask {
                     mainHandler.sendMessage(message);
                     // 进度上报时再启动定时器
                     startTimer();
-                    TapADLogger.d("APKDownload download progress " + progress + "%  task name = " + task.OooO00o() + " listener = " + downloadListener.hashCode());
+                    TapADLogger.d("APKDownload download progress " + progress + "%  task name = " + task.getFilename() + " listener = " + downloadListener.hashCode());
                 }
 
                 @Override
-                public void OooOo00(@NonNull OooOoOO.o000oOoO_2 task, @NonNull o0O0O00_2 cause, @Nullable Exception realCause, @NonNull oo000o_2 cause2) {
-                    TapADLogger.d("APKDownload task end name= " + task.OooO00o() + " state = " + cause + " realCause = " + (realCause != null ? realCause.getMessage() : ""));
+                public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull SpeedCalculator cause2) {
+                    TapADLogger.d("APKDownload task end name= " + task.getFilename() + " state = " + cause + " realCause = " + (realCause != null ? realCause.getMessage() : ""));
                     timerStarted.set(false);
                     idleSeconds.set(0);
                     if (timeoutTimer != null) {
@@ -384,7 +392,7 @@ public class ApkDownloadTask {
     public final AtomicInteger idleSeconds = new AtomicInteger(0);
     public final AtomicInteger hasConnectedServer = new AtomicInteger(0);
     public Timer timeoutTimer;
-    public Oooo0o0.Oooo000_2 downloadListener;
+    public DownloadListener4WithSpeed downloadListener;
 
     public final void startTimer() {
         if (!timerStarted.get()) {
@@ -403,7 +411,7 @@ public class ApkDownloadTask {
                     }
                     if (idleSeconds.get() > 5) {
                         TapADLogger.d("APKDownload DownloadTask timeout so cancel ----");
-                        o00Oo0_2.OooOO0o().OooO0oO().OooO(downloadTask.OooO0OO());
+                        OkDownload.with().downloadDispatcher().cancel(downloadTask.getId());
                         timerStarted.set(false);
                         idleSeconds.set(0);
                         timeoutTimer.cancel();
@@ -416,14 +424,14 @@ public class ApkDownloadTask {
         }
     }
 
-    public final void onTaskEnd(@NonNull OooOoOO.o000oOoO_2 task, @NonNull o0O0O00_2 cause, @Nullable Exception realCause) {
-        o0OO00O_2.o000OO(new o00000o0.o0O0O00_2<Boolean>() {
+    public final void onTaskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause) {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
-                    public void OooO00o(oo0o0Oo_2<Boolean> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                         try {
                             // 成功完成时进行文件一致性验证
                             TapADLogger.d("ApkDownload taskEndAction start checkFileValid");
-                            boolean isValid = checkFileValid(task.Oooo00O());
+                            boolean isValid = checkFileValid(task.getFile());
                             TapADLogger.d("ApkDownload taskEndAction end checkFileValid valid:" + isValid);
                             emitter.onNext(isValid);
                             emitter.onComplete();
@@ -433,36 +441,36 @@ public class ApkDownloadTask {
                             emitter.onComplete();
                         }
                     }
-                }).o00oO000(oO00OO0O.OooO0OO())  //检查文件放到线程池中进行
-                .o00OOO(o0OOO0o_2.OooO0O0())
-                .o00o0oo(new o0000O0.OooOO0O_2<Boolean>() {
+                }).subscribeOn(Schedulers.io())  //检查文件放到线程池中进行
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean valid) throws Exception {
                         Message message = mainHandler.obtainMessage();
                         if (valid) {
                             message.what = MSG_SUCCESS;
-                            message.obj = task.Oooo00O() != null ? task.Oooo00O().getAbsolutePath() : "";
+                            message.obj = task.getFile() != null ? task.getFile().getAbsolutePath() : "";
 
                             Intent broadcastIntent = new Intent(appContext, ApkNotificationReceiver.class);
                             broadcastIntent.putExtra("ad", adInfo);
-                            broadcastIntent.putExtra("download_result", (cause == o0O0O00_2.COMPLETED) ? 1 : 0);
-                            String reason = (cause == o0O0O00_2.COMPLETED) ? "" : ((realCause == null) ? "" : realCause.getMessage());
+                            broadcastIntent.putExtra("download_result", (cause == EndCause.COMPLETED) ? 1 : 0);
+                            String reason = (cause == EndCause.COMPLETED) ? "" : ((realCause == null) ? "" : realCause.getMessage());
                             broadcastIntent.putExtra("reason", reason);
-                            if (task.Oooo00O() != null) {
-                                broadcastIntent.putExtra("filePath", task.Oooo00O().getAbsolutePath());
+                            if (task.getFile() != null) {
+                                broadcastIntent.putExtra("filePath", task.getFile().getAbsolutePath());
                             }
                             appContext.sendBroadcast(broadcastIntent);
 
-                            if (cause == o0O0O00_2.COMPLETED && cacheTask != null) {
+                            if (cause == EndCause.COMPLETED && cacheTask != null) {
                                 cacheTask.onDownloadComplete(cause, task);
                             }
 
                             if (adInfo.renderStyles.downloadStyle == 3 || adInfo.renderStyles.downloadStyle == 2) {
                                 // 保存文件
-                                UninstalledAdStore.save(new UninstalledAdInfo(adInfo, task.Oooo00O() != null ? task.Oooo00O().getAbsolutePath() : ""));
+                                UninstalledAdStore.save(new UninstalledAdInfo(adInfo, task.getFile() != null ? task.getFile().getAbsolutePath() : ""));
                             }
                         } else {
-                            deleteFile(task.Oooo00O());
+                            deleteFile(task.getFile());
                             if (requestNextUrl()) {
                                 return;
                             }
@@ -477,7 +485,7 @@ public class ApkDownloadTask {
                         sendEndResult(valid, cause, realCause);
                         dealMessage(task, message);
                     }
-                }, new o0000O0.OooOO0O_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         TapADLogger.e("ApkDownload send deal message fail:" + throwable.toString());
@@ -486,7 +494,7 @@ public class ApkDownloadTask {
 
     }
 
-    public final void sendEndResult(boolean valid, o0O0O00_2 cause, Exception realCause) {
+    public final void sendEndResult(boolean valid, EndCause cause, Exception realCause) {
         String msg = realCause != null ? realCause.getMessage() : "";
         if (!Constants.ApkDownloadErrors.REPORTED_CAUSE.equals(msg)) {
             return;
@@ -498,7 +506,7 @@ public class ApkDownloadTask {
         mainHandler.sendMessage(message);
     }
 
-    public final boolean dealMessage(OooOoOO.o000oOoO_2 task, Message message) {
+    public final boolean dealMessage(DownloadTask task, Message message) {
         TapADLogger.d("ApkDownload dealMsg start");
 
         if (message != null) {
@@ -519,19 +527,19 @@ public class ApkDownloadTask {
     }
 
     public final boolean canStartTask(ApkUrlInfo info) {
-        downloadTask = new OooOoOO.o000oOoO_2.OooO00o_2(info.url, cacheDirPath, buildFileName(adInfo)).OooO0Oo(buildRequestHeaders(info.url)).OooOO0(1000).OooOO0O(true).OooO(info.apkDownloadType == com.tapsdk.tapad.model.entities.ApkDownloadConfig.ApkDownloadType.ApkDownloadType_default).OooOOO0(true).OooO0o();
+        downloadTask = new DownloadTask.Builder(info.url, cacheDirPath, buildFileName(adInfo)).setHeaderMapFields(buildRequestHeaders(info.url)).setMinIntervalMillisCallbackProcess(1000).setAutoCallbackToUIThread(true).setPreAllocateLength(info.apkDownloadType == com.tapsdk.tapad.model.entities.ApkDownloadConfig.ApkDownloadType.ApkDownloadType_default).setPassIfAlreadyCompleted(true).build();
 
-        downloadTask.OooOOoo(buildFileName(adInfo));
-        if (OooOoOO.OooOOO_2.OooO(downloadTask)) {  //判断是否已有相同任务
+        downloadTask.setTag(buildFileName(adInfo));
+        if (StatusUtil.isSameTaskPendingOrRunning(downloadTask)) {  //判断是否已有相同任务
             TapADLogger.d("APKDownload init download task find same task");
-            OooOoOO.o000oOoO_2 sameTask = o00Oo0_2.OooOO0o().OooO0oO().OooOoO(downloadTask);  //在队列中找到同一个任务
+            DownloadTask sameTask = OkDownload.with().downloadDispatcher().findSameTask(downloadTask);  //在队列中找到同一个任务
             //判断新任务是否可以启动
             if (sameTask == null) {
                 // 没找到相同任务，允许启动
             } else {
                 // 找到相同任务，排队或运行中时不允许启动
-                TapADLogger.d("APKDownload same task state = " + OooOoOO.OooOOO_2.OooO0OO(sameTask));
-                return !(OooOoOO.OooOOO_2.OooO0OO(sameTask) == OooOoOO.OooOOO_2.OooO00o_2.PENDING || OooOoOO.OooOOO_2.OooO0OO(sameTask) == OooOoOO.OooOOO_2.OooO00o_2.RUNNING);
+                TapADLogger.d("APKDownload same task state = " + StatusUtil.getStatus(sameTask));
+                return !(StatusUtil.getStatus(sameTask) == StatusUtil.Status.PENDING || StatusUtil.getStatus(sameTask) == StatusUtil.Status.RUNNING);
             }
         }
         return true;
@@ -550,7 +558,7 @@ public class ApkDownloadTask {
         long availableSpace = 0;
         try {
             StatFs statFs = new StatFs(getCacheDirPath(appContext));
-            availableSpace = OooOooo.o0O0O00_2.OooO00o(statFs);
+            availableSpace = Util.getFreeSpaceBytes(statFs);
             TapADLogger.d("APKDownload getFreeSpaceBytes from statFs:" + availableSpace);
         } catch (Throwable e) {
             availableSpace = PackageUtils.getMemoryInfo()[0];
@@ -560,7 +568,7 @@ public class ApkDownloadTask {
     }
 
     public Object getTaskInfo() {
-        return downloadTask.o000oOoO();
+        return downloadTask.getInfo();
     }
 
     public void startDownload() {
@@ -625,14 +633,14 @@ public class ApkDownloadTask {
         }
 
         checkStorageEnough(context)
-                .o00oO000(oO00OO0O.OooO0OO())
-                .o00OOO(o0OOO0o_2.OooO0O0())
-                .o00o0oo(new o0000O0.OooOO0O_2<o0ooOO0.OooO0o_2<Boolean, Long>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Pair<Boolean, Long>>() {
                     @Override
-                    public void accept(o0ooOO0.OooO0o_2<Boolean, Long> result) {
-                        if (!result.OooO00o) {
+                    public void accept(Pair<Boolean, Long> result) {
+                        if (!result.first) {
                             if (listener != null) {
-                                String msg = "APKDownload start no enough storage(apkSize:" + (adInfo.appInfo != null ? adInfo.appInfo.apkSize : -1) + ",storage:" + result.OooO0O0 + ")";
+                                String msg = "APKDownload start no enough storage(apkSize:" + (adInfo.appInfo != null ? adInfo.appInfo.apkSize : -1) + ",storage:" + result.second + ")";
                                 TapADLogger.e(msg);
                                 listener.onFailure(2, msg);
                                 listener.onError(2, new RuntimeException(msg));
@@ -652,11 +660,10 @@ public class ApkDownloadTask {
                                 }
 
                                 // 在开始下载前注册监听器，避免错过的进度事件。
-                                o0OoOo0_2.OooO00o().OooO0O0(ApkDownloadTask.this);
                                 TaskListenerRegistry.getInstance().registerListener(downloadTask, downloadListener);
-                                TaskListenerRegistry.getInstance().cancelTask(downloadTask.OooO0OO());
+                                TaskListenerRegistry.getInstance().cancelTask(downloadTask.getId());
                                 TaskListenerRegistry.getInstance().attachListener(downloadTask, downloadListener);
-                                TapADLogger.d("APKDownload start download task id = " + downloadTask.OooO0OO());
+                                TapADLogger.d("APKDownload start download task id = " + downloadTask.getId());
 
                             } else {
                                 if (downloadMode == 1) {
@@ -669,7 +676,7 @@ public class ApkDownloadTask {
                             }
                         }
                     }
-                }, new o0000O0.OooOO0O_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // 忽略存储检查中的异常
@@ -679,7 +686,7 @@ public class ApkDownloadTask {
 
     public static class TaskListenerRegistry {
 
-        public final OooOoOO.o00oO0o_2 dispatcher = new OooOoOO.o00oO0o_2();
+        public final UnifiedListenerManager dispatcher = new UnifiedListenerManager();
 
         // Singleton instance
         public static TaskListenerRegistry getInstance() {
@@ -695,27 +702,27 @@ public class ApkDownloadTask {
         }
 
         public void cancelTask(int taskId) {
-            dispatcher.OooO0OO(taskId);
+            OkDownload.with().downloadDispatcher().cancel(taskId);
         }
 
-        public void registerListener(@NonNull OooOoOO.o000oOoO_2 task, @NonNull OooOoOO.OooOo_2 listener) {
-            dispatcher.OooO(task, listener);
+        public void registerListener(@NonNull DownloadTask task, @NonNull DownloadListener listener) {
+            dispatcher.attachListener(task, listener);
         }
 
-        public void unregisterListener(@NonNull OooOoOO.o000oOoO_2 task, @NonNull OooOoOO.OooOo_2 listener) {
-            dispatcher.OooOO0o(task, listener);
+        public void unregisterListener(@NonNull DownloadTask task, @NonNull DownloadListener listener) {
+            dispatcher.detachListener(task, listener);
         }
 
-        public boolean isRegistered(@NonNull OooOoOO.o000oOoO_2 task, @NonNull OooOoOO.OooOo_2 listener) {
-            return dispatcher.OooOOOO(task, listener);
+        public boolean isRegistered(@NonNull DownloadTask task, @NonNull DownloadListener listener) {
+            return StatusUtil.isSameTaskPendingOrRunning(task);
         }
 
-        public void attachListener(@NonNull OooOoOO.o000oOoO_2 task, @NonNull OooOoOO.OooOo_2 list4Task) {
-            dispatcher.OooOOO0(task, list4Task);
+        public void attachListener(@NonNull DownloadTask task, @NonNull DownloadListener list4Task) {
+            dispatcher.attachAndEnqueueIfNotRun(task, list4Task);
         }
 
-        public void detachListener(@NonNull OooOoOO.o000oOoO_2 task, @NonNull OooOoOO.OooOo_2 listener) {
-            dispatcher.OooOOOo(task, listener);
+        public void detachListener(@NonNull DownloadTask task, @NonNull DownloadListener listener) {
+            dispatcher.detachListener(task, listener);
         }
     }
 
@@ -725,26 +732,26 @@ public class ApkDownloadTask {
      *
      * @param context Android 上下文。
      */
-    public final o0OO00O_2<o0ooOO0.OooO0o_2<Boolean, Long>> checkStorageEnough(Context context) {
-        return o0OO00O_2.o000OO(new o00000o0.o0O0O00_2<o0ooOO0.OooO0o_2<Boolean, Long>>() {
+    public final Observable<Pair<Boolean, Long>> checkStorageEnough(Context context) {
+        return Observable.create(new ObservableOnSubscribe<Pair<Boolean, Long>>() {
             @Override
-            public void OooO00o(oo0o0Oo_2<o0ooOO0.OooO0o_2<Boolean, Long>> emitter) {
+            public void subscribe(ObservableEmitter<Pair<Boolean, Long>> emitter) {
                 long freeSpaceBytes = getFreeSpaceBytes();
 
                 if (adInfo.appInfo.apkVerifyType == AppInfo.ApkVerifyType.APK_VERIFY_TYPE_NOT_VERIFY) {
-                    emitter.onNext(o0ooOO0.OooO0o_2.OooO00o(true, freeSpaceBytes));
+                    emitter.onNext(Pair.create(true, freeSpaceBytes));
                     emitter.onComplete();
                     return;
                 }
                 boolean hasEnoughSpace = false;
                 if (adInfo.appInfo.apkSize < 0) {
-                    emitter.onNext(o0ooOO0.OooO0o_2.OooO00o(hasEnoughSpace, freeSpaceBytes));
+                    emitter.onNext(Pair.create(hasEnoughSpace, freeSpaceBytes));
                     emitter.onComplete();
                     return;
                 } else {
                     // 先检查当前存储空间
                     if (freeSpaceBytes >= adInfo.appInfo.apkSize) {
-                        emitter.onNext(o0ooOO0.OooO0o_2.OooO00o(true, freeSpaceBytes));
+                        emitter.onNext(Pair.create(true, freeSpaceBytes));
                         emitter.onComplete();
                         return;
                     }
@@ -757,7 +764,7 @@ public class ApkDownloadTask {
 
                 // 结果包含：是否足够（Boolean）和可用字节数（Long）
                 boolean ok = freeSpaceBytes >= adInfo.appInfo.apkSize;
-                emitter.onNext(o0ooOO0.OooO0o_2.OooO00o(ok, freeSpaceBytes));
+                emitter.onNext(Pair.create(ok, freeSpaceBytes));
             }
         });
     }

@@ -30,26 +30,27 @@ import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import o00000o0.o000000_2;
-import o00000o0.o00000O0_2;
-import o00000o0.o0O0O00_2;
-import o00000o0.o0OO00O_2;
-import o00000o0.oo0o0Oo_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.Scheduler;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import o00000oo.o0OOO0o_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import o0000O0.o000oOoO_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
-import o0000oo0.oO00OO0O;
+import io.reactivex.schedulers.Schedulers;
 
 public class OaidFetcher {
     private static final String SP_KEY = "sp_oaid";
     private static final String TAG_MODEL = "OaidModel";
 
     /**
-     * Scheduler shared by the init and getOaid chains, passed to each through o00oO000.
+     * Scheduler shared by the init and getOaid chains, passed to each through subscribeOn.
      */
-    private final o00000O0_2 ioScheduler = oO00OO0O.OooO0o();
+    private final Scheduler ioScheduler = Schedulers.io();
     /**
      * Volatile because fetchOaid writes it from inside the chains while getOaid reads it. Null or
      * empty means no OAID is known yet.
@@ -57,15 +58,15 @@ public class OaidFetcher {
     private volatile String cachedOaid;
 
     /**
-     * Latest fetch started by getOaid. While it exists and OooO00o() returns false, getOaid starts
+     * Latest fetch started by getOaid. While it exists and isDisposed() returns false, getOaid starts
      * no new fetch.
      */
-    private volatile o0000O00.OooO0OO_2 oaidTask = null;
+    private volatile io.reactivex.disposables.Disposable oaidTask = null;
 
     /**
      * Latest init chain, checked the same way so that repeated init calls are dropped.
      */
-    private volatile o0000O00.OooO0OO_2 initTask = null;
+    private volatile io.reactivex.disposables.Disposable initTask = null;
 
     /**
      * Number of fetches getOaid has started. It is only incremented, and it also sets the delay
@@ -111,8 +112,8 @@ public class OaidFetcher {
      * are empty, so the result is visible only through cachedOaid and the store.
      */
     public void init() {
-        // While the previous init chain exists and OooO00o() reports false, this call is ignored.
-        if (initTask != null && !initTask.OooO00o()) {
+        // While the previous init chain exists and isDisposed() reports false, this call is ignored.
+        if (initTask != null && !initTask.isDisposed()) {
             TapADLogger.w("Duplicate call init is unnecessary");
             return;
         }
@@ -123,9 +124,9 @@ public class OaidFetcher {
         // The store is initialized on demand before getStore. The handle is captured by the chain
         // and passed on to fetchOaid, which skips the write if it is null.
         KeyValueStore oaidSp = KeyValueStore.getStore(TAG_MODEL);
-        initTask = o0OO00O_2.o000OO(new o0O0O00_2<Boolean>() {
+        initTask = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void OooO00o(oo0o0Oo_2<Boolean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 try {
                     OaidExtensionHelper.init(AppContextHolder.context);
                     emitter.onNext(true);
@@ -134,17 +135,17 @@ public class OaidFetcher {
                     emitter.onError(cause);
                 }
             }
-        }).o000OoOO(new o000oOoO_2<Boolean, o000000_2<String>>() {
+        }).flatMap(new Function<Boolean, ObservableSource<String>>() {
             @Override
-            public o000000_2<String> apply(Boolean aBoolean) throws Exception {
+            public ObservableSource<String> apply(Boolean aBoolean) throws Exception {
                 return createOaidSource(oaidSp);
             }
-        }).o00oO000(ioScheduler)
-                .o00o0oo(new o0000O0.OooOO0O_2<String>() {
+        }).subscribeOn(ioScheduler)
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                     }
-                }, new o0000O0.OooOO0O_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                     }
@@ -188,7 +189,7 @@ public class OaidFetcher {
         }
 
         // 4.从本地OaidExtentionHelper中取出oaid
-        if (oaidTask != null && !oaidTask.OooO00o()) {
+        if (oaidTask != null && !oaidTask.isDisposed()) {
             // Returns "" instead of waiting while the earlier fetch is still running.
             TapADLogger.d("OAID SDK Task is executing...");
             return "";
@@ -199,29 +200,29 @@ public class OaidFetcher {
         // 1000 + 1 * 1500 = 2500 ms. After the fifth start, tryTimes is 5 and this block is
         // skipped.
         if (tryTimes < MAX_TRY_TIMES) {
-            o0OO00O_2<Boolean> trigger = o0OO00O_2.o00O0OO(true);
+            Observable<Boolean> trigger = Observable.just(true);
             if (tryTimes > 0) {
                 long delayTime = RETRY_BASE_DELAY + (tryTimes - 1) * RETRY_STEP_DELAY;
                 TapADLogger.d("delayTime:" + delayTime);
-                trigger = trigger.o0000Oo0(delayTime, TimeUnit.MILLISECONDS);
+                trigger = trigger.delay(delayTime, TimeUnit.MILLISECONDS);
             }
-            oaidTask = trigger.o000OoOO(
-                            new o000oOoO_2<Boolean, o000000_2<String>>() {
+            oaidTask = trigger.flatMap(
+                            new Function<Boolean, ObservableSource<String>>() {
                                 @Override
-                                public o000000_2<String> apply(Boolean aBoolean) throws Exception {
+                                public ObservableSource<String> apply(Boolean aBoolean) throws Exception {
                                     // Checked again when the trigger fires, because init or
                                     // saveOaid may have filled the cache during the delay. In that
                                     // case the cached value is emitted and no fetch runs.
                                     if (cachedOaid != null && cachedOaid.length() > 0) {
-                                        return o0OO00O_2.o00O0OO(cachedOaid);
+                                        return Observable.just(cachedOaid);
                                     }
                                     return createOaidSource(oaidSp);
                                 }
                             }
                     )
-                    .o00oO000(ioScheduler)
-                    .o00OOO(o0OOO0o_2.OooO0O0())
-                    .o00o0oo(new o0000O0.OooOO0O_2<String>() {
+                    .subscribeOn(ioScheduler)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String s) throws Exception {
                             // The emitted string s is not used. The outcome is read from
@@ -235,7 +236,7 @@ public class OaidFetcher {
                             }
 
                         }
-                    }, new o0000O0.OooOO0O_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             TapADLogger.d("====== OAID SDK Task fail ====== " + throwable);
@@ -254,10 +255,10 @@ public class OaidFetcher {
      * Defers fetchOaid until the chain subscribes. A throw becomes onError; otherwise the string,
      * possibly empty, is emitted once and the source completes.
      */
-    private o0OO00O_2<String> createOaidSource(final KeyValueStore oaidSp) {
-        return o0OO00O_2.o000OO(new o0O0O00_2<String>() {
+    private Observable<String> createOaidSource(final KeyValueStore oaidSp) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void OooO00o(oo0o0Oo_2<String> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 try {
                     //5.利用渠道方sdk获取OAID
                     String oaid = fetchOaid(oaidSp);

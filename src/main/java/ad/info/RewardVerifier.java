@@ -16,9 +16,10 @@ import core.AdRequestClient;
 
 import types.ResponseType;
 
-import o00000o0.o0OO00O_2;
+import io.reactivex.Observable;
 
-import o0000O0.o000oOoO_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class RewardVerifier {
      * sent as built so far. The function given to o00O0oO unwraps ResponseBean.data, which may be
      * null.
      */
-    public o0OO00O_2<RewardResult> requestRewardVerify(AdRequest mAdRequest, AdInfo mAdInfo, TapAdConfig mConfig) {
+    public Observable<RewardResult> requestRewardVerify(AdRequest mAdRequest, AdInfo mAdInfo, TapAdConfig mConfig) {
 
       ApiClient client = AdRequestClient.getInstance().getClient("TapAdSDK");
 
@@ -51,7 +52,7 @@ public class RewardVerifier {
         return client.observeParsedWithBody(new ResponseType<ResponseBean<RewardResult>>() {
                 },
                 "/ad-config/reward_verify",
-                json).o00O0oO(new o000oOoO_2<ResponseBean<RewardResult>, RewardResult>() {
+                json).map(new Function<ResponseBean<RewardResult>, RewardResult>() {
 
                             @Override
                             public RewardResult apply(ResponseBean<RewardResult> rewardResultResponseBean) throws Exception {

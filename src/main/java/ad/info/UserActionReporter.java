@@ -26,9 +26,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.UUID;
 
-import o00000o0.o0OO00O_2;
+import io.reactivex.Observable;
 
-import o0000O0.o000oOoO_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,7 +44,7 @@ public class UserActionReporter {
      * A JSONException stops building at the failing put, and the partial body is still sent
      * without the later fields.
      */
-    public o0OO00O_2<UserActionResult> reportUserActions(UserAction[] userActionArray, TapAdConfig tapAdConfig) {
+    public Observable<UserActionResult> reportUserActions(UserAction[] userActionArray, TapAdConfig tapAdConfig) {
 
         ApiClient client = AdRequestClient.getInstance().getClient("TapAdSDK");
         JSONObject json = new JSONObject();
@@ -154,7 +155,7 @@ public class UserActionReporter {
                         },
                         "/user_activities/report",
                         new HashMap<String, String>(), new HashMap<String, String>(), json)
-                .o00O0oO(new o000oOoO_2<ResponseBean<UserActionResult>, UserActionResult>() {
+                .map(new Function<ResponseBean<UserActionResult>, UserActionResult>() {
                     @Override
                     public UserActionResult apply(ResponseBean<UserActionResult> rewardResultResponseBean) throws Exception {
                         return rewardResultResponseBean.data;
