@@ -39,15 +39,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import disposables.RewardDisposable;
 
-import schedulers.ThreadSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import utils.ActivityUtils;
 
@@ -401,8 +401,8 @@ public class DownloadPresenter {
     TapADLogger.d("download With OtherUrl");
     downloadTask = new ApkDownloadTask(contextRef.get(), adInfo, true);
     Disposable disposable = apiClient.fetchAdMaterial(adInfo.appInfo.getDownloadInfoUrl)
-        .subscribeOn(ThreadSchedulers.io())
-        .observeOn(MainThreadScheduler.mainThread())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Consumer<ApkInfoDetails>() {
           @Override
           public void accept(ApkInfoDetails apkInfo) {

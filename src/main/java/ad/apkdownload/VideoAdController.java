@@ -35,13 +35,13 @@ import ad.info.RewardVerifier;
 
 import exposure.TrackerManager;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import disposables.RewardDisposable;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
-import schedulers.ThreadSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class VideoAdController {
 
@@ -319,14 +319,14 @@ public class VideoAdController {
                     }
 
                     // Verification is requested once, at 90% of the incentive time, e.g. 27000 ms
-                    // for incentiveTime 30; it is subscribed on ThreadSchedulers.io() and observed
+                    // for incentiveTime 30; it is subscribed on Schedulers.io() and observed
                     // on the main-thread scheduler.
                     if (played >= (int)(adInfo.incentiveTime * 0.9f * 1000f) && !rewardIssued) {
                         rewardIssued = true;
 
                         rewardLoader.requestRewardVerify(request, adInfo, config)
-                            .subscribeOn(ThreadSchedulers.io())
-                            .observeOn(MainThreadScheduler.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<RewardResult>() {
                                         @Override
                                         public void accept(RewardResult rewardResult) throws Exception {

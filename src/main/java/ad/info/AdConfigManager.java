@@ -24,9 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import reactive.ObservableSource;
-import reactive.Observable;
-import reactive.Emitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import util.UserAgentProvider;
 
@@ -99,9 +99,9 @@ public class AdConfigManager {
      * Each subscription runs the synchronous query.
      */
     public Observable<AdConfiguration> queryAdConfiguration(final TapAdConfig config) {
-        return Observable.create(new ObservableSource<AdConfiguration>() {
+        return Observable.create(new ObservableOnSubscribe<AdConfiguration>() {
             @Override
-            public void subscribe(Emitter<AdConfiguration> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<AdConfiguration> emitter) throws Exception {
                 emitter.onNext(queryAdConfigurationSync(config));
                 emitter.onComplete();
             }

@@ -11,16 +11,16 @@ import com.tapsdk.tapad.model.entities.ApkInfoDetails;
 
 import core.ApiClientProvider;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
-import functions.Mapper;
+import io.reactivex.functions.Function;
 
 public class AdMaterialRepository {
     public Observable<ApkInfoDetails> fetchAdMaterial(String materialId) {
         return ApiClientProvider.getInstance().url("AdMaterial")
                 .observeParsed(new types.ResponseType<ResponseBean<TrackedApkInfo>>() {
                 }, materialId)
-                .map(new Mapper<ResponseBean<TrackedApkInfo>, ApkInfoDetails>() {
+                .map(new Function<ResponseBean<TrackedApkInfo>, ApkInfoDetails>() {
                     @Override
                     public ApkInfoDetails apply(ResponseBean<TrackedApkInfo> trackedApkInfoResponseBean) throws Exception {
                         // When the reply has no data, the mapper yields null instead of an

@@ -23,9 +23,9 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import reactive.ObservableSource;
-import reactive.Observable;
-import reactive.Emitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import util.PackageUtils;
 
@@ -96,9 +96,9 @@ public class InstalledPackages {
     }
 
     public Observable<List<String>> getPackagesAsync(final boolean useAllPackages) {
-        return Observable.create(new ObservableSource<List<String>>() {
+        return Observable.create(new ObservableOnSubscribe<List<String>>() {
             @Override
-            public void subscribe(Emitter<List<String>> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<List<String>> emitter) throws Exception {
                 InstalledPackages.applyForceAllPackages(InstalledPackages.this, useAllPackages);
                 List<String> result = useAllPackages ? queryInstalledPackages() : getEmptyPackages();
                 emitter.onNext(result);

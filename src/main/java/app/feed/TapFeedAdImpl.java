@@ -49,18 +49,18 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import stream.Observable;
-import stream.ObservableEmitter;
-import stream.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 import disposables.RewardDisposable;
 
-import schedulers.ThreadSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import util.ActivityUtils;
 import util.ConsentManager;
@@ -374,8 +374,8 @@ public class TapFeedAdImpl implements TapFeedAd {
                                 }
                             }
                     )
-                            .subscribeOn(ThreadSchedulers.io())
-                            .observeOn(MainThreadScheduler.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<Boolean>() {
                                 // Runs on the main thread, so the host listener can touch views
                                 // directly.
@@ -422,8 +422,8 @@ public class TapFeedAdImpl implements TapFeedAd {
                                 }
                             }
                     )
-                            .subscribeOn(ThreadSchedulers.io())
-                            .observeOn(MainThreadScheduler.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<Boolean>() {
                                 @Override
                                 public void accept(Boolean result) throws Exception {
@@ -798,8 +798,8 @@ public class TapFeedAdImpl implements TapFeedAd {
                                                 }
                                             }
                                     )
-                                            .subscribeOn(ThreadSchedulers.io())
-                                            .observeOn(MainThreadScheduler.mainThread())
+                                            .subscribeOn(Schedulers.io())
+                                            .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe(new Consumer<Boolean>() {
                                                 @Override
                                                 public void accept(Boolean result) throws Exception {
@@ -841,8 +841,8 @@ public class TapFeedAdImpl implements TapFeedAd {
                                                     }
                                                 }
                                             }
-                                    ).subscribeOn(ThreadSchedulers.io())
-                                            .observeOn(MainThreadScheduler.mainThread())
+                                    ).subscribeOn(Schedulers.io())
+                                            .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe(new Consumer<Boolean>() {
                                                 @Override
                                                 public void accept(Boolean result) throws Exception {

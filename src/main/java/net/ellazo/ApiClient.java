@@ -31,9 +31,9 @@ import com.tapsdk.tapad.model.entities.TrackBackData;
 import java.io.IOException;
 import java.util.Map;
 
-import reactive.Emitter;
-import reactive.Observable;
-import reactive.ObservableSource;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import useragent.UserAgentProvider;
 
@@ -67,7 +67,7 @@ public class ApiClient {
      * than a Class. Any Exception or Error goes to onError, and the finally sends onComplete
      * whether or not the call failed.
      */
-    private class ParsedRequestSource<T> implements ObservableSource<T> {
+    private class ParsedRequestSource<T> implements ObservableOnSubscribe<T> {
         public final Map<String, String> headers;
         public final String path;
         public final Map<String, String> queryParams;
@@ -81,7 +81,7 @@ public class ApiClient {
         }
 
         @Override
-        public void subscribe(Emitter<T> emitter) throws Exception {
+        public void subscribe(ObservableEmitter<T> emitter) throws Exception {
             try {
                 try {
                     emitter.onNext(getParsedWithHeaders(this.responseType, this.path, this.queryParams, this.headers));
@@ -98,7 +98,7 @@ public class ApiClient {
      * Runs a POST of the JSON body through getJsonWithJson on subscribe and maps the reply to a
      * plain Class; it uses the same onNext/onError then onComplete pattern.
      */
-    private class JsonBodyRequestSource<T> implements ObservableSource<T> {
+    private class JsonBodyRequestSource<T> implements ObservableOnSubscribe<T> {
         public final Map<String, String> headers;
         public final JSONObject json;
         public final String path;
@@ -114,7 +114,7 @@ public class ApiClient {
         }
 
         @Override
-        public void subscribe(Emitter<T> emitter) throws Exception {
+        public void subscribe(ObservableEmitter<T> emitter) throws Exception {
             try {
                 try {
                     emitter.onNext(getJsonWithJson(this.responseType, this.path, this.queryParams, this.headers, this.json));
@@ -131,7 +131,7 @@ public class ApiClient {
      * Runs a GET on subscribe and emits the raw body text. An octet-stream reply arrives as an
      * empty string.
      */
-    private class StringRequestSource implements ObservableSource<String> {
+    private class StringRequestSource implements ObservableOnSubscribe<String> {
         public final Map<String, String> headers;
         public final String path;
         public final Map<String, String> queryParams;
@@ -143,7 +143,7 @@ public class ApiClient {
         }
 
         @Override
-        public void subscribe(Emitter<String> emitter) throws Exception {
+        public void subscribe(ObservableEmitter<String> emitter) throws Exception {
             try {
                 try {
                     emitter.onNext(getStringWithHeaders(this.path, this.queryParams, this.headers));
@@ -159,7 +159,7 @@ public class ApiClient {
     /**
      * Runs a GET through getJson on subscribe and maps the body to a plain Class.
      */
-    private class JsonRequestSource<T> implements ObservableSource<T> {
+    private class JsonRequestSource<T> implements ObservableOnSubscribe<T> {
         public final Map<String, String> headers;
         public final String path;
         public final Map<String, String> queryParams;
@@ -173,7 +173,7 @@ public class ApiClient {
         }
 
         @Override
-        public void subscribe(Emitter<T> emitter) throws Exception {
+        public void subscribe(ObservableEmitter<T> emitter) throws Exception {
             try {
                 try {
                     emitter.onNext(getJson(this.responseType, this.path, this.queryParams, this.headers));
@@ -187,7 +187,7 @@ public class ApiClient {
     }
 
     // Unlike the other sources, no terminal event is sent once the emitter is disposed
-    private class ParsedJsonBodySource<T> implements ObservableSource<T> {
+    private class ParsedJsonBodySource<T> implements ObservableOnSubscribe<T> {
         public final Map<String, String> headers;
         public final JSONObject json;
         public final String path;
@@ -203,7 +203,7 @@ public class ApiClient {
         }
 
         @Override
-        public void subscribe(Emitter<T> emitter) throws Exception {
+        public void subscribe(ObservableEmitter<T> emitter) throws Exception {
             try {
                 try {
                     // Despite the get prefix this is a POST. A null json fails in
@@ -595,7 +595,7 @@ public class ApiClient {
      * calls postProto again.
      */
     public Observable<AdResponseMessage.AdResponse> observePostProto(String path, Map<String, String> queryParams, Map<String, String> headers, AdRequest2.AdRequestBuilder adRequest) {
-        return Observable.create(new ObservableSource<AdResponseMessage.AdResponse>() {
+        return Observable.create(new ObservableOnSubscribe<AdResponseMessage.AdResponse>() {
             public final Map<String, String> requestHeaders;
             public final AdRequest2.AdRequestBuilder request;
             public final String urlStr;
@@ -611,7 +611,7 @@ public class ApiClient {
             // onComplete follows only a successful onNext. On failure no completion is sent,
             // onError is skipped once disposed, and anything onError throws is swallowed.
             @Override
-            public void subscribe(Emitter<AdResponseMessage.AdResponse> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<AdResponseMessage.AdResponse> emitter) throws Exception {
                 try {
                     emitter.onNext(postProto(this.urlStr, this.urlStrMap, this.requestHeaders, this.request));
                     emitter.onComplete();

@@ -20,18 +20,18 @@ import androidx.core.content.FileProvider;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.constants.Constants;
 
-import downloader.Downloader;
-import downloader.TaskStatus;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.StatusUtil;
 
 import exposure.TrackerManager;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import install.InstallHelper;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import schedulers.ThreadSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import util.ActivityUtils;
 import util.FileRemover;
@@ -47,7 +47,7 @@ public class BottomDownloadDialog extends Dialog {
 
     public static final String TAG = "BottomDownloadingDialog";
     public DownloadInfo downloadInfo;
-    public Downloader downloadTask = null;
+    public DownloadTask downloadTask = null;
     public TextView fileSizeText;
     public TextView fileNameText;
     public ProgressBar progressBar;
@@ -67,12 +67,12 @@ public class BottomDownloadDialog extends Dialog {
 
     public DownloadCallback downloadCallback = new DownloadCallback() {
         @Override
-        public void onStart(Downloader downloader) {
+        public void onStart(DownloadTask downloader) {
 
         }
 
         @Override
-        public void onComplete(final Downloader task) {
+        public void onComplete(final DownloadTask task) {
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -106,8 +106,8 @@ public class BottomDownloadDialog extends Dialog {
                         params.put("event_type", String.valueOf(Constants.DownloadEvent.INSTALL_START));
                         TrackerManager.getInstance().trackEventsWithParams(trackUrls, params);
                         FileUriProvider.readPackageName(getContext(), file)
-                                .subscribeOn(ThreadSchedulers.background())
-                                .subscribeOn(MainThreadScheduler.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .subscribeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Consumer<String>() {
                                     @Override
                                     public void accept(String s) throws Exception {
@@ -124,8 +124,8 @@ public class BottomDownloadDialog extends Dialog {
                         public void onResult(boolean b) {
                             if (b && !trackUrls.isEmpty()) {
                                 FileUriProvider.readPackageName(getContext(), file)
-                                        .subscribeOn(ThreadSchedulers.background())
-                                        .subscribeOn(MainThreadScheduler.mainThread())
+                                        .subscribeOn(Schedulers.io())
+                                        .subscribeOn(AndroidSchedulers.mainThread())
                                         .subscribe(new Consumer<String>() {
                                             @Override
                                             public void accept(String s) throws Exception {
@@ -156,19 +156,19 @@ public class BottomDownloadDialog extends Dialog {
         }
 
         @Override
-        public void onError(Downloader task, Exception e) {
+        public void onError(DownloadTask task, Exception e) {
             BottomDownloadDialog.this.dismiss();
 
         }
 
 
         @Override
-        public void onPause(Downloader task) {
+        public void onPause(DownloadTask task) {
 
         }
 
         @Override
-        public void onProgress(Downloader task, int percent) {
+        public void onProgress(DownloadTask task, int percent) {
 
             if (progressBar != null) {
                 progressBar.setProgress(percent);
@@ -237,8 +237,8 @@ public class BottomDownloadDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     if (downloadTask != null) {
-                        if (TaskStatus.getStatus(downloadTask) == TaskStatus.State.RUNNING) {
-                            downloadTask.pause();
+                        if (StatusUtil.getStatus(downloadTask) == StatusUtil.Status.RUNNING) {
+                            downloadTask.cancel();
                             stateIcon.setImageResource(R.drawable.tapad_webview_downloading_pause_icon);
                         } else {
                             resumeDownload();

@@ -1,19 +1,19 @@
 package web.download;
 
-import downloader.Downloader;
+import com.liulishuo.okdownload.DownloadTask;
 
 public interface DownloadCallback {
 
-    void onStart(Downloader task);
+    void onStart(DownloadTask task);
 
 
-    void onComplete(Downloader task);
+    void onComplete(DownloadTask task);
 
-    void onError(Downloader task, Exception e);
+    void onError(DownloadTask task, Exception e);
 
-    void onPause(Downloader task);
+    void onPause(DownloadTask task);
 
-    void onProgress(Downloader task , int progress);
+    void onProgress(DownloadTask task , int progress);
 
 
 }

@@ -2,13 +2,13 @@ package web.download;
 
 import androidx.annotation.NonNull;
 
-import downloader.Downloader;
+import com.liulishuo.okdownload.DownloadTask;
 
-import listener.BaseDownloadListener;
+import com.liulishuo.okdownload.core.listener.DownloadListener3;
 
-import response.ResponseHeadersInfo;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
-public class DownloadCallbackAdapter extends BaseDownloadListener {
+public class DownloadCallbackAdapter extends DownloadListener3 {
 
     public DownloadCallback callback;
 
@@ -19,22 +19,22 @@ public class DownloadCallbackAdapter extends BaseDownloadListener {
     }
 
     @Override
-    public void onStarted(@NonNull Downloader task) {
+    public void started(@NonNull DownloadTask task) {
         callback.onStart(task);
     }
 
     @Override
-    public void onCanceled(@NonNull Downloader task) {
+    public void canceled(@NonNull DownloadTask task) {
         callback.onPause(task);
     }
 
     @Override
-    public void onCompleted(@NonNull Downloader task) {
+    public void completed(@NonNull DownloadTask task) {
         callback.onComplete(task);
     }
 
     @Override
-    public void onProgress(@NonNull Downloader task, long progress, long contentLength) {
+    public void progress(@NonNull DownloadTask task, long progress, long contentLength) {
         if (contentLength != 0) {
             double percent = progress * 100 / contentLength;
             callback.onProgress(task, (int) percent);
@@ -43,21 +43,21 @@ public class DownloadCallbackAdapter extends BaseDownloadListener {
     }
 
     @Override
-    public void onResponseHeaders(@NonNull Downloader task, @NonNull ResponseHeadersInfo responseHeadersInfo) {
+    public void retry(@NonNull DownloadTask task, @NonNull ResumeFailedCause responseHeadersInfo) {
 
     }
 
     @Override
-    public void onConnected(@NonNull Downloader task, int statusCode, long progress, long contentLength) {
+    public void connected(@NonNull DownloadTask task, int statusCode, long progress, long contentLength) {
     }
 
     @Override
-    public void onError(@NonNull Downloader task, @NonNull Exception e) {
+    public void error(@NonNull DownloadTask task, @NonNull Exception e) {
         callback.onError(task, e);
     }
 
     @Override
-    public void onWarning(@NonNull Downloader task) {
+    public void warn(@NonNull DownloadTask task) {
 
     }
 }
