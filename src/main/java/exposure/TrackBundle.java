@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import common.ListUtils;
+import utils.ListUtils;
 
 public class TrackBundle implements Parcelable {
 

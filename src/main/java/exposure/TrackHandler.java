@@ -18,11 +18,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import errors.ApiException;
+import net.error.ApiException;
 import app.tracking.TrackingPayload;
 import net.ellazo.ApiClient;
 import request.RequestClient;
-import util.UrlBuilder;
+import http.UrlBuilder;
 
 public class TrackHandler extends Handler {
     public static final String HANDLER_TAG = "TapADTrackerHandler";

@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import ad.info.UninstalledAdStore;
 
-import app.AppContextHolder;
+import core.AppContextHolder;
 
 import cache.CacheTask;
 

@@ -13,7 +13,7 @@ import ad.info.AdMaterialRepository;
 
 import ad.info.UninstalledAdStore;
 
-import config.ApiException;
+import net.error.ApiException;
 
 import install.ApiService;
 

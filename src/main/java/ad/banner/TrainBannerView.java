@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import click.AdClickHandler;
+import ad.click.AdClickHandler;
 
 import com.bumptech.glide.Glide;
 import com.tapsdk.tapad.R;

@@ -41,9 +41,9 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 import exposure.TrackerManager;
 
 import ad.utils.ConsentManager;
-import ad.utils.FileRemover;
-import ad.utils.InteractionChecker;
-import ad.utils.ListUtils;
+import utils.FileRemover;
+import utils.InteractionChecker;
+import utils.ListUtils;
 
 import ad.click.AdClickHandler;
 

@@ -28,13 +28,13 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
-import util.UserAgentProvider;
+import utils.UserAgentProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.PreferenceStore;
+import config.PreferenceStore;
 
 public class AdConfigManager {
     public static class AdConfigManagerHolder {

@@ -6,7 +6,7 @@ package ad.info;
 
 import net.ellazo.ApiClient;
 
-import errors.ApiException;
+import net.error.ApiException;
 
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.internal.network.ResponseBean;
@@ -16,7 +16,7 @@ import core.AdRequestClient;
 
 import device.DeviceIdManager;
 
-import types.ResponseType;
+import http.ResponseType;
 
 import java.io.IOException;
 import java.util.HashMap;

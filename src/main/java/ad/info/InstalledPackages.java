@@ -27,7 +27,7 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
-import util.PackageUtils;
+import utils.PackageUtils;
 
 public class InstalledPackages {
 

@@ -13,7 +13,7 @@ import com.tapsdk.tapad.internal.utils.TapADLogger;
 
 import core.AppContextHolder;
 
-import device.PackageUtils;
+import utils.PackageUtils;
 
 public class LocationProvider {
 

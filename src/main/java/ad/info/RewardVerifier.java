@@ -14,7 +14,7 @@ import com.tapsdk.tapad.model.entities.RewardResult;
 
 import core.AdRequestClient;
 
-import types.ResponseType;
+import http.ResponseType;
 
 import io.reactivex.Observable;
 

@@ -18,8 +18,8 @@ import parcel.ParcelSerializer;
 import storage.KeyValueStorage;
 import storage.KeyValueStorageFactory;
 
-import util.FileRemover;
-import util.FileUriProvider;
+import utils.FileRemover;
+import utils.FileUriProvider;
 
 public class UninstalledAdStore {
 

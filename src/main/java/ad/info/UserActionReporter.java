@@ -18,9 +18,9 @@ import core.AdRequestClient;
 import core.AppContextHolder;
 
 import device.DeviceIdManager;
-import device.PackageUtils;
+import utils.PackageUtils;
 
-import types.ResponseType;
+import http.ResponseType;
 
 import java.util.Arrays;
 import java.util.HashMap;

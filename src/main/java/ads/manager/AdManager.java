@@ -21,7 +21,7 @@ import android.webkit.WebView;
 import com.alibaba.fastjson.JSON;
 import com.ss.lib_ads.platform.AdAdapter;
 import com.ss.lib_ads.platform.PlatformConfig;
-import com.ss.lib_ads.utils.AppContext;
+import core.AppContext;
 import com.ss.lib_ads.utils.ConfigLoader;
 import com.ss.lib_ads.utils.DebugLog;
 import com.ss.lib_ads.utils.Logger;

@@ -62,12 +62,12 @@ import disposables.RewardDisposable;
 
 import io.reactivex.schedulers.Schedulers;
 
-import util.ActivityUtils;
-import util.ConsentManager;
-import util.FileRemover;
-import util.ListUtils;
+import utils.ActivityUtils;
+import ad.utils.ConsentManager;
+import utils.FileRemover;
+import utils.ListUtils;
 
-import click.AdClickHandler;
+import ad.click.AdClickHandler;
 
 import exposure.TrackerManager;
 import exposure.ViewExposureTracker;

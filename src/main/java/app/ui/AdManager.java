@@ -10,10 +10,9 @@
  */
 package app.ui;
 
-import ads.manager.AdService;
 import ads.manager.BannerListener;
 import ads.manager.InteractionListener;
-import ads.manager.SplashListener;
+import ads.manager.SplashAdListener;
 import app.ads.AdScheduler;
 import app.autoplay.AdPreloader;
 import app.autoplay.AutoPlayConfig;
@@ -168,7 +167,7 @@ public class AdManager {
             Utils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AdService.getInstance().showBannerAd("interaction", Utils.getUnityActivity(),
+                    ads.manager.AdManager.getInstance().showBannerAd("interaction", Utils.getUnityActivity(),
                             100, 100, getInterstitialListener());
                 }
             });
@@ -316,7 +315,7 @@ public class AdManager {
         Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                boolean isOK = AdService.getInstance().showInterstitial("reward",
+                boolean isOK = ads.manager.AdManager.getInstance().showInterstitial("reward",
                         Utils.getUnityActivity(), getRewardListener());
                 Utils.i("ShowRewardVideo: " + String.valueOf(isOK));
 
@@ -348,17 +347,17 @@ public class AdManager {
         if (!checkOk) {
             return;
         }
-        AdService.getInstance().showSplashAd("splash", Utils.getUnityActivity(),
+        ads.manager.AdManager.getInstance().showSplashAd("splash", Utils.getUnityActivity(),
                 "", R.drawable.kaipinglogo,
                 true,
-                new SplashListener() {
+                new SplashAdListener() {
                     @Override
                     public void onAdLoaded() {
                         Utils.i("onAdLoaded");
                     }
 
                     @Override
-                    public void onAdShow(double v) {
+                    public void onAdProgress(double v) {
                         Utils.i("onAdShow:" + v);
                     }
 
@@ -383,7 +382,7 @@ public class AdManager {
                     }
 
                     @Override
-                    public void onAdDismiss() {
+                    public void onAdShow() {
                         Utils.i("onAdDismiss");
                     }
                 });

@@ -16,7 +16,7 @@ import http.UrlBuilder;
 
 import config.PreferenceStore;
 
-import exception.ApiException;
+import net.error.ApiException;
 
 import error.AdException;
 
@@ -35,7 +35,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 
-import useragent.UserAgentProvider;
+import utils.UserAgentProvider;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;

@@ -33,9 +33,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.schedulers.Schedulers;
 
-import util.ActivityUtils;
-import util.FileRemover;
-import util.FileUriProvider;
+import utils.ActivityUtils;
+import utils.FileRemover;
+import utils.FileUriProvider;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@
  */
 package app.track.filter;
 
-import util.UrlBuilder;
+import http.UrlBuilder;
 
 import com.tapsdk.tapad.internal.tracker.experiment.entities.ExpTrackMessage;
 

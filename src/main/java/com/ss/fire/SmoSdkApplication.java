@@ -13,9 +13,9 @@ import autoplay.InterstitialAdListener;
 import autoplay.ProcessHelper;
 import app.autoplay.AutoPlayConfig;
 import autoplay.PreferenceHelper;
-import autoplay.AdPreloader;
+import app.autoplay.AdPreloader;
 
-import admanager.AdManager;
+import ads.manager.AdManager;
 import ads.manager.AdStateListener;
 import ads.manager.DismissListener;
 

@@ -11,12 +11,12 @@ package com.ss.fire.activitys;
 
 import app.dialog.ConfirmDialog;
 
-import ui.LaunchAdHelper;
+import app.ui.AdManager;
 
 import app.autoplay.PrivacyHelper;
 import autoplay.InterstitialAdListener;
 import app.autoplay.AutoPlayConfig;
-import autoplay.AdPreloader;
+import app.autoplay.AdPreloader;
 import autoplay.PreferenceHelper;
 
 import android.Manifest;
@@ -157,7 +157,7 @@ public class LaunchActivity extends Activity {
         // Runs first so that mPermissions is set before any permission method uses it.
         resetPermissionState();
         showSplash();
-        LaunchAdHelper.init(this);
+        AdManager.init(this);
         setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
         // If consent is refused, nothing follows and the activity stays on the splash. When

@@ -1,0 +1,4 @@
+package ad.utils;
+
+public class ConsentManager {
+}

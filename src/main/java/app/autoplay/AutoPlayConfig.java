@@ -1,0 +1,4 @@
+package app.autoplay;
+
+public class AutoPlayConfig {
+}

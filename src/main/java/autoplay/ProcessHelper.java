@@ -1,0 +1,4 @@
+package autoplay;
+
+public class ProcessHelper {
+}

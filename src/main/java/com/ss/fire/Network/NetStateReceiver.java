@@ -1,0 +1,4 @@
+package com.ss.fire.Network;
+
+public class NetStateReceiver {
+}

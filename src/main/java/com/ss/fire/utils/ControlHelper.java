@@ -1,0 +1,4 @@
+package com.ss.fire.utils;
+
+public class ControlHelper {
+}

@@ -1,0 +1,4 @@
+package com.ss.lib_ads.utils;
+
+public class ScreenUtils {
+}

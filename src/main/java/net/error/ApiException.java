@@ -1,0 +1,4 @@
+package net.error;
+
+public class ApiException {
+}

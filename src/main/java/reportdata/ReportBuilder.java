@@ -1,0 +1,4 @@
+package reportdata;
+
+public class ReportBuilder {
+}

@@ -1,0 +1,4 @@
+package shake.detector;
+
+public class ShakeDetector {
+}

@@ -1,0 +1,4 @@
+package shake.sensor;
+
+public class SensorDetector {
+}

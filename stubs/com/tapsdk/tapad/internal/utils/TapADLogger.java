@@ -1,0 +1,5 @@
+// Stand-in for the outside code of this name, which no registry serves: only the members the project calls.
+package com.tapsdk.tapad.internal.utils;
+
+public class TapADLogger {
+}
