@@ -1,0 +1,9 @@
+// Stand-in for the outside code of this name, which no registry serves: only the members the project calls.
+package com.tapsdk.tapad.model.entities;
+
+public class ApkDownloadConfig {
+    public enum ApkDownloadType {
+        ApkDownloadType_default,
+        ApkDownloadType_no_pre_allocate
+    }
+}
