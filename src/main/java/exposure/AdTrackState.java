@@ -15,7 +15,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.tapsdk.tapad.model.entities.AdEntity;
+import com.tapsdk.tapad.model.entities.PayloadItem;
 import com.tapsdk.tapad.model.entities.AdResponseMessage;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class AdTrackState implements Parcelable {
     public final ConcurrentHashMap<String, Integer> pendingEvents = new ConcurrentHashMap<String, Integer>();
 
     public final List<String> trackUrls = new ArrayList<String>();
-    public final List<AdEntity> adEntities = new ArrayList<>();
+    public final List<PayloadItem> adEntities = new ArrayList<>();
     public final List<String> hostWhitelist = new ArrayList<String>();
 
     /**
@@ -101,7 +101,7 @@ public class AdTrackState implements Parcelable {
             List<String> trackUrls,
             AdResponseMessage.AdFrequency adFrequency,
             List<String> hostWhitelist,
-            List<AdEntity> adEntities,
+            List<PayloadItem> adEntities,
             boolean trackEnabled,
             long timestamp
     ) {
@@ -144,7 +144,7 @@ public class AdTrackState implements Parcelable {
         this.imageDisplayMillis = parcel.readInt();
         this.adDisplayMillis = parcel.readInt();
         this.videoPlayMillis = parcel.readInt();
-        parcel.readTypedList(this.adEntities, AdEntity.CREATOR);
+        parcel.readTypedList(this.adEntities, PayloadItem.CREATOR);
         parcel.readStringList(this.trackUrls);
         this.trackEnabled = parcel.readByte() == 0 ? false : true;
         parcel.readStringList(this.hostWhitelist);

@@ -7,7 +7,7 @@ package exposure;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.tapsdk.tapad.model.entities.AdEntity;
+import com.tapsdk.tapad.model.entities.PayloadItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,21 +30,21 @@ public class TrackBundle implements Parcelable {
     };
 
     public final List<String> trackIds = new ArrayList<>();
-    public final List<AdEntity> adEvents = new ArrayList<>();
+    public final List<PayloadItem> adEvents = new ArrayList<>();
 
     /**
      * Reads must follow the order writeToParcel writes: the string list first, then the typed
-     * AdEntity list.
+     * PayloadItem list.
      */
     public TrackBundle(Parcel in) {
         in.readStringList(trackIds);
-        in.readTypedList(adEvents, AdEntity.CREATOR);
+        in.readTypedList(adEvents, PayloadItem.CREATOR);
     }
 
     /**
      * Copies both given lists into this bundle's own lists.
      */
-    public TrackBundle(List<String> trackIds, List<AdEntity> adEvents) {
+    public TrackBundle(List<String> trackIds, List<PayloadItem> adEvents) {
         this.trackIds.addAll(trackIds);
         this.adEvents.addAll(adEvents);
     }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.tapsdk.tapad.model.entities.AdEntity;
+import com.tapsdk.tapad.model.entities.PayloadItem;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -40,11 +40,11 @@ public class TrackHandler extends Handler {
         this.sendMessage(Message.obtain(this, MSG_REPORT, new TrackingPayload(url, extras)));
     }
 
-    public void sendWithEntities(String url, Map<String, String> extras, List<AdEntity> itemize) {
+    public void sendWithEntities(String url, Map<String, String> extras, List<PayloadItem> itemize) {
         this.sendMessage(Message.obtain(this, MSG_REPORT, new TrackingPayload(url, extras, itemize)));
     }
 
-    public void sendWithExtras(String url, Map<String, String> extras, List<AdEntity> items, Map<String, String> params) {
+    public void sendWithExtras(String url, Map<String, String> extras, List<PayloadItem> items, Map<String, String> params) {
         this.sendMessage(Message.obtain(this, MSG_REPORT, new TrackingPayload(url, extras, items, params)));
     }
 

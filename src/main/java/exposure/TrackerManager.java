@@ -9,7 +9,7 @@
 package exposure;
 
 import com.tapsdk.tapad.model.entities.InteractionInfo;
-import com.tapsdk.tapad.model.entities.TrackEntity;
+import com.tapsdk.tapad.model.entities.PayloadItem;
 
 import java.util.List;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class TrackerManager {
      * With no interactions, every name goes through trackEventsWithParams. Otherwise each name
      * goes through trackEventWithItems with the same params and list.
      */
-    public void dispatchEvents(List<String> eventNames, Map<String, String> params, List<TrackEntity> interactions) {
+    public void dispatchEvents(List<String> eventNames, Map<String, String> params, List<PayloadItem> interactions) {
         if (interactions == null || interactions.size() == 0) {
             trackEventsWithParams(eventNames, params);
             return;
@@ -70,7 +70,7 @@ public class TrackerManager {
 
     public void trackEventWithItems(String eventName,
                                     Map<String, String> params,
-                                    List<TrackEntity> interactions) {
+                                    List<PayloadItem> interactions) {
         if (eventName == null || eventName.length() == 0) {
             return;
         }
@@ -96,7 +96,7 @@ public class TrackerManager {
 
     public void trackEventWithItemsAndParams(String eventName,
                                              Map<String, String> params,
-                                             List<TrackEntity> interactions,
+                                             List<PayloadItem> interactions,
                                              Map<String, String> paramsMap) {
         if (eventName == null || eventName.length() == 0) {
             return;
@@ -113,7 +113,7 @@ public class TrackerManager {
 
     public void trackInteractionEvents(List<String> eventNames,
                                        InteractionInfo info,
-                                       List<TrackEntity> interactions) {
+                                       List<PayloadItem> interactions) {
 
         if (!isValidInfo(info)) {
             return;
@@ -143,7 +143,7 @@ public class TrackerManager {
 
     public void trackEventsWithItemsAndParams(List<String> eventNames,
                                               Map<String, String> params,
-                                              List<TrackEntity> interactions,
+                                              List<PayloadItem> interactions,
                                               Map<String, String> paramsMap) {
         // With no extras, the whole list goes through dispatchEvents. With extras, each name is
         // sent on its own with all four arguments.

@@ -8,7 +8,7 @@ package exposure;
 
 import android.os.HandlerThread;
 
-import com.tapsdk.tapad.model.entities.TrackEntity;
+import com.tapsdk.tapad.model.entities.PayloadItem;
 
 import java.util.List;
 import java.util.Map;
@@ -37,7 +37,7 @@ public class TrackerThread extends HandlerThread {
 
     public void trackWithItems(String eventName,
                                Map<String, String> params,
-                               List<TrackEntity> interactions) {
+                               List<PayloadItem> interactions) {
         if (handler == null) {
             return;
         }
@@ -51,7 +51,7 @@ public class TrackerThread extends HandlerThread {
 
     public void trackWithItemsAndParams(String eventName,
                                         Map<String, String> params,
-                                        List<TrackEntity> interactions,
+                                        List<PayloadItem> interactions,
                                         Map<String, String> paramsMap) {
         if (handler == null) {
             return;

@@ -1,5 +1,21 @@
 // Stand-in for the outside code of this name, which no registry serves: only the members the project calls.
 package com.tapsdk.tapad;
 
-public class TapAdNative {
+/** Loads ads for one ad space. */
+public interface TapAdNative {
+    interface BannerAdListener {
+        void onBannerAdLoad(TapBannerAd ad);
+
+        void onError(int code, String message);
+    }
+
+    interface InterstitialAdListener {
+        void onInterstitialAdLoad(TapInterstitialAd ad);
+
+        void onError(int code, String message);
+    }
+
+    void loadBannerAd(AdRequest request, BannerAdListener listener);
+
+    void loadInterstitialAd(AdRequest request, InterstitialAdListener listener);
 }

@@ -179,7 +179,7 @@ public class TapFeedAdImpl implements TapFeedAd {
             // click monitor URLs, passed through ListUtils.copyWith with 0, along with their
             // headers.
             if (adInfo.tapADTrackerObject != null) {
-                adInfo.tapADTrackerObject.trackClick(0, null);
+                adInfo.tapADTrackerObject.send(0, null);
             } else {
                 TrackerManager.getInstance()
                         .dispatchEvents(ListUtils.copyWith(adInfo.clickMonitorUrls, 0),
@@ -277,9 +277,9 @@ public class TapFeedAdImpl implements TapFeedAd {
             }
 
             if (adInfo.tapADTrackerObject != null
-                    && adInfo.tapADTrackerObject.trackerConfig != null
-                    && adInfo.tapADTrackerObject.trackerConfig.enabled) {
-                adInfo.tapADTrackerObject.trackerConfig.trackExposure(null);
+                    && adInfo.tapADTrackerObject.state != null
+                    && adInfo.tapADTrackerObject.state.monitorNewView) {
+                adInfo.tapADTrackerObject.state.onPendingEvent(null);
             } else {
                 TrackerManager.getInstance()
                         .dispatchEvents(adInfo.viewMonitorUrls,
@@ -926,7 +926,7 @@ public class TapFeedAdImpl implements TapFeedAd {
                             if (activity != null) {
                                 if (adInfo.tapADTrackerObject != null) {
                                     adInfo.tapADTrackerObject
-                                            .trackClick(3, null);
+                                            .send(3, null);
                                 } else {
                                     TrackerManager.getInstance()
                                             .trackInteractionEvents(adInfo.clickMonitorUrls,
@@ -1156,7 +1156,7 @@ public class TapFeedAdImpl implements TapFeedAd {
                 exposureTracker = new ViewExposureTracker(feedContainer);
                 // ads without a tracker object are still registered for exposure
                 if (adInfo.tapADTrackerObject != null) {
-                    exposureTracker.setConfig(adInfo.tapADTrackerObject.trackerConfig);
+                    exposureTracker.onStateReady(adInfo.tapADTrackerObject.state);
                 }
             }
         }

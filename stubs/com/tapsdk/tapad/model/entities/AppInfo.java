@@ -16,4 +16,13 @@ public class AppInfo implements Serializable {
     public long apkSize = -1;
     public List<ApkUrlInfo> apkUrls;
     public ApkVerifyType apkVerifyType = ApkVerifyType.APK_VERIFY_TYPE_VERIFY;
+    public String appSize;
+    public String appVersion;
+    public String appDeveloper;
+    public String appDescUrl;
+    public String appPermissionsLink;
+    public String appPrivacyPolicy;
+    public ImageInfo appIconImage;
+    public float tapScore;
+    public String getDownloadInfoUrl;
 }

@@ -1,5 +1,12 @@
-// Stand-in for the outside code of this name, which no registry serves: only the members the project calls.
+// Stand-in for the ad SDK's banner progress bar, which no registry serves: a horizontal progress bar.
 package com.tapsdk.tapad.internal.ui.views.banner;
 
-public class TrainProgressBar {
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+public class TrainProgressBar extends ProgressBar {
+    public TrainProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs, android.R.attr.progressBarStyleHorizontal);
+    }
 }
