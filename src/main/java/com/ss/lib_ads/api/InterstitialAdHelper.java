@@ -15,7 +15,7 @@ import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapInterstitialAd;
 
-class InterstitialAdHelper {
+public class InterstitialAdHelper {
     private String logTag="InteractionAd";
     private AdCallbacks.InterstitialCallback listener= null;
     private Activity activity=null;

@@ -1,4 +1,248 @@
+/*
+ * The adapter that AdManager hands each request to, one per platform. init records the platform's
+ * credentials; banners go through BannerAdHelper and interstitial or reward videos through
+ * InterstitialAdHelper, one helper per placement id, with their callbacks turned into the
+ * ads.manager listeners. Ad kinds that no helper here shows report an error to their listener.
+ */
 package com.ss.lib_ads.platform;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ads.manager.AdLoadListener;
+import ads.manager.AdPlatform;
+import ads.manager.BannerListener;
+import ads.manager.DismissListener;
+import ads.manager.FeedListener;
+import ads.manager.InteractionListener;
+import ads.manager.SplashEvents;
+import ads.manager.VideoListener;
+import com.ss.lib_ads.api.AdCallbacks;
+import com.ss.lib_ads.api.BannerAdHelper;
+import com.ss.lib_ads.api.InterstitialAdHelper;
+import com.ss.lib_ads.utils.Logger;
+import unit.LengthUnit;
+
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+
 public class AdAdapter {
+    private static final String TAG = "AdAdapter";
+    private static final Map<AdPlatform, AdAdapter> ADAPTERS = new EnumMap<>(AdPlatform.class);
+
+    private boolean debug;
+    private final Map<String, BannerAdHelper> banners = new HashMap<>();
+    private final Map<String, InterstitialAdHelper> interstitials = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, String> placementTypes = new HashMap<>();
+
+    public static synchronized AdAdapter forPlatform(AdPlatform platform) {
+        AdAdapter adapter = ADAPTERS.get(platform);
+        if (adapter == null) {
+            adapter = new AdAdapter();
+            ADAPTERS.put(platform, adapter);
+        }
+        return adapter;
+    }
+
+    public static void init(AdPlatform platform, Application application, String appId, String appKey, String appSecret,
+                            String extra, String userId, boolean isDebug, boolean cacheEnabled, DismissListener listener) {
+        AdAdapter adapter = forPlatform(platform);
+        adapter.debug = isDebug;
+        Logger.info(TAG, "init " + platform.getLabel() + " appId=" + appId + " user=" + userId + " cache=" + cacheEnabled);
+        if (listener != null) {
+            listener.onDismiss();
+        }
+    }
+
+    public boolean supportsReward() {
+        return true;
+    }
+
+    public boolean isDebug() {
+        return debug;
+    }
+
+    public void setEnabled(String placementId, boolean on) {
+        enabled.put(placementId, on);
+    }
+
+    public void setPlacementData(String placementId, String adType) {
+        placementTypes.put(placementId, adType);
+    }
+
+    /** A type is on unless a placement recorded for it was switched off. */
+    public boolean isTypeEnabled(String adType) {
+        for (Map.Entry<String, String> e : placementTypes.entrySet()) {
+            if (e.getValue().equals(adType) && Boolean.FALSE.equals(enabled.get(e.getKey()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isPlacementReady(String placementId) {
+        InterstitialAdHelper helper = interstitials.get(placementId);
+        return helper != null && helper.interstitialAd != null;
+    }
+
+    public boolean isVideoReady(String placementId) {
+        return isPlacementReady(placementId);
+    }
+
+    public boolean isFullVideoReady() {
+        for (String id : interstitials.keySet()) {
+            if (isPlacementReady(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isRewardReady() {
+        return isFullVideoReady();
+    }
+
+    public void reportEvent(String tag, String event) {
+        Logger.info(TAG, "event " + tag + ":" + event);
+    }
+
+    public void reportImpression(String tag, String impression) {
+        Logger.info(TAG, "impression " + tag + ":" + impression);
+    }
+
+    private InterstitialAdHelper interstitial(String placementId) {
+        InterstitialAdHelper helper = interstitials.get(placementId);
+        if (helper == null) {
+            helper = new InterstitialAdHelper();
+            interstitials.put(placementId, helper);
+        }
+        return helper;
+    }
+
+    private BannerAdHelper banner(String placementId) {
+        BannerAdHelper helper = banners.get(placementId);
+        if (helper == null) {
+            helper = new BannerAdHelper();
+            banners.put(placementId, helper);
+        }
+        return helper;
+    }
+
+    public boolean showBannerWithListener(String adType, String placementId, Activity activity, int screenWidth, int factor,
+                                          final BannerListener listener, boolean top) {
+        if (!enabled.getOrDefault(placementId, true)) {
+            return false;
+        }
+        banner(placementId).showAd(adType, placementId, activity, null, top, 0, false, new AdCallbacks.BannerCallback() {
+            @Override
+            public void onAdShow(int code) {
+                if (listener != null) listener.onBannerShow();
+            }
+
+            @Override
+            public void onAdClicked() {
+                if (listener != null) listener.onBannerClick();
+            }
+
+            @Override
+            public void onAdClosed(String reason) {
+                if (listener != null) listener.onBannerClose();
+            }
+
+            @Override
+            public void onError(String message) {
+                if (listener != null) listener.onBannerError(message);
+            }
+        });
+        return true;
+    }
+
+    public boolean showInterstitial(String adType, String placementId, Activity activity, final InteractionListener listener, String extra) {
+        if (!enabled.getOrDefault(placementId, true)) {
+            return false;
+        }
+        return interstitial(placementId).showVideo(adType, placementId, activity, 0, 0, new AdCallbacks.InterstitialCallback() {
+            @Override
+            public void onAdLoaded() {
+            }
+
+            @Override
+            public void onAdShow(int code) {
+                if (listener != null) listener.onInteractionShow();
+            }
+
+            @Override
+            public void onAdClose() {
+                if (listener != null) listener.onAdClosed();
+            }
+
+            @Override
+            public void onAdError() {
+                if (listener != null) listener.onInteractionPlayError("play error");
+            }
+
+            @Override
+            public void onError(String message) {
+                if (listener != null) listener.onError(message);
+            }
+        });
+    }
+
+    public void showInteraction(Context context, String placementId) {
+        interstitial(placementId).loadAd(context, placementId, true);
+    }
+
+    public void showInteractionAd(Activity activity, String placementId, String extra) {
+        showInterstitial("interaction", placementId, activity, null, extra);
+    }
+
+    public void loadReward(Context context, String placementId, int widthDp, int heightDp) {
+        interstitial(placementId).loadAd(context, placementId, false);
+    }
+
+    public void showFullVideo(Context context, String placementId, int orientation) {
+        interstitial(placementId).loadAd(context, placementId, true);
+    }
+
+    public void showBanner(Context context, String placementId, int viewWidth, int viewHeight, float density) {
+        if (context instanceof Activity) {
+            showBannerWithListener("banner", placementId, (Activity) context, viewWidth, viewHeight, null, false);
+        }
+    }
+
+    public void loadBanner(Context context, String placementId, int viewWidth, int viewHeight, float density) {
+        showBanner(context, placementId, viewWidth, viewHeight, density);
+    }
+
+    public void destroyAd(Context context, String placementId) {
+        BannerAdHelper helper = banners.remove(placementId);
+        if (helper != null) {
+            helper.closeAd("destroy");
+        }
+        interstitials.remove(placementId);
+    }
+
+    public void showSplash(Context context, String adType, String placementId, String targetPage, boolean isLandscape, int logoRes) {
+        SplashEvents.getInstance().notifyFailed(false, "no splash ad for " + placementId);
+    }
+
+    public void showFeed(Activity activity, String adType, String placementId, FeedListener listener) {
+        if (listener != null) listener.onFeedError("no feed ad for " + placementId);
+    }
+
+    public View createNativeView(String adType, String placementId, Activity activity, ViewGroup container, boolean repeat,
+                                 int widthDp, boolean isLandscape, VideoListener listener) {
+        if (listener != null) listener.onVideoError("no native ad for " + placementId);
+        return null;
+    }
+
+    public View createStyledView(String adType, Activity activity, LengthUnit unit, String placementId, ViewGroup container,
+                                 int screenWidth, int factor, boolean isFullscreen, AdLoadListener listener) {
+        return banner(placementId).showAd(adType, placementId, activity, container, false, 0, false, null);
+    }
 }
