@@ -50,11 +50,11 @@ public class TrackBundle implements Parcelable {
     }
 
     /**
-     * ListUtils.split groups trackIds by batchSize. The groups go to dispatchEvents together with
+     * ListUtils.withActionType puts batchSize into the trackIds. They go to dispatchEvents together with
      * the same params and all adEvents.
      */
     public void send(int batchSize, Map<String, String> params) {
-        TrackerManager.getInstance().dispatchEvents(ListUtils.split(trackIds, batchSize), params, adEvents);
+        TrackerManager.getInstance().dispatchEvents(ListUtils.withActionType(trackIds, batchSize), params, adEvents);
     }
 
     @Override

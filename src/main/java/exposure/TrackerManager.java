@@ -119,9 +119,9 @@ public class TrackerManager {
             return;
         }
 
-        // The name list passes through ListUtils.take with a limit of 3 before dispatch. The info
+        // The name list passes through ListUtils.withActionType with click area 3 before dispatch. The info
         // object is only null-checked.
-        List<String> result = ListUtils.take(eventNames, 3);
+        List<String> result = ListUtils.withActionType(eventNames, 3);
         if (interactions == null || interactions.size() == 0) {
             trackEvents(result);
             return;

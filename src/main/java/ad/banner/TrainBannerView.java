@@ -159,7 +159,7 @@ public class TrainBannerView extends RelativeLayout {
             adTrackEntry.send(actionOnClick, null);
         } else {
             TrackerManager.getInstance().dispatchEvents(
-                    ListUtils.filterByType(adInfo.clickMonitorUrls, actionOnClick),
+                    ListUtils.withActionType(adInfo.clickMonitorUrls, actionOnClick),
                     null,
                     adInfo.getClickMonitorHeaderListWrapper());
         }
@@ -171,7 +171,7 @@ public class TrainBannerView extends RelativeLayout {
             // STARTED is checked first, so an installed app is launched only when no download is
             // running. Otherwise the state decides: DEFAULT or ERROR starts a download, STARTED
             // does nothing, and any other state installs the cached APK or retries.
-            if (state != DownloadPresenter.State.STARTED && FileRemover.isAppInstalled(hostActivity, adInfo.appInfo.packageName)) {
+            if (state != DownloadPresenter.State.STARTED && FileRemover.isInstalled(hostActivity, adInfo.appInfo.packageName)) {
                 boolean result = FileRemover.launchApp(hostActivity, adInfo.appInfo.packageName);
                 if (!result) {
                     TapADLogger.d("WavesBannerView 打开异常");
@@ -293,7 +293,7 @@ public class TrainBannerView extends RelativeLayout {
         }
         adLogTextView.setText(title_ad);
         // 广告按钮
-        adHotView.setVisibility(InteractionChecker.isButtonVisible(adInfo.btnInteractionInfo) ? VISIBLE : GONE);
+        adHotView.setVisibility(InteractionChecker.isAdHotVisible(adInfo.btnInteractionInfo) ? VISIBLE : GONE);
         adHotView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -536,7 +536,7 @@ public class TrainBannerView extends RelativeLayout {
             DownloadPresenter.State state = downloadManager.getState();
             // A running download or a missing package shows download state. Otherwise the button
             // offers to open the app.
-            if (state == DownloadPresenter.State.STARTED || !FileRemover.isAppInstalled(getContext(), adInfo.appInfo.packageName)) {
+            if (state == DownloadPresenter.State.STARTED || !FileRemover.isInstalled(getContext(), adInfo.appInfo.packageName)) {
                 // 下载
                 int progress = downloadManager.getProgress();
                 if (state == DownloadPresenter.State.DEFAULT || state == DownloadPresenter.State.ERROR) {

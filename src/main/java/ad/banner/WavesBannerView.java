@@ -326,9 +326,9 @@ public class WavesBannerView extends RelativeLayout {
         DownloadPresenter.State curState = downloadController.getState();
         // An installed package is launched unless a download is in progress; this is the same test
         // that makes updateInteractionButton show the open label.
-        if (curState != DownloadPresenter.State.STARTED && FileRemover.isPackageInstalled(activity, adInfo.appInfo.packageName)) {
+        if (curState != DownloadPresenter.State.STARTED && FileRemover.isInstalled(activity, adInfo.appInfo.packageName)) {
             // open
-            if (!FileRemover.launchPackage(activity, adInfo.appInfo.packageName)) {
+            if (!FileRemover.launchApp(activity, adInfo.appInfo.packageName)) {
                 TapADLogger.d("WavesBannerView 打开异常");
             }
         } else {
@@ -586,7 +586,7 @@ public class WavesBannerView extends RelativeLayout {
         // a running download keeps its progress bar even if the app is installed.
         DownloadPresenter.State curState = downloadController.getState();
         //异常，已安装，查看是否存在包名，在显示打开
-        if (curState != DownloadPresenter.State.STARTED && FileRemover.isPackageInstalled(this.getContext(), adInfo.appInfo.packageName)) {
+        if (curState != DownloadPresenter.State.STARTED && FileRemover.isInstalled(this.getContext(), adInfo.appInfo.packageName)) {
             // Open label: the bar is hidden and the button shown.
             interactionButton.setText(R.string.tapad_banner_open);
             downloadProgressBar.setVisibility(View.GONE);

@@ -176,13 +176,13 @@ public class TapFeedAdImpl implements TapFeedAd {
             }
 
             // Uses the tracker object with code 0 when one exists. Otherwise it dispatches the
-            // click monitor URLs, passed through ListUtils.copyWith with 0, along with their
+            // click monitor URLs, passed through ListUtils.withActionType with 0, along with their
             // headers.
             if (adInfo.tapADTrackerObject != null) {
                 adInfo.tapADTrackerObject.send(0, null);
             } else {
                 TrackerManager.getInstance()
-                        .dispatchEvents(ListUtils.copyWith(adInfo.clickMonitorUrls, 0),
+                        .dispatchEvents(ListUtils.withActionType(adInfo.clickMonitorUrls, 0),
                                 null,
                                 adInfo.getClickMonitorHeaderListWrapper()
                         );
@@ -205,7 +205,7 @@ public class TapFeedAdImpl implements TapFeedAd {
                     // onInstalled is reported whether or not the launch succeeds. A failed launch
                     // is only logged.
                     boolean appOpenSuccess =
-                            FileRemover.openApp(activity, realInfo1.appInfo.packageName);
+                            FileRemover.launchApp(activity, realInfo1.appInfo.packageName);
                     if (downloadListener != null) {
                         downloadListener.onInstalled();
                     }
@@ -990,7 +990,7 @@ public class TapFeedAdImpl implements TapFeedAd {
                                                     .isInstalled(activity,
                                                             adInfo.appInfo.packageName)) {
                                         boolean appOpenSuccess = FileRemover
-                                                .openApp(activity, adInfo.appInfo.packageName);
+                                                .launchApp(activity, adInfo.appInfo.packageName);
                                         if (downloadListener != null) {
                                             downloadListener.onInstalled();
                                         }
