@@ -1,4 +1,10 @@
 package storage;
 
-public class KeyValueStorage {
+/** A string store for small records. */
+public interface KeyValueStorage {
+    String getString(String key);
+
+    void putString(String key, String value);
+
+    void remove(String key);
 }

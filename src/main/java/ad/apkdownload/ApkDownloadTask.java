@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import ad.info.UninstalledAdStore;
 
-import core.AppContextHolder;
+import core.AppContext;
 
 import cache.CacheTask;
 
@@ -577,7 +577,7 @@ public class ApkDownloadTask {
             TapADLogger.d("APKDownload APK type is not verify, don't check the cache file of md5");
         } else {
 
-        File file = findLatestCachedApk(AppContextHolder.appContext, adInfo.appInfo.packageName);
+        File file = findLatestCachedApk(AppContext.context, adInfo.appInfo.packageName);
         TapADLogger.d("APKDownload get cached download file:" + (file != null ? file.getName() : "no file"));
         if (file != null) {
             TapADLogger.d("APKDownload " +file.getName());

@@ -318,7 +318,7 @@ public class WavesBannerView extends RelativeLayout {
         // Only interactionType 1 uses the download flow; any other type goes to AdClickHandler as
         // a non-content click and returns before onDownloadClick.
         if (adInfo.btnInteractionInfo.interactionType != 1) {
-            AdClickHandler.handleAdClick(activity, false, adInfo, downloadController);
+            AdClickHandler.handleClick(activity, false, adInfo, downloadController);
             return;
         }
         // Reads downloadController without a null check, so bindAd must have created it before
@@ -407,7 +407,7 @@ public class WavesBannerView extends RelativeLayout {
                 }
                 // The true flag marks this as a content click, unlike the false flag in
                 // handleInteractionClick.
-                AdClickHandler.handleAdClick(activity, true, info, downloadController);
+                AdClickHandler.handleClick(activity, true, info, downloadController);
                 if (listener != null) {
                     listener.onAdClick();
                 }
@@ -490,7 +490,7 @@ public class WavesBannerView extends RelativeLayout {
         describeText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                AdClickHandler.openLink(activity, info.appInfo.appDescUrl, info);
+                AdClickHandler.openUrl(activity, info.appInfo.appDescUrl, info);
             }
         });
 
@@ -499,7 +499,7 @@ public class WavesBannerView extends RelativeLayout {
         privacyText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                AdClickHandler.openLink(activity, info.appInfo.appPrivacyPolicy, info);
+                AdClickHandler.openUrl(activity, info.appInfo.appPrivacyPolicy, info);
             }
         });
 
@@ -508,7 +508,7 @@ public class WavesBannerView extends RelativeLayout {
         permissionText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                AdClickHandler.openLink(activity, info.appInfo.appPermissionsLink, info);
+                AdClickHandler.openUrl(activity, info.appInfo.appPermissionsLink, info);
             }
         });
     }

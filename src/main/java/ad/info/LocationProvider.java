@@ -11,7 +11,7 @@ import com.tapsdk.tapad.TapAdLocation;
 import com.tapsdk.tapad.internal.Callback;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 
-import core.AppContextHolder;
+import core.AppContext;
 
 import utils.PackageUtils;
 
@@ -51,7 +51,7 @@ public class LocationProvider {
       locating = true;
       locateStartTime = System.currentTimeMillis();
       TapADLogger.d("start getLocation");
-      PackageUtils.requestLocation(AppContextHolder.context,
+      PackageUtils.requestLocation(AppContext.context,
          new Callback<Location>() {
 
           @Override

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 
-import core.AppContextHolder;
+import core.AppContext;
 
 import device.OaidExtensionHelper;
 
@@ -119,7 +119,7 @@ public class OaidFetcher {
         }
         // 需要在子线程中处理，主要是 sdk 的初始化和获取
         if (!KeyValueStore.isInitialized()) {
-            KeyValueStore.initialize(AppContextHolder.context);
+            KeyValueStore.initialize(AppContext.context);
         }
         // The store is initialized on demand before getStore. The handle is captured by the chain
         // and passed on to fetchOaid, which skips the write if it is null.
@@ -128,7 +128,7 @@ public class OaidFetcher {
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 try {
-                    OaidExtensionHelper.init(AppContextHolder.context);
+                    OaidExtensionHelper.init(AppContext.context);
                     emitter.onNext(true);
                     emitter.onComplete();
                 } catch (Throwable cause) {
@@ -167,7 +167,7 @@ public class OaidFetcher {
 
         // 2.从本地存储中取出
         if (!KeyValueStore.isInitialized()) {
-            KeyValueStore.initialize(AppContextHolder.context);
+            KeyValueStore.initialize(AppContext.context);
         }
         KeyValueStore oaidSp = KeyValueStore.getStore(TAG_MODEL);
         TapADLogger.d("Get oaid from sp begin");
@@ -304,7 +304,7 @@ public class OaidFetcher {
         cachedOaid = oaid;
         // 2.保存到本地存储
         if (!KeyValueStore.isInitialized()) {
-            KeyValueStore.initialize(AppContextHolder.context);
+            KeyValueStore.initialize(AppContext.context);
         }
         KeyValueStore oaidSp = KeyValueStore.getStore(TAG_MODEL);
         if (oaidSp != null) {
@@ -331,7 +331,7 @@ public class OaidFetcher {
                 TapADLogger.d("Get oaid by OaidExtentionHelper");
                 // Runs only when the reflective helper gave null or empty. The static unavailable
                 // flag is passed through as it stands.
-                oaid = OaidExtensionHelper.getOaid(AppContextHolder.context,
+                oaid = OaidExtensionHelper.getOaid(AppContext.context,
                         OaidFetcher.oaidSdkUnavailable);
             }
 
@@ -385,7 +385,7 @@ public class OaidFetcher {
             Class<?> clazz = Class.forName("com.tds.tapdb.internal.OaidHelper");
             Method methodGetOAID = clazz.getDeclaredMethod("getOAID", Context.class);
             methodGetOAID.setAccessible(true);
-            oaid = (String) methodGetOAID.invoke(null, AppContextHolder.context);
+            oaid = (String) methodGetOAID.invoke(null, AppContext.context);
         } catch (Exception e) {
             TapADLogger.e(e.getMessage());
         }

@@ -7,7 +7,7 @@ package ad.info;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import core.AppContextHolder;
+import core.AppContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +61,7 @@ public class OpenIdProvider {
         // openId empty.
         if (openId == null || openId.length() == 0) {
             try {
-                SharedPreferences tapSp = AppContextHolder.context.getSharedPreferences("taptap_sharepreference", Context.MODE_PRIVATE);
+                SharedPreferences tapSp = AppContext.context.getSharedPreferences("taptap_sharepreference", Context.MODE_PRIVATE);
                 String cachedAccount = tapSp.getString("taptap_account", "");
                 openId = parseOpenId(cachedAccount);
             } catch (Throwable e) {

@@ -15,7 +15,7 @@ import com.tapsdk.tapad.internal.network.ResponseBean;
 import com.tapsdk.tapad.model.entities.UserActionResult;
 
 import core.AdRequestClient;
-import core.AppContextHolder;
+import core.AppContext;
 
 import device.DeviceIdManager;
 import utils.PackageUtils;
@@ -58,9 +58,9 @@ public class UserActionReporter {
 
             JSONObject appJson = new JSONObject();
             appJson.put("package_name", PackageUtils.getPackageName(
-              AppContextHolder.context));
+              AppContext.context));
             appJson.put("app_version", PackageUtils.getVersionName(
-                    AppContextHolder.context));
+                    AppContext.context));
             if (tapAdConfig.gameChannel != null && tapAdConfig.gameChannel.length() > 0) {
                 appJson.put("channel", tapAdConfig.gameChannel);
             }
@@ -76,7 +76,7 @@ public class UserActionReporter {
             deviceJson.put("model", PackageUtils.getModel());
             deviceJson.put("brand", PackageUtils.getBrand());
 
-            int[] screenSize = PackageUtils.getScreenSize(AppContextHolder.context);
+            int[] screenSize = PackageUtils.getScreenSize(AppContext.context);
             // Index 0 is sent as the width and index 1 as the height.
             deviceJson.put("screen_width", screenSize[0]);
             deviceJson.put("screen_height", screenSize[1]);
@@ -85,7 +85,7 @@ public class UserActionReporter {
             // With phone-state access, the IMEI that is read is always sent, even when empty.
             // Otherwise the developer-supplied IMEI is sent only when it is non-empty.
             if (tapAdConfig.mCustomController.isCanUsePhoneState()) {
-                imei = PackageUtils.getImei(AppContextHolder.context);
+                imei = PackageUtils.getImei(AppContext.context);
                 deviceJson.put("imei", imei);
             } else {
                 imei = tapAdConfig.mCustomController.getDevImei();
@@ -94,7 +94,7 @@ public class UserActionReporter {
                 }
             }
 
-            String androidId = PackageUtils.getAndroidId(AppContextHolder.context, tapAdConfig);
+            String androidId = PackageUtils.getAndroidId(AppContext.context, tapAdConfig);
             deviceJson.put("android_id", androidId);
             deviceJson.put("oaid", "");
             String deviceId = DeviceIdManager.INSTANCE.getDeviceId();
@@ -103,7 +103,7 @@ public class UserActionReporter {
 
             deviceJson.put("language", PackageUtils.getLanguage());
             // 2 for a tablet, 1 otherwise.
-            int deviceType = PackageUtils.isTablet(AppContextHolder.context) ? 2 : 1;
+            int deviceType = PackageUtils.isTablet(AppContext.context) ? 2 : 1;
             deviceJson.put("device_type", deviceType);
             deviceJson.put("country", PackageUtils.getCountry());
 

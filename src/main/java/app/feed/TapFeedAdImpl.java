@@ -162,7 +162,7 @@ public class TapFeedAdImpl implements TapFeedAd {
             // Read on every call, so a changed preference takes effect on the next click. An
             // absent value defaults to 0, which disables the handler.
             int passiveSwitch = PreferenceStore.getInstance()
-                    .getValue("tapfeedad_passive_native_support_switch", Integer.class,
+                    .get("tapfeedad_passive_native_support_switch", Integer.class,
                             Integer.valueOf(0));
             if (passiveSwitch == 0) {
                 return;
@@ -270,7 +270,7 @@ public class TapFeedAdImpl implements TapFeedAd {
         @Override
         public void adPassiveShow() {
             int passiveSwitch = PreferenceStore.getInstance()
-                    .getValue("tapfeedad_passive_native_support_switch", Integer.class,
+                    .get("tapfeedad_passive_native_support_switch", Integer.class,
                             Integer.valueOf(0));
             if (passiveSwitch == 0) {
                 return;
@@ -295,7 +295,7 @@ public class TapFeedAdImpl implements TapFeedAd {
      * any other value leave it off.
      */
     public boolean preloadEnabled =
-            PreferenceStore.getInstance().getValue("tapfeedad_preload_support_switch", Integer.class,
+            PreferenceStore.getInstance().get("tapfeedad_preload_support_switch", Integer.class,
                     Integer.valueOf(0)) == 1;
 
     /**

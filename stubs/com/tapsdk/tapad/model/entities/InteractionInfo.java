@@ -6,4 +6,5 @@ import java.io.Serializable;
 public class InteractionInfo implements Serializable {
     public int interactionType;
     public int floatingLayerStyle;
+    public String interactionUri;
 }
