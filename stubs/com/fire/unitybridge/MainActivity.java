@@ -12,6 +12,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         currentActivity = this;
+        app.splash.SplashManager.splashRemoved = true;
     }
 
     public static void ShowSplash() {

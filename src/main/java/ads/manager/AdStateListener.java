@@ -1,5 +1,5 @@
 /*
- * Lifecycle callbacks for ads. Init, show, hide, reward, finish and cancel each receive an AdInfo2
+ * Lifecycle callbacks for ads. Init, show, hide, reward, finish and cancel each receive an AdInfo
  * that describes the ad.
  */
 package ads.manager;
@@ -7,7 +7,7 @@ package ads.manager;
 public interface AdStateListener {
 
     /**
-     * Kinds of ad a callback can refer to, stored in AdInfo2's adType field.
+     * Kinds of ad a callback can refer to, stored in AdInfo's adType field.
      */
     public enum AdType {
         AD_BANNER,
@@ -18,23 +18,23 @@ public interface AdStateListener {
         AD_SPLASH
     }
 
-    void onAdInit(AdInfo2 info);
+    void onAdInit(AdInfo info);
 
-    void onAdShow(AdInfo2 info);
+    void onAdShow(AdInfo info);
 
-    void onAdHide(AdInfo2 info);
+    void onAdHide(AdInfo info);
 
-    void onAdReward(AdInfo2 info);
+    void onAdReward(AdInfo info);
 
-    void onAdFinish(AdInfo2 info);
+    void onAdFinish(AdInfo info);
 
-    void onAdCancel(AdInfo2 info);
+    void onAdCancel(AdInfo info);
 
     /**
      * Mutable holder whose fields start as empty strings, a zero code and zero progress. Its
      * adType stays null until setAdType is called, so a listener reading it must allow for null.
      */
-    public class AdInfo2 {
+    public class AdInfo {
         private String url = "";
         private String title = "";
         private int code = 0;

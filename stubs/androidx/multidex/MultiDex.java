@@ -1,5 +1,0 @@
-// Stand-in for the outside code of this name, which no registry serves: only the members the project calls.
-package androidx.multidex;
-
-public class MultiDex {
-}
