@@ -21,7 +21,7 @@ import java.util.Map;
 import net.error.ApiException;
 import app.tracking.TrackingPayload;
 import net.ellazo.ApiClient;
-import request.RequestClient;
+import core.AdRequestClient;
 import http.UrlBuilder;
 
 public class TrackHandler extends Handler {
@@ -58,22 +58,22 @@ public class TrackHandler extends Handler {
     }
 
     /**
-     * Builds the url from the payload name, then extras via appendQuery, then params via
-     * appendParams, and turns items into request headers. IOException or ApiException yields
+     * Builds the url from the payload name, then extras, then params, as query parameters through
+     * UrlBuilder.build, and turns items into request headers. IOException or ApiException yields
      * false; other exceptions reach the catch in handleMessage.
      */
     public final boolean sendRecord(TrackingPayload payload) {
-        final ApiClient api = RequestClient.getInstance().getApiService("AdRecord");
+        final ApiClient api = AdRequestClient.getInstance().getClient("AdRecord");
 
         try {
             String url = payload.name;
 
             if (payload.extras != null) {
-                url = UrlBuilder.appendQuery(url, payload.extras);
+                url = UrlBuilder.build(url, payload.extras);
             }
 
             if (payload.params != null) {
-                url = UrlBuilder.appendParams(url, payload.params);
+                url = UrlBuilder.build(url, payload.params);
             }
 
             Log.d("TapADTracker", "url:" + url);

@@ -256,7 +256,7 @@ public class DownloadPresenter {
   public final void cancelDownload() {
     // Reads the remote switch, defaulting to -1; only when it equals the disabled value is the
     // cancel ignored. State is not changed by this method.
-    int configI = ApiException.getConfig("download_cancelable_switch", Integer.class, Integer.valueOf(-1));
+    int configI = config.PreferenceStore.getInstance().get("download_cancelable_switch", Integer.class, Integer.valueOf(-1));
     if (configI == Constants.SwitchValue.DISABLED) {
       return;
     }

@@ -16,7 +16,7 @@ import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdConfiguration;
 import com.tapsdk.tapad.model.entities.FeatureFlag;
 
-import core.ApiClientProvider;
+import core.AdRequestClient;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -149,7 +149,7 @@ public class AdConfigManager {
             return cachedConfig;
         }
 
-        ApiClient client = ApiClientProvider.getInstance().url("TapAdSDK");
+        ApiClient client = AdRequestClient.getInstance().getClient("TapAdSDK");
 
         Map<String, String> query = new HashMap<>();
         Map<String, String> headers = new HashMap<>();
@@ -162,7 +162,7 @@ public class AdConfigManager {
 
         try {
             ResponseBean<AdConfiguration> responseBean = client.getParsedWithJson(
-                    new types.ResponseType<ResponseBean<AdConfiguration>>() {
+                    new http.ResponseType<ResponseBean<AdConfiguration>>() {
                     },
                     "/sdk-config/global_config",
                     query,

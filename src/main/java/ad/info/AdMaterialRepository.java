@@ -9,7 +9,7 @@ import app.apk.TrackedApkInfo;
 import com.tapsdk.tapad.internal.network.ResponseBean;
 import com.tapsdk.tapad.model.entities.ApkInfoDetails;
 
-import core.ApiClientProvider;
+import core.AdRequestClient;
 
 import io.reactivex.Observable;
 
@@ -17,8 +17,8 @@ import io.reactivex.functions.Function;
 
 public class AdMaterialRepository {
     public Observable<ApkInfoDetails> fetchAdMaterial(String materialId) {
-        return ApiClientProvider.getInstance().url("AdMaterial")
-                .observeParsed(new types.ResponseType<ResponseBean<TrackedApkInfo>>() {
+        return AdRequestClient.getInstance().getClient("AdMaterial")
+                .observeParsed(new http.ResponseType<ResponseBean<TrackedApkInfo>>() {
                 }, materialId)
                 .map(new Function<ResponseBean<TrackedApkInfo>, ApkInfoDetails>() {
                     @Override

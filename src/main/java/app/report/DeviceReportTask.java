@@ -8,6 +8,8 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
+import reportdata.ReportBuilder;
+
 public final class DeviceReportTask implements Runnable {
 
     public final Context context;

@@ -10,6 +10,9 @@ import android.text.TextUtils;
 
 import java.io.File;
 
+import reportdata.ReportBuilder;
+import utils.FileUtils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
