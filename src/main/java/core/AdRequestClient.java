@@ -27,7 +27,7 @@ public class AdRequestClient {
         ApiClient client = clients.get(name);
         if (client == null) {
             String server = AppContext.context.getString(R.string.ad_server_url);
-            String base = "AdRecord".equals(name) ? "" : "AdMaterial".equals(name) ? server + "material/" : server;
+            String base = "AdRecord".equals(name) ? "" : "AdMaterial".equals(name) ? server + "/material/" : server;
             client = new ApiClient.Builder().setBaseUrl(base).setUserAgent(name)
                     .setHttpClient(httpClient).build();
             clients.put(name, client);

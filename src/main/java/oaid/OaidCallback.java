@@ -1,4 +1,7 @@
 package oaid;
 
-public class OaidCallback {
+public interface OaidCallback {
+    void onSuccess(String oaid);
+
+    void onFailure(Exception e);
 }

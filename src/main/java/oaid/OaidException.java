@@ -1,4 +1,11 @@
 package oaid;
 
-public class OaidException {
+public class OaidException extends RuntimeException {
+    public OaidException(String message) {
+        super(message);
+    }
+
+    public OaidException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -8,7 +8,7 @@ import reportdata.ReportBuilder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Sends event reports to the ad server's report/event path on a background thread. */
+/** Sends event reports to the ad server's /report/event path on a background thread. */
 public class ReportManager {
     private static final ReportManager INSTANCE = new ReportManager();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -32,7 +32,7 @@ public class ReportManager {
             executor.execute(() -> {
                 try {
                     builder.fields.put("event_id", eventId);
-                    AdRequestClient.getInstance().getClient("TapAdSDK").postJson("report/event", builder.fields);
+                    AdRequestClient.getInstance().getClient("TapAdSDK").postJson("/report/event", builder.fields);
                 } catch (Exception e) {
                     TapADLogger.w("report " + eventId + " failed: " + e);
                 }

@@ -56,9 +56,9 @@ public class ReportBuilder {
         return report;
     }
 
-    /** Posts the report to the ad server's device/report path; the call blocks. */
+    /** Posts the report to the ad server's /device/report path; the call blocks. */
     public static void sendReport(Context context, JSONObject report, boolean withLogs) throws Exception {
         report.put("with_logs", withLogs);
-        AdRequestClient.getInstance().getClient("TapAdSDK").postJson("device/report", report);
+        AdRequestClient.getInstance().getClient("TapAdSDK").postJson("/device/report", report);
     }
 }

@@ -13,12 +13,18 @@ public class KeyValueStore {
         prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
+    private static Context context;
+
+    public static void initialize(Context c) {
+        context = c.getApplicationContext();
+    }
+
     public static boolean isInitialized() {
-        return AppContext.context != null;
+        return context != null;
     }
 
     public static KeyValueStore getStore(String name) {
-        return new KeyValueStore(AppContext.context, name);
+        return new KeyValueStore(context != null ? context : AppContext.context, name);
     }
 
     public String getString(String key, String defaultValue) {

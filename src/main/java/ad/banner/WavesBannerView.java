@@ -598,9 +598,9 @@ public class WavesBannerView extends RelativeLayout {
                 interactionButton.setVisibility(View.VISIBLE);
                 downloadProgressBar.setVisibility(View.GONE);
                 // 是否显示apk大小
-                if (adInfo.appInfo.apkSize > 0 && ConsentManager.isValidSize(adInfo.appInfo.appSize)) {
+                if (adInfo.appInfo.apkSize > 0 && ConsentManager.isNotEmpty(adInfo.appInfo.appSize)) {
                     // The size label is used only when apkSize is positive and appSize passes
-                    // ConsentManager.isValidSize; otherwise the plain download label is shown.
+                    // ConsentManager.isNotEmpty; otherwise the plain download label is shown.
                     interactionButton.setText(String.format(getContext().getString(R.string.tapad_banner_download_with_size), adInfo.appInfo.appSize));
                 } else {
                     interactionButton.setText(R.string.tapad_banner_download);

@@ -280,9 +280,9 @@ public class OaidFetcher {
         if (oaid == null) {
             return;
         }
-        oaid.fetch(new OaidCallback() {
+        oaid.getOaid(new OaidCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 oaidSingle.setError(e);
             }
 

@@ -1,5 +1,8 @@
-// Stand-in for the outside code of this name, which no registry serves: only the members the project calls.
+// Stand-in for the ad SDK's response envelope, which no registry serves: only the members the project calls.
 package com.tapsdk.tapad.internal.network;
 
-public class ResponseBean {
+public class ResponseBean<T> {
+    public int code;
+    public String msg;
+    public T data;
 }
