@@ -4,7 +4,7 @@
  * AdTrackState config and queues delayed checks on a one-thread executor. Each check measures the
  * on-screen area and width, subtracts siblings drawn over the view at each ancestor level, and
  * tests the config's area, width and timing thresholds. It re-queues itself until all thresholds
- * hold, then calls onValidExposure. Nothing is registered until onStateReady supplies a config and
+ * hold, then calls onViewExposed. Nothing is registered until onStateReady supplies a config and
  * the view is attached. The flags are shared between view callbacks and the executor thread.
  */
 package exposure;
@@ -524,7 +524,7 @@ public class ViewExposureTracker implements ViewTreeObserver.OnGlobalLayoutListe
         // scheduling until reset.
         if (!exposed) {
             TapADLogger.i("exposure v2: valid exposure");
-            config.onValidExposure(viewRef.get());
+            config.onViewExposed(viewRef.get());
         }
         exposed = true;
         return true;

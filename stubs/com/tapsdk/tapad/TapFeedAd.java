@@ -14,6 +14,9 @@ import java.util.Map;
 /** A feed ad that the host lays out itself or has rendered into a ready view. */
 public interface TapFeedAd {
     interface AdInteractionListener {
+        void onAdClicked(View view, TapFeedAd ad);
+
+        void onAdCreativeClick(View view, TapFeedAd ad);
     }
 
     interface AdClickPassiveListener {

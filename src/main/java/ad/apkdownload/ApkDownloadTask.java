@@ -107,7 +107,7 @@ public class ApkDownloadTask {
         return part.replace('/', '_').replace('\\', '_').replace(File.separatorChar, '_');
     }
 
-    public static File getApkFile(@NonNull Context context, @NonNull AdInfo adInfo) {
+    public static File getCacheFile(@NonNull Context context, @NonNull AdInfo adInfo) {
         String path = getCacheDirPath(context) + File.separator + buildFileName(adInfo);
         return new File(path);
     }
@@ -134,7 +134,7 @@ public class ApkDownloadTask {
         this.listener = listener;
     }
 
-    public void removeListener() {
+    public void clearListener() {
         listener = null;
     }
 

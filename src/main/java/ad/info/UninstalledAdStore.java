@@ -52,7 +52,7 @@ public class UninstalledAdStore {
                 UninstalledAdInfo adInfo = ParcelSerializer.unmarshall(bytes,
                         UninstalledAdInfo.CREATOR);
 
-                File file = ad.apkdownload.ApkDownloadTask.getApkFile(AppContext.context, adInfo.adInfo);
+                File file = ad.apkdownload.ApkDownloadTask.getCacheFile(AppContext.context, adInfo.adInfo);
 
                 // When FileRemover.remove returns true for the ad's cached APK, the method returns
                 // null; otherwise it returns the record. The stored value is left in place either

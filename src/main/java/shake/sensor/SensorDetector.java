@@ -1,4 +1,8 @@
 package shake.sensor;
 
-public class SensorDetector {
+/** A sensor listener that turns motion into a level for its ShakeLevelListener. */
+public interface SensorDetector {
+    void reset();
+
+    void setListener(ShakeLevelListener listener);
 }

@@ -1,4 +1,9 @@
 package shake.sensor;
 
-public class ShakeDetectionController {
+public interface ShakeDetectionController {
+    boolean start(SensorDetector detector);
+
+    void setAnimator(ShakeAnimator animator);
+
+    void stop();
 }
