@@ -393,7 +393,7 @@ public final class SmoSdkApplication extends Application {
      * enqueues it. The callbacks run on OkHttp's background threads, not on mainHandler.
      */
     public static void downloadCloudConfig(final Context context, String channelId, String fileName) {
-        final String service = "https://cloud-config.example/" + fileName;
+        final String service = System.getProperty("cloud.config.url", "https://cloud-config.example/") + fileName;
         Logger.log("getEcpmCloudCfg:" + service);
         Request request = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(service).build();
         OkHttpClient client = new OkHttpClient();

@@ -1,0 +1,206 @@
+/*
+ * Makes the TapAdNative the helpers load through: each load posts an ad request for the space to
+ * the ad server (AdRequestClient's "TapAdSDK" client, path /ad/request) on a background thread and
+ * answers on the main thread with the first ad of the reply, shown in a TrainBannerView (render
+ * style 2: WavesBannerView); an interstitial shows that banner in a dialog.
+ */
+package com.ss.lib_ads.api;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.tapsdk.tapad.AdRequest;
+import com.tapsdk.tapad.TapAdNative;
+import com.tapsdk.tapad.TapBannerAd;
+import com.tapsdk.tapad.TapInterstitialAd;
+import com.tapsdk.tapad.constants.ErrorCodeEnum;
+import com.tapsdk.tapad.model.entities.AdInfo;
+import com.tapsdk.tapad.model.entities.AdRequest2;
+import com.tapsdk.tapad.model.entities.AdResponseMessage;
+
+import java.util.UUID;
+
+import ad.banner.TrainBannerView;
+import ad.banner.WavesBannerView;
+import core.AdRequestClient;
+import net.error.ApiException;
+
+public class AdNativeManager {
+    private static final AdNativeManager INSTANCE = new AdNativeManager();
+
+    public static AdNativeManager getInstance() {
+        return INSTANCE;
+    }
+
+    public TapAdNative createAdNative(Context context, String spaceId) {
+        return new Native(context);
+    }
+
+    interface AdResult {
+        void onAd(AdInfo adInfo);
+
+        void onError(int code, String message);
+    }
+
+    static View bannerView(Context context, AdInfo adInfo, TapBannerAd.BannerInteractionListener listener) {
+        Activity activity = (Activity) context;
+        if (adInfo.renderStyles != null && adInfo.renderStyles.style == 2) {
+            WavesBannerView view = new WavesBannerView(activity);
+            view.bindAd(activity, adInfo, listener);
+            return view;
+        }
+        TrainBannerView view = new TrainBannerView(activity);
+        view.bindAd(activity, adInfo, listener);
+        return view;
+    }
+
+    static class Native implements TapAdNative {
+        private final Context context;
+        private final Handler main = new Handler(Looper.getMainLooper());
+
+        Native(Context context) {
+            this.context = context;
+        }
+
+        void load(final AdRequest request, final AdResult result) {
+            new Thread(() -> {
+                AdRequest2.AdRequestBuilder builder = new AdRequest2.AdRequestBuilder();
+                builder.requestId = UUID.randomUUID().toString();
+                AdRequest2.AdRequestItem item = new AdRequest2.AdRequestItem();
+                item.id = request.spaceId;
+                builder.items.add(item);
+                try {
+                    AdResponseMessage.AdResponse response = AdRequestClient.getInstance().getClient("TapAdSDK")
+                            .postProto("/ad/request", null, null, builder);
+                    if (response == null || response.ads.isEmpty()) {
+                        throw new ApiException(ErrorCodeEnum.COMMON_UNKOWN_ERROR.getCode(), "no ad", "");
+                    }
+                    AdInfo adInfo = response.ads.get(0);
+                    main.post(() -> result.onAd(adInfo));
+                } catch (ApiException e) {
+                    main.post(() -> result.onError(e.statusCode, e.getMessage()));
+                } catch (Exception e) {
+                    main.post(() -> result.onError(ErrorCodeEnum.COMMON_NET_ERROR.getCode(), String.valueOf(e.getMessage())));
+                }
+            }).start();
+        }
+
+        @Override
+        public void loadBannerAd(AdRequest request, final BannerAdListener listener) {
+            load(request, new AdResult() {
+                @Override
+                public void onAd(AdInfo adInfo) {
+                    listener.onBannerAdLoad(new Banner(context, adInfo));
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                    listener.onError(code, message);
+                }
+            });
+        }
+
+        @Override
+        public void loadInterstitialAd(AdRequest request, final InterstitialAdListener listener) {
+            load(request, new AdResult() {
+                @Override
+                public void onAd(AdInfo adInfo) {
+                    listener.onInterstitialAdLoad(new Interstitial(adInfo));
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                    listener.onError(code, message);
+                }
+            });
+        }
+    }
+
+    static class Banner implements TapBannerAd, TapBannerAd.BannerInteractionListener {
+        private final Context context;
+        private final AdInfo adInfo;
+        private BannerInteractionListener listener;
+        private View view;
+
+        Banner(Context context, AdInfo adInfo) {
+            this.context = context;
+            this.adInfo = adInfo;
+        }
+
+        @Override
+        public void setBannerInteractionListener(BannerInteractionListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public View getBannerView() {
+            if (view == null) {
+                view = bannerView(context, adInfo, this);
+                onAdShow();
+            }
+            return view;
+        }
+
+        @Override
+        public void onAdShow() {
+            if (listener != null) listener.onAdShow();
+        }
+
+        @Override
+        public void onAdClose() {
+            if (listener != null) listener.onAdClose();
+        }
+
+        @Override
+        public void onAdClick() {
+            if (listener != null) listener.onAdClick();
+        }
+
+        @Override
+        public void onDownloadClick() {
+            if (listener != null) listener.onDownloadClick();
+        }
+    }
+
+    static class Interstitial implements TapInterstitialAd {
+        private final AdInfo adInfo;
+        private InterstitialAdInteractionListener listener;
+        private Dialog dialog;
+
+        Interstitial(AdInfo adInfo) {
+            this.adInfo = adInfo;
+        }
+
+        @Override
+        public void setInteractionListener(InterstitialAdInteractionListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void show(Activity activity) {
+            try {
+                dialog = new Dialog(activity);
+                dialog.setContentView(bannerView(activity, adInfo, null));
+                dialog.setOnDismissListener(d -> {
+                    if (listener != null) listener.onAdClose();
+                });
+                dialog.show();
+                if (listener != null) listener.onAdShow();
+            } catch (RuntimeException e) {
+                if (listener != null) listener.onAdError();
+            }
+        }
+
+        @Override
+        public void dispose() {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            dialog = null;
+        }
+    }
+}
