@@ -140,7 +140,6 @@ public class AdNativeManager {
         public View getBannerView() {
             if (view == null) {
                 view = bannerView(context, adInfo, this);
-                onAdShow();
             }
             return view;
         }
@@ -184,12 +183,29 @@ public class AdNativeManager {
         public void show(Activity activity) {
             try {
                 dialog = new Dialog(activity);
-                dialog.setContentView(bannerView(activity, adInfo, null));
+                dialog.setContentView(bannerView(activity, adInfo, new TapBannerAd.BannerInteractionListener() {
+                    @Override
+                    public void onAdShow() {
+                        if (listener != null) listener.onAdShow();
+                    }
+
+                    @Override
+                    public void onAdClose() {
+                        dispose();
+                    }
+
+                    @Override
+                    public void onAdClick() {
+                    }
+
+                    @Override
+                    public void onDownloadClick() {
+                    }
+                }));
                 dialog.setOnDismissListener(d -> {
                     if (listener != null) listener.onAdClose();
                 });
                 dialog.show();
-                if (listener != null) listener.onAdShow();
             } catch (RuntimeException e) {
                 if (listener != null) listener.onAdError();
             }

@@ -1,0 +1,98 @@
+package ads.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ess.game.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ad.banner.TrainBannerView;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerAdTest {
+    static final String PLACEMENTS = "[{\"platformName\":\"taptap\",\"appId\":\"1\",\"appKey\":\"k\","
+            + "\"placements\":[{\"adType\":\"interaction\",\"placementId\":\"1001\"}]}]";
+    static final String AD = "{\"code\":0,\"requestId\":\"r1\",\"uuid\":\"u1\",\"ads\":[{\"trackId\":\"t1\",\"spaceId\":1001,"
+            + "\"appInfo\":{\"appName\":\"Game\",\"packageName\":\"com.example.game\",\"appIconImage\":{\"imageUrl\":\"\"}},"
+            + "\"materialInfo\":{\"title\":\"Served title\",\"description\":\"Served text\"},"
+            + "\"logoInfo\":{\"logoStatus\":1,\"logoTitle\":\"AD\"},\"renderStyles\":{\"style\":1},"
+            + "\"btnInteractionInfo\":{\"interactionType\":2,\"interactionUri\":\"https://example.org/landing\"},"
+            + "\"viewInteractionInfo\":{\"interactionType\":2,\"interactionUri\":\"https://example.org/landing\"},"
+            + "\"trackBackData\":{\"requestId\":\"r1\",\"requestUUID\":\"u1\"}}]}";
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void interactionBannerIsLoadedFromTheAdServerShownAndOpensItsLandingPage() throws Exception {
+        try (LocalAdServer server = new LocalAdServer("/ad/request", AD)) {
+            Application app = RuntimeEnvironment.getApplication();
+            assertTrue(AdManager.getInstance().init(app, true, PLACEMENTS, null));
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            final List<String> events = new ArrayList<>();
+            boolean started = AdManager.getInstance().showBannerAd("interaction", activity, 100, 100, new BannerListener() {
+                public void onBannerClick() { events.add("click"); }
+                public void onBannerClose() { events.add("close"); }
+                public void onBannerError(String extra) { events.add("error " + extra); }
+                public void onBannerProgress(double progress) { }
+                public void onBannerShow() { events.add("show"); }
+            });
+            assertTrue(started);
+            for (int i = 0; i < 100 && events.isEmpty(); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("[show]", events.toString());
+            assertTrue(server.requests.get(0).contains("\"id\":1001"));
+
+            View root = activity.getWindow().getDecorView();
+            TrainBannerView banner = (TrainBannerView) find(root, TrainBannerView.class);
+            assertNotNull(banner);
+            assertEquals("Served title", ((TextView) banner.findViewById(R.id.title_text_view)).getText().toString());
+
+            banner.performClick();
+            Intent landing = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, landing.getAction());
+            assertEquals("https://example.org/landing", landing.getDataString());
+            assertEquals("[show, click]", events.toString());
+        }
+    }
+
+    @Test
+    public void typesWithoutAPlacementAreRefusedWithoutAnyRequest() {
+        AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, PLACEMENTS, null);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(AdManager.getInstance().showBannerAd("banner", activity, 100, 100, null));
+        assertNull(AdManager.getInstance().createStyledNativeView("feed", activity, unit.LengthUnit.Percent, null, 1, 1, false, null));
+        assertEquals("", AdManager.getInstance().getPlacementId("video"));
+        assertEquals("1001", AdManager.getInstance().getPlacementId("interaction"));
+    }
+}
