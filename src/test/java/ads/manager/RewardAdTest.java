@@ -1,0 +1,75 @@
+package ads.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RewardAdTest {
+    static final String PLACEMENTS = "[{\"platformName\":\"taptap\",\"appId\":\"1\",\"appKey\":\"k\","
+            + "\"placements\":[{\"adType\":\"reward\",\"placementId\":\"2002\"}]}]";
+
+    static InteractionListener record(final List<String> events) {
+        return new InteractionListener() {
+            public void onAdClosed() { events.add("closed"); }
+            public void onError(String error) { events.add("error"); }
+            public void onInteractionPause() { }
+            public void onInteractionPlayError(String error) { events.add("playError"); }
+            public void onInteractionProgress(double progress) { }
+            public void onInteractionResume() { }
+            public void onInteractionReward() { }
+            public void onInteractionShow() { events.add("show"); }
+            public void onInteractionStart() { }
+        };
+    }
+
+    static void await(List<String> events) throws InterruptedException {
+        for (int i = 0; i < 100 && events.isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void rewardVideoIsLoadedShownInADialogAndReportsItsClose() throws Exception {
+        try (LocalAdServer server = new LocalAdServer("/ad/request", BannerAdTest.AD)) {
+            AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, PLACEMENTS, null);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            List<String> events = new ArrayList<>();
+            assertTrue(AdManager.getInstance().showInterstitial("reward", activity, record(events)));
+            await(events);
+            assertEquals("[show]", events.toString());
+            assertTrue(server.requests.get(0).contains("\"id\":2002"));
+
+            ShadowDialog.getLatestDialog().dismiss();
+            ShadowLooper.idleMainLooper();
+            assertEquals("[show, closed]", events.toString());
+        }
+    }
+
+    @Test
+    public void aFailedLoadReachesTheListenerAndAMissingPlacementIsReportedAtOnce() throws Exception {
+        AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, PLACEMENTS, null);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> events = new ArrayList<>();
+        AdManager.getInstance().showInterstitial("reward", activity, record(events));
+        await(events);
+        assertEquals("[error]", events.toString());
+
+        List<String> missing = new ArrayList<>();
+        assertTrue(!AdManager.getInstance().showInterstitial("splash", activity, record(missing)));
+        assertEquals("[error]", missing.toString());
+    }
+}
