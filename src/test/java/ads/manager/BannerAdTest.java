@@ -38,6 +38,7 @@ public class BannerAdTest {
             + "\"logoInfo\":{\"logoStatus\":1,\"logoTitle\":\"AD\"},\"renderStyles\":{\"style\":1},"
             + "\"btnInteractionInfo\":{\"interactionType\":2,\"interactionUri\":\"https://example.org/landing\"},"
             + "\"viewInteractionInfo\":{\"interactionType\":2,\"interactionUri\":\"https://example.org/landing\"},"
+            + "\"clickMonitorUrls\":[\"http://localhost:18080/track/click?area=__ACTION_TYPE__\"],"
             + "\"trackBackData\":{\"requestId\":\"r1\",\"requestUUID\":\"u1\"}}]}";
 
     static View find(View view, Class<?> type) {
@@ -83,6 +84,10 @@ public class BannerAdTest {
             assertEquals(Intent.ACTION_VIEW, landing.getAction());
             assertEquals("https://example.org/landing", landing.getDataString());
             assertEquals("[show, click]", events.toString());
+            for (int i = 0; i < 100 && server.requests.size() < 2; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(server.requests.get(1).startsWith("/track/click?area=3"));
         }
     }
 

@@ -49,4 +49,16 @@ public class LaunchFlowTest {
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void adsStartFromTheBundledPlacementsOnlyAfterConsent() {
+        SmoSdkApplication.initAds("", "ch");
+        assertFalse(SmoSdkApplication.isAdInitStarted());
+
+        AutoPlayConfig.setPrivacyAgreed();
+        SmoSdkApplication.initAds("", "ch");
+        assertTrue(SmoSdkApplication.isAdInitStarted());
+        assertTrue(ads.manager.AdManager.getInstance().isInitialized());
+        assertEquals("1002", ads.manager.AdManager.getInstance().getPlacementId("reward"));
+    }
 }
