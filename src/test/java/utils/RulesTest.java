@@ -1,0 +1,39 @@
+package utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import app.autoplay.AutoPlayConfig;
+import autoplay.PreferenceHelper;
+import http.UrlBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    @Test
+    public void permissionsAreAskedAgainOnlyAfterTheRefusalInterval() {
+        assertEquals(-1, AutoPlayConfig.getLastRefuseTime());
+        assertTrue(AutoPlayConfig.canShowPermissionDialog());
+        AutoPlayConfig.updateRefuseTime();
+        assertFalse(AutoPlayConfig.canShowPermissionDialog());
+        PreferenceHelper.getInstance().putLong("lastRefuseTime",
+                System.currentTimeMillis() - AutoPlayConfig.REFUSE_INTERVAL_MS);
+        assertTrue(AutoPlayConfig.canShowPermissionDialog());
+    }
+
+    @Test
+    public void monitorUrlsGetTheClickAreaAndQueriesAreEncoded() {
+        assertEquals(Arrays.asList("http://t/c?a=1", "http://t/plain"),
+                ListUtils.withActionType(Arrays.asList("http://t/c?a=__ACTION_TYPE__", "http://t/plain"), 1));
+        assertEquals(Collections.emptyList(), ListUtils.withActionType(null, 0));
+        assertEquals("http://t/p?k=a%20b", UrlBuilder.build("http://t/p", Collections.singletonMap("k", "a b")));
+        assertEquals("http://t/p", UrlBuilder.build("http://t/p", null));
+    }
+}
