@@ -2,7 +2,8 @@
  * The adapter that AdManager hands each request to, one per platform. init records the platform's
  * credentials; banners go through BannerAdHelper and interstitial or reward videos through
  * InterstitialAdHelper, one helper per placement id, with their callbacks turned into the
- * ads.manager listeners. Ad kinds that no helper here shows report an error to their listener.
+ * ads.manager listeners; the splash shows its ad through SplashEvents. Feed and native ads report
+ * an error to their listener.
  */
 package com.ss.lib_ads.platform;
 
@@ -21,9 +22,13 @@ import ads.manager.InteractionListener;
 import ads.manager.SplashEvents;
 import ads.manager.VideoListener;
 import com.ss.lib_ads.api.AdCallbacks;
+import com.ss.lib_ads.api.AdNativeManager;
 import com.ss.lib_ads.api.BannerAdHelper;
 import com.ss.lib_ads.api.InterstitialAdHelper;
 import com.ss.lib_ads.utils.Logger;
+import com.tapsdk.tapad.AdRequest;
+import com.tapsdk.tapad.TapAdNative;
+import com.tapsdk.tapad.TapInterstitialAd;
 import unit.LengthUnit;
 
 import java.util.EnumMap;
@@ -227,8 +232,45 @@ public class AdAdapter {
         interstitials.remove(placementId);
     }
 
-    public void showSplash(Context context, String adType, String placementId, String targetPage, boolean isLandscape, int logoRes) {
-        SplashEvents.getInstance().notifyFailed(false, "no splash ad for " + placementId);
+    /** The splash is the placement's ad shown over the activity; its events go to SplashEvents. */
+    public void showSplash(final Context context, String adType, String placementId, String targetPage, boolean isLandscape, int logoRes) {
+        final SplashEvents events = SplashEvents.getInstance();
+        int spaceId;
+        try {
+            spaceId = Integer.parseInt(placementId);
+        } catch (NumberFormatException e) {
+            events.notifyFailed(false, "bad placement " + placementId);
+            return;
+        }
+        AdNativeManager.getInstance().createAdNative(context, placementId).loadInterstitialAd(
+                new AdRequest.Builder().withSpaceId(spaceId).build(), new TapAdNative.InterstitialAdListener() {
+                    @Override
+                    public void onInterstitialAdLoad(TapInterstitialAd ad) {
+                        events.notifyLoaded();
+                        ad.setInteractionListener(new TapInterstitialAd.InterstitialAdInteractionListener() {
+                            @Override
+                            public void onAdShow() {
+                                events.notifyShow();
+                            }
+
+                            @Override
+                            public void onAdClose() {
+                                events.notifySkip();
+                            }
+
+                            @Override
+                            public void onAdError() {
+                                events.notifyFailed(true, "show failed");
+                            }
+                        });
+                        ad.show((Activity) context);
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        events.notifyFailed(false, code + ":" + message);
+                    }
+                });
     }
 
     public void showFeed(Activity activity, String adType, String placementId, FeedListener listener) {
