@@ -61,4 +61,18 @@ public class LaunchFlowTest {
         assertTrue(ads.manager.AdManager.getInstance().isInitialized());
         assertEquals("1002", ads.manager.AdManager.getInstance().getPlacementId("reward"));
     }
+
+    @Test
+    public void aRefusedPermissionShowsTheConfirmDialogAndRecordsTheRefusal() {
+        AutoPlayConfig.setPrivacyAgreed();
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag("ProtocolDialog"));
+        String[] permissions = LaunchActivity.mPermissions;
+        int[] results = new int[permissions.length];
+        java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(LaunchActivity.REQUEST_CODE_PERMISSIONS, permissions, results);
+        assertTrue(AutoPlayConfig.getLastRefuseTime() > 0);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof app.dialog.ConfirmDialog);
+    }
 }

@@ -116,11 +116,12 @@ public class LaunchActivity extends Activity {
     }
 
     /**
-     * Stores the flag that SmoSdkApplication.initAds checks, so the next poll tick starts ad init.
+     * Stores the flag that SmoSdkApplication.initAds checks, so the next poll tick starts ad init,
+     * and starts the permission flow.
      */
     public final void onPrivacyAgreed(){
         PreferenceHelper.getInstance().putBoolean("isAgreePrivacy",true);
-        onPermissionFlowDone();
+        requestPermissionsFlow();
     }
 
     /**
