@@ -51,6 +51,15 @@ public class LaunchFlowTest {
     }
 
     @Test
+    public void aSecondLaunchAfterConsentGoesStraightToTheGame() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LaunchActivity.REQUIRED_PERMISSIONS);
+        AutoPlayConfig.setPrivacyAgreed();
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag("ProtocolDialog"));
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void adsStartFromTheBundledPlacementsOnlyAfterConsent() {
         SmoSdkApplication.initAds("", "ch");
         assertFalse(SmoSdkApplication.isAdInitStarted());
