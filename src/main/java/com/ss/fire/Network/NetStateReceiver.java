@@ -4,29 +4,26 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
+import network.NetworkListeners;
 
 /** Connectivity broadcasts (below Android 5.0): each change runs the listeners that are Runnables. */
 public class NetStateReceiver extends BroadcastReceiver {
-    private final Set<Object> listeners = new CopyOnWriteArraySet<>();
+    private final NetworkListeners listeners = new NetworkListeners();
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        for (Object listener : listeners) {
-            if (listener instanceof Runnable) ((Runnable) listener).run();
-        }
+        listeners.notifyChange();
     }
 
     public void addListener(Object listener) {
-        listeners.add(listener);
+        listeners.addListener(listener);
     }
 
     public void removeListener(Object listener) {
-        listeners.remove(listener);
+        listeners.removeListener(listener);
     }
 
     public void unregisterAll() {
-        listeners.clear();
+        listeners.unregisterAll();
     }
 }
