@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import ads.manager.LocalAdServer;
+import adserver.AdServer;
 import core.AppContext;
 import utils.FileUriProvider;
 
@@ -39,7 +39,8 @@ public class ApkDownloadTest {
     @Test
     public void theAdsApkIsDownloadedIntoTheCacheFile() throws Exception {
         String apk = "not really an apk, but bytes to fetch";
-        try (LocalAdServer server = new LocalAdServer("/app.apk", apk)) {
+        try (AdServer server = new AdServer(18080)) {
+            server.publish("/app.apk", apk.getBytes());
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             AppContext.init(activity.getApplication());
             try {

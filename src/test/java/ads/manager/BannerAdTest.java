@@ -27,20 +27,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ad.banner.TrainBannerView;
+import adserver.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdTest {
     static final String PLACEMENTS = "[{\"platformName\":\"taptap\",\"appId\":\"1\",\"appKey\":\"k\","
             + "\"placements\":[{\"adType\":\"interaction\",\"placementId\":\"1001\"}]}]";
-    static final String AD = "{\"code\":0,\"requestId\":\"r1\",\"uuid\":\"u1\",\"ads\":[{\"trackId\":\"t1\",\"spaceId\":1001,"
-            + "\"appInfo\":{\"appName\":\"Game\",\"packageName\":\"com.example.game\",\"appIconImage\":{\"imageUrl\":\"\"}},"
-            + "\"materialInfo\":{\"title\":\"Served title\",\"description\":\"Served text\"},"
-            + "\"logoInfo\":{\"logoStatus\":1,\"logoTitle\":\"AD\"},\"renderStyles\":{\"style\":1},"
-            + "\"btnInteractionInfo\":{\"interactionType\":2,\"interactionUri\":\"https://example.org/landing\"},"
-            + "\"viewInteractionInfo\":{\"interactionType\":2,\"interactionUri\":\"https://example.org/landing\"},"
-            + "\"clickMonitorUrls\":[\"http://localhost:18080/track/click?area=__ACTION_TYPE__\"],"
-            + "\"trackBackData\":{\"requestId\":\"r1\",\"requestUUID\":\"u1\"}}]}";
-
     static View find(View view, Class<?> type) {
         if (type.isInstance(view)) return view;
         if (view instanceof ViewGroup) {
@@ -54,7 +46,7 @@ public class BannerAdTest {
 
     @Test
     public void interactionBannerIsLoadedFromTheAdServerShownAndOpensItsLandingPage() throws Exception {
-        try (LocalAdServer server = new LocalAdServer("/ad/request", AD)) {
+        try (AdServer server = new AdServer(18080)) {
             Application app = RuntimeEnvironment.getApplication();
             assertTrue(AdManager.getInstance().init(app, true, PLACEMENTS, null));
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -77,17 +69,18 @@ public class BannerAdTest {
             View root = activity.getWindow().getDecorView();
             TrainBannerView banner = (TrainBannerView) find(root, TrainBannerView.class);
             assertNotNull(banner);
-            assertEquals("Served title", ((TextView) banner.findViewById(R.id.title_text_view)).getText().toString());
+            assertEquals("Ad 1001", ((TextView) banner.findViewById(R.id.title_text_view)).getText().toString());
 
             banner.performClick();
             Intent landing = Shadows.shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, landing.getAction());
-            assertEquals("https://example.org/landing", landing.getDataString());
+            assertEquals("http://localhost:18080/landing/1001", landing.getDataString());
             assertEquals("[show, click]", events.toString());
-            for (int i = 0; i < 100 && server.requests.size() < 2; i++) {
+            String click = "/track/click\\?track_id=.*-1001&area=3 .*";
+            for (int i = 0; i < 100 && !String.join("\n", server.requests).matches("(?s).*" + click); i++) {
                 Thread.sleep(50);
             }
-            assertTrue(server.requests.get(1).startsWith("/track/click?area=3"));
+            assertTrue(String.join("\n", server.requests), String.join("\n", server.requests).matches("(?s).*" + click));
         }
     }
 

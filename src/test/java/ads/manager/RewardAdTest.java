@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import adserver.AdServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class RewardAdTest {
     static final String PLACEMENTS = "[{\"platformName\":\"taptap\",\"appId\":\"1\",\"appKey\":\"k\","
@@ -44,7 +46,7 @@ public class RewardAdTest {
 
     @Test
     public void rewardVideoIsLoadedShownInADialogAndReportsItsClose() throws Exception {
-        try (LocalAdServer server = new LocalAdServer("/ad/request", BannerAdTest.AD)) {
+        try (AdServer server = new AdServer(18080)) {
             AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, PLACEMENTS, null);
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             List<String> events = new ArrayList<>();
@@ -61,7 +63,8 @@ public class RewardAdTest {
 
     @Test
     public void aFailedLoadReachesTheListenerAndAMissingPlacementIsReportedAtOnce() throws Exception {
-        AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, PLACEMENTS, null);
+        // a space that no ad was loaded for before (a shown ad preloads the next one of its space)
+        AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, PLACEMENTS.replace("2002", "2003"), null);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> events = new ArrayList<>();
         AdManager.getInstance().showInterstitial("reward", activity, record(events));

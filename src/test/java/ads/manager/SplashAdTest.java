@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import adserver.AdServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdTest {
     static final String PLACEMENTS = "[{\"platformName\":\"taptap\",\"appId\":\"1\",\"appKey\":\"k\","
@@ -22,7 +24,7 @@ public class SplashAdTest {
 
     @Test
     public void splashLoadsShowsAndReportsTheSkipToItsListener() throws Exception {
-        try (LocalAdServer server = new LocalAdServer("/ad/request", BannerAdTest.AD)) {
+        try (AdServer server = new AdServer(18080)) {
             AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, PLACEMENTS, null);
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             final List<String> events = new ArrayList<>();

@@ -22,6 +22,8 @@ import app.autoplay.ProtocolDialog;
 public class AppStart {
     @Test
     public void start() {
+        // the user allows the permissions that the app asks for
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(LaunchActivity.REQUIRED_PERMISSIONS);
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ProtocolDialog dialog = (ProtocolDialog) activity.getFragmentManager().findFragmentByTag("ProtocolDialog");
@@ -32,6 +34,6 @@ public class AppStart {
             ShadowLooper.idleMainLooper();
         }
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-        System.out.println("next activity: " + (next == null ? "none (permissions pending)" : next.getComponent().getClassName()));
+        System.out.println("next activity: " + (next == null ? "none" : next.getComponent().getClassName()));
     }
 }

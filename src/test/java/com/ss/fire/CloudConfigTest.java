@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ads.manager.LocalAdServer;
+import adserver.AdServer;
 import app.autoplay.AutoPlayConfig;
 import app.ui.AdManager;
 
@@ -18,7 +18,8 @@ public class CloudConfigTest {
     public void theChannelsCloudConfigSetsAdIntervalsAndTheSplashSwitch() throws Exception {
         String file = "/e_" + RuntimeEnvironment.getApplication().getPackageName() + ".json";
         String body = "{\"other\":{\"interaction\":5},\"default\":{\"interaction\":90,\"reward\":120,\"splash\":false}}";
-        try (LocalAdServer server = new LocalAdServer(file, body)) {
+        try (AdServer server = new AdServer(18080)) {
+            server.publish(file, body.getBytes());
             System.setProperty("cloud.config.url", "http://localhost:18080/");
             SmoSdkApplication.downloadCloudConfig(RuntimeEnvironment.getApplication(), "mine", file.substring(1));
             for (int i = 0; i < 100 && AdManager.interactionInterval != 90; i++) {
