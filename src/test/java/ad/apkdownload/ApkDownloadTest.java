@@ -2,8 +2,10 @@ package ad.apkdownload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.tapsdk.tapad.model.entities.AdInfo;
@@ -12,58 +14,94 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import adserver.AdServer;
 import core.AppContext;
-import utils.FileUriProvider;
+import web.download.BottomDownloadDialog;
+import web.download.DownloadConfig;
+import web.download.DownloadInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApkDownloadTest {
-    static DownloadPresenter.DownloadListener record(final List<String> events) {
-        return new DownloadPresenter.DownloadListener() {
-            public void onStarted() { events.add("started"); }
-            public void onProgress(int progress) { }
-            public void onComplete() { events.add("complete"); }
-            public void onError() { events.add("error"); }
-            public void onInstalled() { events.add("installed"); }
-            public void onInstallFailed() { events.add("installFailed"); }
-        };
+    /** What the okdownload provider in the manifest does when the app starts, and room on the disk. */
+    public static Activity prepareDownloads() {
+        // each test has its own app folders, which the app keeps for the life of its process
+        ApkDownloadTask.cacheDirPath = null;
+        DownloadConfig.instance = null;
+        try {
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppContext.init(activity.getApplication());
+        try {
+            com.liulishuo.okdownload.OkDownload.setSingletonInstance(new com.liulishuo.okdownload.OkDownload.Builder(activity).build());
+        } catch (IllegalArgumentException alreadySet) {
+        }
+        org.robolectric.shadows.ShadowStatFs.registerStats(ApkDownloadTask.getCacheDirPath(activity), 1000, 1000, 1000);
+        return activity;
+    }
+
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     @Test
-    public void theAdsApkIsDownloadedIntoTheCacheFile() throws Exception {
-        String apk = "not really an apk, but bytes to fetch";
+    public void aMissingApkEndsInTheErrorPathAndIsReportedWithItsCode() throws Exception {
         try (AdServer server = new AdServer(18080)) {
-            server.publish("/app.apk", apk.getBytes());
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            AppContext.init(activity.getApplication());
-            try {
-                // what the okdownload provider in the manifest does when the app starts
-                com.liulishuo.okdownload.OkDownload.setSingletonInstance(new com.liulishuo.okdownload.OkDownload.Builder(activity).build());
-            } catch (IllegalArgumentException alreadySet) {
-            }
-            org.robolectric.shadows.ShadowStatFs.registerStats(ApkDownloadTask.getCacheDirPath(activity), 1000, 1000, 1000);
-            File tmp = File.createTempFile("apk", ".apk");
-            Files.write(tmp.toPath(), apk.getBytes());
-            AdInfo info = JSON.parseObject("{\"trackId\":\"t9\",\"renderStyles\":{},\"trackBackData\":{},"
-                    + "\"appInfo\":{\"appName\":\"Game\",\"packageName\":\"com.example.game\",\"apkSize\":" + apk.length()
-                    + ",\"apkMd5\":\"" + FileUriProvider.getFileMd5(tmp) + "\","
-                    + "\"apkUrls\":[{\"url\":\"http://localhost:18080/app.apk\",\"expire\":3600}]}}", AdInfo.class);
-            List<String> events = new ArrayList<>();
-            DownloadPresenter presenter = new DownloadPresenter(activity, record(events));
+            Activity activity = prepareDownloads();
+            AdInfo info = JSON.parseObject("{\"trackId\":\"t9\",\"spaceId\":7,\"renderStyles\":{},\"trackBackData\":{\"requestId\":\"r9\"},"
+                    + "\"appInfo\":{\"appName\":\"Game\",\"packageName\":\"com.example.game\",\"apkSize\":10,\"apkMd5\":\"0\","
+                    + "\"apkUrls\":[{\"url\":\"http://localhost:18080/apk/missing.apk\",\"expire\":3600}]}}", AdInfo.class);
+            final List<String> events = new ArrayList<>();
+            DownloadPresenter presenter = new DownloadPresenter(activity, new DownloadPresenter.DownloadListener() {
+                public void onStarted() { events.add("started"); }
+                public void onProgress(int progress) { }
+                public void onComplete() { events.add("complete"); }
+                public void onError() { events.add("error"); }
+                public void onInstalled() { }
+                public void onInstallFailed() { }
+            });
             presenter.startDownload(new DownloadPresenter.StartAction(info));
-            for (int i = 0; i < 200 && events.size() < 2; i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals("[started, complete]", events.toString());
-            assertArrayEquals(apk.getBytes(), Files.readAllBytes(ApkDownloadTask.getCacheFile(activity, info).toPath()));
+            await(() -> events.size() >= 2 && String.join("\n", server.requests).contains("/report/event"));
+            assertEquals("[started, error]", events.toString());
+            assertEquals(DownloadPresenter.State.ERROR, presenter.getState());
+            assertTrue(String.join("\n", server.requests).matches("(?s).*/report/event .*\"code\":7.*"));
+        }
+    }
+
+    @Test
+    public void theWebDownloadDialogFetchesTheFileAndHandsTheApkToTheInstallerThroughTheFileProvider() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            byte[] apk = "bytes of a game".getBytes();
+            server.publish("/files/game.apk", apk);
+            Activity activity = prepareDownloads();
+            DownloadInfo info = new DownloadInfo("http://localhost:18080/files/game.apk", "ua",
+                    "attachment; filename=\"game.apk\"", "application/vnd.android.package-archive", apk.length);
+            BottomDownloadDialog dialog = new BottomDownloadDialog(activity, info,
+                    Collections.singletonList("http://localhost:18080/track/web_download"));
+            dialog.show();
+            await(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+            Intent install = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals("content://com.ess.game.com.tds.ad.fileprovider/external_cache/game.apk", install.getDataString());
+            assertArrayEquals(apk, Files.readAllBytes(new File(DownloadConfig.getInstance(activity).cacheDir, "game.apk").toPath()));
+            await(() -> String.join("\n", server.requests).contains("/track/web_download"));
+            assertTrue(String.join("\n", server.requests).contains("/track/web_download"));
         }
     }
 }

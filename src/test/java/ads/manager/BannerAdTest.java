@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import ad.apkdownload.ApkDownloadTest;
+import ad.apkdownload.DownloadPresenter;
 import ad.banner.TrainBannerView;
 import adserver.AdServer;
 
@@ -44,6 +46,16 @@ public class BannerAdTest {
         return null;
     }
 
+    static BannerListener record(final List<String> events) {
+        return new BannerListener() {
+            public void onBannerClick() { events.add("click"); }
+            public void onBannerClose() { events.add("close"); }
+            public void onBannerError(String extra) { events.add("error " + extra); }
+            public void onBannerProgress(double progress) { }
+            public void onBannerShow() { events.add("show"); }
+        };
+    }
+
     @Test
     public void interactionBannerIsLoadedFromTheAdServerShownAndOpensItsLandingPage() throws Exception {
         try (AdServer server = new AdServer(18080)) {
@@ -51,13 +63,7 @@ public class BannerAdTest {
             assertTrue(AdManager.getInstance().init(app, true, PLACEMENTS, null));
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             final List<String> events = new ArrayList<>();
-            boolean started = AdManager.getInstance().showBannerAd("interaction", activity, 100, 100, new BannerListener() {
-                public void onBannerClick() { events.add("click"); }
-                public void onBannerClose() { events.add("close"); }
-                public void onBannerError(String extra) { events.add("error " + extra); }
-                public void onBannerProgress(double progress) { }
-                public void onBannerShow() { events.add("show"); }
-            });
+            boolean started = AdManager.getInstance().showBannerAd("interaction", activity, 100, 100, record(events));
             assertTrue(started);
             for (int i = 0; i < 100 && events.isEmpty(); i++) {
                 Thread.sleep(50);
@@ -81,6 +87,26 @@ public class BannerAdTest {
                 Thread.sleep(50);
             }
             assertTrue(String.join("\n", server.requests), String.join("\n", server.requests).matches("(?s).*" + click));
+        }
+    }
+
+    @Test
+    public void theBannersButtonDownloadsTheAdvertisedApkAndHandsItToTheInstaller() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            Activity activity = ApkDownloadTest.prepareDownloads();
+            AdManager.getInstance().init(activity.getApplication(), true, PLACEMENTS, null);
+            List<String> events = new ArrayList<>();
+            AdManager.getInstance().showBannerAd("interaction", activity, 100, 100, record(events));
+            ApkDownloadTest.await(() -> !events.isEmpty());
+            TrainBannerView banner = (TrainBannerView) find(activity.getWindow().getDecorView(), TrainBannerView.class);
+            banner.findViewById(R.id.interaction_body_content).performClick();
+            ApkDownloadTest.await(() -> banner.downloadManager.getState() == DownloadPresenter.State.COMPLETE);
+            assertTrue(String.join("\n", server.requests).contains("/apk/app1001.apk"));
+            assertEquals(activity.getString(R.string.tapad_banner_train_interaction_title_install),
+                    ((TextView) banner.findViewById(R.id.interaction_title)).getText().toString());
+            Intent install = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertTrue(install.getDataString().startsWith("content://com.ess.game.com.tds.ad.fileprovider/"));
         }
     }
 
