@@ -104,4 +104,28 @@ public class ApkDownloadTest {
             assertTrue(String.join("\n", server.requests).contains("/track/web_download"));
         }
     }
+
+    @Test
+    public void anInstalledAdsAppIsOfferedInAReminderThatOpensItAndReportsTheChoice() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            android.content.ComponentName game = new android.content.ComponentName("com.example.game", "com.example.game.Main");
+            org.robolectric.shadows.ShadowPackageManager packages = Shadows.shadowOf(activity.getPackageManager());
+            packages.addActivityIfNotPresent(game);
+            android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            packages.addIntentFilterForActivity(game, launcher);
+            AdInfo info = JSON.parseObject("{\"showApkOpenDialog\":1,\"btnInteractionInfo\":{\"interactionType\":1},"
+                    + "\"appInfo\":{\"appName\":\"Game\",\"packageName\":\"com.example.game\"},"
+                    + "\"reminderActivationMonitorUrls\":[\"http://localhost:18080/track/reminder\"]}", AdInfo.class);
+            AppOpenDialogManager.getInstance().showReminder(activity, info);
+            ArrayList<android.view.View> found = new ArrayList<>();
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                    .findViewsWithText(found, "打开", android.view.View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+            assertEquals(game, Shadows.shadowOf(activity).getNextStartedActivity().getComponent());
+            await(() -> String.join("\n", server.requests).contains("/track/reminder"));
+            assertTrue(String.join("\n", server.requests).contains("__REMINDER_ACTIVATION_ACTION__=2"));
+        }
+    }
 }
