@@ -1,27 +1,59 @@
 package floatwindow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import com.fire.unitybridge.MainActivity;
+import com.google.extra.GameHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.view.WindowManager;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import app.autoplay.PrivacyHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest {
     @Test
-    public void eachActivityGetsOneFloatMenu() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FloatWindow.createWindow2(activity);
-        FloatWindow.createWindow2(activity);
-        WindowManager wm = (WindowManager) activity.getSystemService(android.content.Context.WINDOW_SERVICE);
-        long menus = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews().stream().filter(v -> v instanceof FloatMenuView).count();
-        assertEquals(1, menus);
-        assertTrue(FloatWindow.activityWindows.containsKey(activity));
+    public void theGamesFloatButtonOpensItsMenuWhoseEntriesFollowTheChannelAndOpenThePolicyPages() {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle meta = new Bundle();
+        meta.putString("UMENG_CHANNEL", "vivo");
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GameHelper.getInstance().init(game);
+        FloatWindow.createWindow2(game);
+        FloatWindow.createWindow2(game);
+        WindowManager wm = (WindowManager) game.getSystemService(android.content.Context.WINDOW_SERVICE);
+        List<View> menus = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm))
+                .getViews().stream().filter(v -> v instanceof FloatMenuView).collect(Collectors.toList());
+        assertEquals(1, menus.size());
+        FloatMenuView menu = (FloatMenuView) menus.get(0);
+
+        menu.floatButton.performClick();
+        assertEquals(View.VISIBLE, menu.menuView.getVisibility());
+        assertEquals(View.VISIBLE, menu.agreementButton.getVisibility());
+        assertEquals(View.GONE, menu.moreButton.getVisibility());
+        menu.agreementButton.performClick();
+        assertEquals(View.GONE, menu.menuView.getVisibility());
+        WebView page = (WebView) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(PrivacyHelper.userAgreementUrl, Shadows.shadowOf(page).getLastLoadedUrl());
+
+        menu.floatButton.performClick();
+        menu.proxyButton.performClick();
+        page = (WebView) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(PrivacyHelper.privacyPolicyUrl, Shadows.shadowOf(page).getLastLoadedUrl());
     }
 }

@@ -124,8 +124,9 @@ public class ApkDownloadTest {
                     .findViewsWithText(found, "打开", android.view.View.FIND_VIEWS_WITH_TEXT);
             found.get(0).performClick();
             assertEquals(game, Shadows.shadowOf(activity).getNextStartedActivity().getComponent());
-            await(() -> String.join("\n", server.requests).contains("/track/reminder"));
-            assertTrue(String.join("\n", server.requests).contains("__REMINDER_ACTIVATION_ACTION__=2"));
+            await(() -> String.join("\n", server.requests).contains("/track/reminder?__REMINDER_ACTIVATION_ACTION__=2"));
+            assertTrue(String.join("\n", server.requests).contains("/track/reminder?__REMINDER_ACTIVATION_ACTION__=1"));
+            assertTrue(String.join("\n", server.requests).contains("/track/reminder?__REMINDER_ACTIVATION_ACTION__=2"));
         }
     }
 }

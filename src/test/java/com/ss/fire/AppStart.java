@@ -16,7 +16,8 @@ import app.autoplay.ProtocolDialog;
 /**
  * Starts the app as a launcher would, under Robolectric (mvn -q test-compile exec:exec): the
  * application, then LaunchActivity; the consent dialog is agreed to and the activity that opens
- * next is printed.
+ * next is printed. The game activity then starts and, as the game engine would, puts up the float
+ * menu and listens for a shake.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -35,5 +36,16 @@ public class AppStart {
         }
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         System.out.println("next activity: " + (next == null ? "none" : next.getComponent().getClassName()));
+        if (next != null) {
+            android.app.Activity game = Robolectric.buildActivity(com.fire.unitybridge.MainActivity.class, next).setup().get();
+            com.google.extra.GameHelper.getInstance().init(game);
+            floatwindow.FloatWindow.createWindow2(game);
+            System.out.println("float menu shown: " + floatwindow.FloatWindow.activityWindows.containsKey(game));
+            boolean shaking = shake.sensor.ShakeAnimationController.create(game, new shake.sensor.ShakeCallback() {
+                public void onUnavailable() { System.out.println("no sensors for shake detection"); }
+                public void onShakeLevel(int level) { System.out.println("shake level " + level); }
+            }).start(new shake.detector.ShakeDetector());
+            System.out.println("shake detection started: " + shaking + " (false without an accelerometer)");
+        }
     }
 }
