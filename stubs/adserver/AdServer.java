@@ -25,12 +25,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AdServer implements AutoCloseable {
     /** Each request as "path?query body", in the order they came. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Ad spaces that have no ad to give: a request for them gets an empty reply. */
+    public final Set<Long> spacesWithoutAds = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, AdInfo> served = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -78,7 +81,9 @@ public class AdServer implements AutoCloseable {
         response.requestId = request.requestId;
         response.uuid = UUID.randomUUID().toString();
         for (AdRequest2.AdRequestItem item : request.items) {
-            response.ads.add(ad(item.id, response));
+            if (!spacesWithoutAds.contains(item.id)) {
+                response.ads.add(ad(item.id, response));
+            }
         }
         return response;
     }

@@ -15,7 +15,15 @@ public interface TapAdNative {
         void onError(int code, String message);
     }
 
+    interface FeedAdListener {
+        void onFeedAdLoad(TapFeedAd ad);
+
+        void onError(int code, String message);
+    }
+
     void loadBannerAd(AdRequest request, BannerAdListener listener);
+
+    void loadFeedAd(AdRequest request, FeedAdListener listener);
 
     void loadInterstitialAd(AdRequest request, InterstitialAdListener listener);
 }

@@ -2,7 +2,9 @@
  * Makes the TapAdNative the helpers load through: each load posts an ad request for the space to
  * the ad server (AdRequestClient's "TapAdSDK" client, path /ad/request) on a background thread and
  * answers on the main thread with the first ad of the reply, shown in a TrainBannerView (render
- * style 2: WavesBannerView); an interstitial shows that banner in a dialog.
+ * style 2: WavesBannerView); an interstitial shows that banner in a dialog. A feed ad is a
+ * TapFeedAdImpl whose exposure and click tracking run through an AdTrackEntry built from the ad's
+ * monitor urls, each reported once.
  */
 package com.ss.lib_ads.api;
 
@@ -12,19 +14,36 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapBannerAd;
+import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.TapInterstitialAd;
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.AdRequest2;
 import com.tapsdk.tapad.model.entities.AdResponseMessage;
+import com.tapsdk.tapad.model.entities.PayloadItem;
+import com.tapsdk.tapad.internal.utils.TapADLogger;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 import ad.banner.TrainBannerView;
+import ad.click.AdClickHandler;
+import app.feed.TapFeedAdImpl;
+import callback.AdCallbackHolder;
+import exposure.AdTrackEntry;
+import exposure.AdTrackState;
+import exposure.TrackBundle;
+import render.RenderConfig;
+import utils.ActivityUtils;
+import video.VideoPlayerView;
 import ad.banner.WavesBannerView;
 import core.AdRequestClient;
 import net.error.ApiException;
@@ -105,6 +124,21 @@ public class AdNativeManager {
         }
 
         @Override
+        public void loadFeedAd(AdRequest request, final FeedAdListener listener) {
+            load(request, new AdResult() {
+                @Override
+                public void onAd(AdInfo adInfo) {
+                    listener.onFeedAdLoad(feedAd(context, adInfo));
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                    listener.onError(code, message);
+                }
+            });
+        }
+
+        @Override
         public void loadInterstitialAd(AdRequest request, final InterstitialAdListener listener) {
             load(request, new AdResult() {
                 @Override
@@ -118,6 +152,36 @@ public class AdNativeManager {
                 }
             });
         }
+    }
+
+    static TapFeedAd feedAd(Context context, AdInfo adInfo) {
+        AdResponseMessage.AdFrequency once = new AdResponseMessage.AdFrequency();
+        once.pendingLimit = once.clickLimit = once.exposureLimit = 1;
+        List<PayloadItem> headers = adInfo.getViewMonitorHeaderListWrapper();
+        adInfo.tapADTrackerObject = new AdTrackEntry(new AdTrackState(new AdResponseMessage.AdSettings(),
+                adInfo.viewMonitorUrls, adInfo.viewMonitorUrls, adInfo.viewMonitorUrls, new ArrayList<String>(), once,
+                new ArrayList<String>(), headers, false, 100), new TrackBundle(adInfo.clickMonitorUrls, headers));
+        // the floating download layer and dialog: the click goes where it would without them
+        TapFeedAdImpl.FeedEventListener floating = new TapFeedAdImpl.FeedEventListener() {
+            @Override
+            public void showFloatingLayer(TapFeedAd ad, boolean isOpen) {
+                showFloatingDialog(ad);
+            }
+
+            @Override
+            public void showFloatingDialog(TapFeedAd ad) {
+                TapFeedAdImpl feed = (TapFeedAdImpl) ad;
+                AdClickHandler.handleClick(ActivityUtils.getActivity(feed.getContextRef().get()), false, adInfo, feed.getDownloadController());
+            }
+
+            @Override
+            public void onFloatingDialogClosed(TapFeedAd ad) {
+            }
+        };
+        return new TapFeedAdImpl(adInfo, new WeakReference<>(context), new AdCallbackHolder<TapFeedAd>(),
+                new HashMap<ViewGroup, VideoPlayerView>(), new RenderConfig(), floating,
+                (type, isWin, info, extra) -> TapADLogger.d(type + (isWin ? " won " : " lost ") + info.trackId),
+                activity -> new AdCallbackHolder<TapFeedAd>());
     }
 
     static class Banner implements TapBannerAd, TapBannerAd.BannerInteractionListener {

@@ -2,8 +2,8 @@
  * The adapter that AdManager hands each request to, one per platform. init records the platform's
  * credentials; banners go through BannerAdHelper and interstitial or reward videos through
  * InterstitialAdHelper, one helper per placement id, with their callbacks turned into the
- * ads.manager listeners; the splash shows its ad through SplashEvents. Feed and native ads report
- * an error to their listener.
+ * ads.manager listeners; the splash shows its ad through SplashEvents; a feed ad is rendered for the
+ * game to place. Native video views report an error to their listener.
  */
 package com.ss.lib_ads.platform;
 
@@ -28,9 +28,14 @@ import com.ss.lib_ads.api.InterstitialAdHelper;
 import com.ss.lib_ads.utils.Logger;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.TapAdNative;
+import com.tapsdk.tapad.TapFeedAd;
+import com.tapsdk.tapad.feed.FeedOption;
+import com.tapsdk.tapad.feed.TapFeedAdView;
 import com.tapsdk.tapad.TapInterstitialAd;
 import unit.LengthUnit;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -273,8 +278,68 @@ public class AdAdapter {
                 });
     }
 
-    public void showFeed(Activity activity, String adType, String placementId, FeedListener listener) {
-        if (listener != null) listener.onFeedError("no feed ad for " + placementId);
+    /**
+     * Loads the placement's feed ad and renders it; the view goes to onFeedRender for the game to
+     * place, onFeedShow follows when it is attached, and clicks on its picture or button report
+     * onFeedClick.
+     */
+    public void showFeed(final Activity activity, String adType, final String placementId, final FeedListener listener) {
+        int spaceId;
+        try {
+            spaceId = Integer.parseInt(placementId);
+        } catch (NumberFormatException e) {
+            if (listener != null) listener.onFeedError("bad placement " + placementId);
+            return;
+        }
+        AdNativeManager.getInstance().createAdNative(activity, placementId).loadFeedAd(
+                new AdRequest.Builder().withSpaceId(spaceId).build(), new TapAdNative.FeedAdListener() {
+                    @Override
+                    public void onFeedAdLoad(final TapFeedAd ad) {
+                        ad.setExpressRenderListener(new TapFeedAd.ExpressRenderListener() {
+                            @Override
+                            public void onRenderSuccess(View view) {
+                                TapFeedAdView feedView = (TapFeedAdView) view;
+                                ad.registerViewForInteraction(activity, feedView,
+                                        Arrays.asList(feedView.getAdImageView(), feedView.getAdVideoView()),
+                                        Collections.<View>singletonList(feedView.getBtnInteraction()),
+                                        null, null, null, new TapFeedAd.AdInteractionListener() {
+                                            @Override
+                                            public void onAdClicked(View v, TapFeedAd ad) {
+                                                if (listener != null) listener.onFeedClick(placementId);
+                                            }
+
+                                            @Override
+                                            public void onAdCreativeClick(View v, TapFeedAd ad) {
+                                                if (listener != null) listener.onFeedClick(placementId);
+                                            }
+                                        });
+                                view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                                    @Override
+                                    public void onViewAttachedToWindow(View v) {
+                                        v.removeOnAttachStateChangeListener(this);
+                                        if (listener != null) listener.onFeedShow();
+                                    }
+
+                                    @Override
+                                    public void onViewDetachedFromWindow(View v) {
+                                    }
+                                });
+                                if (listener != null) listener.onFeedRender(view, placementId);
+                            }
+
+                            @Override
+                            public void onRenderFail(View view, TapFeedAd ad, int code, String message) {
+                                if (listener != null) listener.onFeedError(code + ":" + message);
+                            }
+                        });
+                        ad.render(activity, new FeedOption());
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        if (listener != null) listener.onFeedError(code + ":" + message);
+                    }
+                });
     }
 
     public View createNativeView(String adType, String placementId, Activity activity, ViewGroup container, boolean repeat,

@@ -1,0 +1,99 @@
+package ads.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tapsdk.tapad.feed.TapFeedAdView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ad.apkdownload.ApkDownloadTest;
+import adserver.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedAdTest {
+    static final String PLACEMENTS = "[{\"platformName\":\"taptap\",\"appId\":\"1\",\"appKey\":\"k\","
+            + "\"placements\":[{\"adType\":\"feed\",\"placementId\":\"1005\"}]}]";
+
+    /** Records the events; a rendered view is put on the activity's screen, as the game does. */
+    static FeedListener record(final Activity activity, final List<String> events, final List<View> views) {
+        return new FeedListener() {
+            public void onFeedClick(String info) { events.add("click"); }
+            public void onFeedClose() { events.add("close"); }
+            public void onFeedError(String info) { events.add("error " + info); }
+            public void onFeedProgress(double progress) { }
+            public void onFeedRender(View view, String info) {
+                events.add("render");
+                views.add(view);
+                ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+            }
+            public void onFeedShow() { events.add("show"); }
+        };
+    }
+
+    static int count(List<String> requests, String part) {
+        synchronized (requests) {
+            return (int) requests.stream().filter(r -> r.contains(part)).count();
+        }
+    }
+
+    @Test
+    public void aFeedAdIsRenderedShownExposedOnceAndOpensItsLandingPage() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            // the tracking thread drops what comes before it is ready: let it start, as it has in a running app
+            ApkDownloadTest.await(() -> exposure.TrackerManager.trackerThread.handler != null);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdManager.getInstance().init(activity.getApplication(), true, PLACEMENTS, null);
+            List<String> events = new ArrayList<>();
+            List<View> views = new ArrayList<>();
+            AdManager.getInstance().showFeed("feed", activity, record(activity, events, views));
+            ApkDownloadTest.await(() -> events.size() >= 2);
+            assertEquals("[render, show]", events.toString());
+            TapFeedAdView view = (TapFeedAdView) views.get(0);
+            List<View> title = new ArrayList<>();
+            view.findViewsWithText((ArrayList<View>) title, "Ad 1005", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, title.size());
+
+            ApkDownloadTest.await(() -> count(server.requests, "/track/view?") > 0);
+            view.requestLayout();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(500);
+            assertEquals(1, count(server.requests, "/track/view?"));
+
+            view.getAdImageView().performClick();
+            Intent landing = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertNotNull(landing);
+            assertEquals("http://localhost:18080/landing/1005", landing.getDataString());
+            assertEquals("[render, show, click]", events.toString());
+            ApkDownloadTest.await(() -> count(server.requests, "/track/click?") > 0);
+            assertTrue(count(server.requests, "-1005&area=3") > 0);
+        }
+    }
+
+    @Test
+    public void aSpaceWithoutAdsReportsTheErrorWithItsCode() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            server.spacesWithoutAds.add(1005L);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdManager.getInstance().init(activity.getApplication(), true, PLACEMENTS, null);
+            List<String> events = new ArrayList<>();
+            AdManager.getInstance().showFeed("feed", activity, record(activity, events, new ArrayList<>()));
+            ApkDownloadTest.await(() -> !events.isEmpty());
+            assertEquals("[error -3:no ad returned]", events.toString());
+        }
+    }
+}
