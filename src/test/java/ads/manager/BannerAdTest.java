@@ -33,7 +33,7 @@ import adserver.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdTest {
-    static final String PLACEMENTS = "[{\"platformName\":\"taptap\",\"appId\":\"1\",\"appKey\":\"k\","
+    public static final String PLACEMENTS = "[{\"platformName\":\"taptap\",\"appId\":\"1\",\"appKey\":\"k\","
             + "\"placements\":[{\"adType\":\"interaction\",\"placementId\":\"1001\"}]}]";
     static View find(View view, Class<?> type) {
         if (type.isInstance(view)) return view;

@@ -1,6 +1,6 @@
 /*
  * The adapter that AdManager hands each request to, one per platform. init records the platform's
- * credentials; banners go through BannerAdHelper and interstitial or reward videos through
+ * credentials and fetches the SDK's configuration; banners go through BannerAdHelper and interstitial or reward videos through
  * InterstitialAdHelper, one helper per placement id, with their callbacks turned into the
  * ads.manager listeners; the splash shows its ad through SplashEvents; a feed ad is rendered for the
  * game to place. Native video views report an error to their listener.
@@ -13,6 +13,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import ad.info.AdConfigManager;
 import ads.manager.AdLoadListener;
 import ads.manager.AdPlatform;
 import ads.manager.BannerListener;
@@ -27,12 +28,15 @@ import com.ss.lib_ads.api.BannerAdHelper;
 import com.ss.lib_ads.api.InterstitialAdHelper;
 import com.ss.lib_ads.utils.Logger;
 import com.tapsdk.tapad.AdRequest;
+import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.feed.FeedOption;
 import com.tapsdk.tapad.feed.TapFeedAdView;
 import com.tapsdk.tapad.TapInterstitialAd;
 import unit.LengthUnit;
+
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,6 +68,15 @@ public class AdAdapter {
         AdAdapter adapter = forPlatform(platform);
         adapter.debug = isDebug;
         Logger.info(TAG, "init " + platform.getLabel() + " appId=" + appId + " user=" + userId + " cache=" + cacheEnabled);
+        // the SDK's global configuration (default images, splash timeout, feature flags), fetched once
+        TapAdConfig config = new TapAdConfig();
+        try {
+            config.mMediaId = Long.parseLong(appId);
+        } catch (NumberFormatException e) {
+            Logger.info(TAG, "media id is not a number: " + appId);
+        }
+        AdConfigManager.getInstance().queryAdConfiguration(config).subscribeOn(Schedulers.io()).subscribe(
+                c -> Logger.info(TAG, "configuration ready"), e -> Logger.info(TAG, "configuration failed: " + e));
         if (listener != null) {
             listener.onDismiss();
         }
