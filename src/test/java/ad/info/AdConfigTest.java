@@ -9,10 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import ad.apkdownload.ApkDownloadTest;
 import ads.manager.AdManager;
 import ads.manager.BannerAdTest;
+import ads.manager.FeedAdTest;
 import adserver.AdServer;
 import config.PreferenceStore;
 import core.AdRequestClient;
@@ -23,11 +25,27 @@ public class AdConfigTest {
     @Test
     public void initFetchesTheSdkConfigurationAndAppliesItsFeatureFlags() throws Exception {
         try (AdServer server = new AdServer(18080)) {
+            AdConfigManager.getInstance().cachedConfig = null; // a fresh process: one fetch
             Application app = RuntimeEnvironment.getApplication();
             AdManager.getInstance().init(app, true, BannerAdTest.PLACEMENTS, null);
             ApkDownloadTest.await(() -> AdConfigManager.getInstance().getCachedConfig() != null);
             assertEquals(3000, AdConfigManager.getInstance().getSplashTimeoutMillis());
             assertEquals("[\"localhost\"]", PreferenceStore.getInstance().get("net_host_whitelist", String.class, ""));
+        }
+    }
+
+    @Test
+    public void initSendsTheDeviceReportAndEachNetworkChangeAnother() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            Application app = RuntimeEnvironment.getApplication();
+            AdManager.getInstance().init(app, true, BannerAdTest.PLACEMENTS, null);
+            ApkDownloadTest.await(() -> FeedAdTest.count(server.requests, "/device/report") == 1);
+            android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+            for (android.net.ConnectivityManager.NetworkCallback callback : Shadows.shadowOf(connectivity).getNetworkCallbacks()) {
+                callback.onLost(null);
+            }
+            ApkDownloadTest.await(() -> FeedAdTest.count(server.requests, "/device/report") == 2);
+            assertEquals(2, FeedAdTest.count(server.requests, "\"with_logs\":false"));
         }
     }
 

@@ -70,7 +70,7 @@ public class BannerAdTest {
                 ShadowLooper.idleMainLooper();
             }
             assertEquals("[show]", events.toString());
-            assertTrue(server.requests.get(0).contains("\"id\":1001"));
+            assertTrue(String.join("\n", server.requests).contains("\"id\":1001"));
 
             View root = activity.getWindow().getDecorView();
             TrainBannerView banner = (TrainBannerView) find(root, TrainBannerView.class);

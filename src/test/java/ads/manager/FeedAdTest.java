@@ -45,7 +45,7 @@ public class FeedAdTest {
         };
     }
 
-    static int count(List<String> requests, String part) {
+    public static int count(List<String> requests, String part) {
         synchronized (requests) {
             return (int) requests.stream().filter(r -> r.contains(part)).count();
         }

@@ -53,7 +53,7 @@ public class RewardAdTest {
             assertTrue(AdManager.getInstance().showInterstitial("reward", activity, record(events)));
             await(events);
             assertEquals("[show]", events.toString());
-            assertTrue(server.requests.get(0).contains("\"id\":2002"));
+            assertTrue(String.join("\n", server.requests).contains("\"id\":2002"));
 
             ShadowDialog.getLatestDialog().dismiss();
             ShadowLooper.idleMainLooper();

@@ -42,7 +42,7 @@ public class SplashAdTest {
                 ShadowLooper.idleMainLooper();
             }
             assertEquals("[loaded, show]", events.toString());
-            assertEquals(true, server.requests.get(0).contains("\"id\":1003"));
+            assertEquals(true, String.join("\n", server.requests).contains("\"id\":1003"));
             ShadowDialog.getLatestDialog().dismiss();
             ShadowLooper.idleMainLooper();
             assertEquals("[loaded, show, skip]", events.toString());

@@ -1,6 +1,7 @@
 /*
  * The adapter that AdManager hands each request to, one per platform. init records the platform's
- * credentials and fetches the SDK's configuration; banners go through BannerAdHelper and interstitial or reward videos through
+ * credentials, sends the device report, has network changes reported and fetches the SDK's
+ * configuration; banners go through BannerAdHelper and interstitial or reward videos through
  * InterstitialAdHelper, one helper per placement id, with their callbacks turned into the
  * ads.manager listeners; the splash shows its ad through SplashEvents; a feed ad is rendered for the
  * game to place. Native video views report an error to their listener.
@@ -14,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ad.info.AdConfigManager;
+import app.report.DeviceReportTask;
+import app.report.NetChangeReportTask;
+import network.NetworkMonitor;
 import ads.manager.AdLoadListener;
 import ads.manager.AdPlatform;
 import ads.manager.BannerListener;
@@ -68,6 +72,10 @@ public class AdAdapter {
         AdAdapter adapter = forPlatform(platform);
         adapter.debug = isDebug;
         Logger.info(TAG, "init " + platform.getLabel() + " appId=" + appId + " user=" + userId + " cache=" + cacheEnabled);
+        // the device report now, and a report with the network-change logs on each network change
+        new Thread(new DeviceReportTask(application)).start();
+        NetworkMonitor.getInstance().init(application);
+        NetworkMonitor.getInstance().addListener(new NetChangeReportTask(application));
         // the SDK's global configuration (default images, splash timeout, feature flags), fetched once
         TapAdConfig config = new TapAdConfig();
         try {
