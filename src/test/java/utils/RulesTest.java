@@ -36,4 +36,30 @@ public class RulesTest {
         assertEquals("http://t/p?k=a%20b", UrlBuilder.build("http://t/p", Collections.singletonMap("k", "a b")));
         assertEquals("http://t/p", UrlBuilder.build("http://t/p", null));
     }
+
+    static com.tapsdk.tapad.internal.tracker.experiment.entities.ExpTrackMessage message(String... fields) {
+        com.tapsdk.tapad.internal.tracker.experiment.entities.ExpTrackMessage msg = new com.tapsdk.tapad.internal.tracker.experiment.entities.ExpTrackMessage();
+        for (int i = 0; i < fields.length; i += 2) {
+            msg.logContentsMap.put(fields[i], fields[i + 1]);
+        }
+        return msg;
+    }
+
+    @Test
+    public void trackingFiltersPassTheFirstMessageThenOneInTenAndDropUnknownOnes() {
+        app.track.filter.UrlFrequencyFilter urls = new app.track.filter.UrlFrequencyFilter();
+        StringBuilder passed = new StringBuilder();
+        for (int i = 1; i <= 12; i++) {
+            passed.append(urls.accept(message("url", "http://t/a")) ? "+" : "-");
+        }
+        assertEquals("+---------+-", passed.toString());
+        assertFalse(urls.accept(message("url", "file:///a")));
+        assertFalse(urls.accept(message()));
+
+        app.track.filter.CategorySampleFilter categories = new app.track.filter.CategorySampleFilter();
+        assertTrue(categories.accept(message("category", "sdk_download", "track_id", "t", "code", "7")));
+        assertFalse(categories.accept(message("category", "sdk_download", "track_id", "t", "code", "7")));
+        assertTrue(categories.accept(message("category", "sdk_download", "track_id", "t", "code", "8")));
+        assertFalse(categories.accept(message("category", "other", "track_id", "t")));
+    }
 }
