@@ -34,6 +34,8 @@ public class AdServer implements AutoCloseable {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** Ad spaces that have no ad to give: a request for them gets an empty reply. */
     public final Set<Long> spacesWithoutAds = ConcurrentHashMap.newKeySet();
+    /** The render style of a space's ads (1, a train banner, unless set here; 2 shows waves). */
+    public final Map<Long, Integer> spaceStyles = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, AdInfo> served = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -99,7 +101,7 @@ public class AdServer implements AutoCloseable {
         ad.logoInfo = new AdInfo.LogoInfo();
         ad.logoInfo.logoStatus = 1;
         ad.logoInfo.logoTitle = "AD";
-        ad.renderStyles.style = 1;
+        ad.renderStyles.style = spaceStyles.getOrDefault(spaceId, 1);
         ad.btnName = "Download";
 
         byte[] apk = ("APK of the app in ad space " + spaceId).getBytes(StandardCharsets.UTF_8);

@@ -111,6 +111,42 @@ public class BannerAdTest {
     }
 
     @Test
+    public void aWavesBannerShowsTheAdReportsItsViewOnceAndOpensTheLandingPage() throws Exception {
+        ad.banner.WavesBannerView banner = null;
+        // the waves banner's animation restarts itself: its frames wait for the clock, as on a device
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        try (AdServer server = new AdServer(18080)) {
+            server.spaceStyles.put(1001L, 2);
+            ApkDownloadTest.await(() -> exposure.TrackerManager.trackerThread.handler != null);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdManager.getInstance().init(activity.getApplication(), true, PLACEMENTS, null);
+            List<String> events = new ArrayList<>();
+            AdManager.getInstance().showBannerAd("interaction", activity, 100, 100, record(events));
+            for (int i = 0; i < 100 && FeedAdTest.count(server.requests, "/track/view?") == 0; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+            assertEquals("[show]", events.toString());
+            banner = (ad.banner.WavesBannerView) find(activity.getWindow().getDecorView(), ad.banner.WavesBannerView.class);
+            ArrayList<View> title = new ArrayList<>();
+            banner.findViewsWithText(title, "Ad 1001", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, title.size());
+            assertEquals(server.requests.toString(), 1, FeedAdTest.count(server.requests, "/track/view?"));
+
+            banner.performClick();
+            assertEquals("http://localhost:18080/landing/1001", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
+            assertEquals("[show, click]", events.toString());
+        } finally {
+            // it would restart on any end: stop it for good before frames run unpaused again
+            if (banner != null) {
+                banner.waveAnimator.removeAllListeners();
+                banner.waveAnimator.cancel();
+            }
+            org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        }
+    }
+
+    @Test
     public void typesWithoutAPlacementAreRefusedWithoutAnyRequest() {
         AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, PLACEMENTS, null);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
