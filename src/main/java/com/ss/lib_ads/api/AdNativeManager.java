@@ -165,13 +165,16 @@ public class AdNativeManager {
         TapFeedAdImpl.FeedEventListener floating = new TapFeedAdImpl.FeedEventListener() {
             @Override
             public void showFloatingLayer(TapFeedAd ad, boolean isOpen) {
-                showFloatingDialog(ad);
+                click((TapFeedAdImpl) ad, true);
             }
 
             @Override
             public void showFloatingDialog(TapFeedAd ad) {
-                TapFeedAdImpl feed = (TapFeedAdImpl) ad;
-                AdClickHandler.handleClick(ActivityUtils.getActivity(feed.getContextRef().get()), false, adInfo, feed.getDownloadController());
+                click((TapFeedAdImpl) ad, false);
+            }
+
+            void click(TapFeedAdImpl feed, boolean wholeView) {
+                AdClickHandler.handleClick(ActivityUtils.getActivity(feed.getContextRef().get()), wholeView, adInfo, feed.getDownloadController());
             }
 
             @Override
