@@ -44,6 +44,7 @@ public class TrackerThread extends HandlerThread {
 
         if (interactions == null || interactions.size() == 0) {
             postEvent(eventName, params);
+            return;
         }
 
         handler.sendWithEntities(eventName, params, interactions);
@@ -59,6 +60,7 @@ public class TrackerThread extends HandlerThread {
 
         if (paramsMap == null || paramsMap.size() == 0) {
             trackWithItems(eventName, params, interactions);
+            return;
         }
 
         handler.sendWithExtras(eventName, params, interactions, paramsMap);

@@ -50,6 +50,18 @@ public class AdConfigTest {
     }
 
     @Test
+    public void aTrackingUrlWithoutItemsOrParamsIsSentOnce() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            ApkDownloadTest.await(() -> exposure.TrackerManager.trackerThread.handler != null);
+            exposure.TrackerManager.getInstance().trackEventWithItemsAndParams("http://localhost:18080/track/view?track_id=t",
+                    null, new java.util.ArrayList<>(), null);
+            ApkDownloadTest.await(() -> FeedAdTest.count(server.requests, "/track/view?") > 0);
+            Thread.sleep(300);
+            assertEquals(1, FeedAdTest.count(server.requests, "/track/view?"));
+        }
+    }
+
+    @Test
     public void anHttpErrorFromTheAdServerComesBackAsAnApiExceptionWithItsStatus() throws Exception {
         try (AdServer server = new AdServer(18080)) {
             AdRequestClient.getInstance().getClient("TapAdSDK").getString("/no/such/path");
