@@ -61,7 +61,9 @@ public class AdNativeManager {
 
     interface AdResult {
         void onAd(AdInfo adInfo);
+    }
 
+    interface AdError {
         void onError(int code, String message);
     }
 
@@ -85,7 +87,7 @@ public class AdNativeManager {
             this.context = context;
         }
 
-        void load(final AdRequest request, final AdResult result) {
+        void load(final AdRequest request, final AdResult result, final AdError error) {
             new Thread(() -> {
                 AdRequest2.AdRequestBuilder builder = new AdRequest2.AdRequestBuilder();
                 builder.requestId = UUID.randomUUID().toString();
@@ -101,56 +103,26 @@ public class AdNativeManager {
                     AdInfo adInfo = response.ads.get(0);
                     main.post(() -> result.onAd(adInfo));
                 } catch (ApiException e) {
-                    main.post(() -> result.onError(e.statusCode, e.getMessage()));
+                    main.post(() -> error.onError(e.statusCode, e.getMessage()));
                 } catch (Exception e) {
-                    main.post(() -> result.onError(ErrorCodeEnum.COMMON_NET_ERROR.getCode(), String.valueOf(e.getMessage())));
+                    main.post(() -> error.onError(ErrorCodeEnum.COMMON_NET_ERROR.getCode(), String.valueOf(e.getMessage())));
                 }
             }).start();
         }
 
         @Override
         public void loadBannerAd(AdRequest request, final BannerAdListener listener) {
-            load(request, new AdResult() {
-                @Override
-                public void onAd(AdInfo adInfo) {
-                    listener.onBannerAdLoad(new Banner(context, adInfo));
-                }
-
-                @Override
-                public void onError(int code, String message) {
-                    listener.onError(code, message);
-                }
-            });
+            load(request, adInfo -> listener.onBannerAdLoad(new Banner(context, adInfo)), listener::onError);
         }
 
         @Override
         public void loadFeedAd(AdRequest request, final FeedAdListener listener) {
-            load(request, new AdResult() {
-                @Override
-                public void onAd(AdInfo adInfo) {
-                    listener.onFeedAdLoad(feedAd(context, adInfo));
-                }
-
-                @Override
-                public void onError(int code, String message) {
-                    listener.onError(code, message);
-                }
-            });
+            load(request, adInfo -> listener.onFeedAdLoad(feedAd(context, adInfo)), listener::onError);
         }
 
         @Override
         public void loadInterstitialAd(AdRequest request, final InterstitialAdListener listener) {
-            load(request, new AdResult() {
-                @Override
-                public void onAd(AdInfo adInfo) {
-                    listener.onInterstitialAdLoad(new Interstitial(adInfo));
-                }
-
-                @Override
-                public void onError(int code, String message) {
-                    listener.onError(code, message);
-                }
-            });
+            load(request, adInfo -> listener.onInterstitialAdLoad(new Interstitial(adInfo)), listener::onError);
         }
     }
 
