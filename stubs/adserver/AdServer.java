@@ -98,6 +98,12 @@ public class AdServer implements AutoCloseable {
         ad.materialInfo = new AdInfo.MaterialInfo();
         ad.materialInfo.title = "Ad " + spaceId;
         ad.materialInfo.description = "An app offered in ad space " + spaceId;
+        // a 15 s video, which rewards when watched whole
+        AdInfo.VideoInfo video = new AdInfo.VideoInfo();
+        video.videoUrl = base + "/video/app" + spaceId + ".mp4";
+        video.duration = 15;
+        ad.materialInfo.videoInfoList.add(video);
+        ad.incentiveTime = 15;
         ad.logoInfo = new AdInfo.LogoInfo();
         ad.logoInfo.logoStatus = 1;
         ad.logoInfo.logoTitle = "AD";

@@ -10,11 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import adserver.AdServer;
 
@@ -31,7 +33,7 @@ public class RewardAdTest {
             public void onInteractionPlayError(String error) { events.add("playError"); }
             public void onInteractionProgress(double progress) { }
             public void onInteractionResume() { }
-            public void onInteractionReward() { }
+            public void onInteractionReward() { events.add("reward"); }
             public void onInteractionShow() { events.add("show"); }
             public void onInteractionStart() { }
         };
@@ -45,7 +47,7 @@ public class RewardAdTest {
     }
 
     @Test
-    public void rewardVideoIsLoadedShownInADialogAndReportsItsClose() throws Exception {
+    public void rewardVideoCountsDownVerifiesAtTheServerRewardsAndReportsItsClose() throws Exception {
         try (AdServer server = new AdServer(18080)) {
             AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, PLACEMENTS, null);
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -55,9 +57,20 @@ public class RewardAdTest {
             assertEquals("[show]", events.toString());
             assertTrue(String.join("\n", server.requests).contains("\"id\":2002"));
 
+            ShadowDialog dialog = Shadows.shadowOf(ShadowDialog.getLatestDialog());
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            assertEquals("11 秒 ", dialog.getTitle().toString());
+            ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+            for (int i = 0; i < 100 && !String.join("\n", server.requests).contains("/ad-config/reward_verify"); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(String.join("\n", server.requests).matches("(?s).*/ad-config/reward_verify \\{[^\n]*-2002\".*"));
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertEquals("[show, reward]", events.toString());
+
             ShadowDialog.getLatestDialog().dismiss();
             ShadowLooper.idleMainLooper();
-            assertEquals("[show, closed]", events.toString());
+            assertEquals("[show, reward, closed]", events.toString());
         }
     }
 

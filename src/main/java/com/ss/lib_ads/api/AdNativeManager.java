@@ -2,7 +2,9 @@
  * Makes the TapAdNative the helpers load through: each load posts an ad request for the space to
  * the ad server (AdRequestClient's "TapAdSDK" client, path /ad/request) on a background thread and
  * answers on the main thread with the first ad of the reply, shown in a TrainBannerView (render
- * style 2: WavesBannerView); an interstitial shows that banner in a dialog. A feed ad is a
+ * style 2: WavesBannerView); an interstitial shows that banner in a dialog, and for a reward space also plays the
+ * ad's video through a VideoAdController, which reports the reward to the space's RewardAdRegistry
+ * callback. A feed ad is a
  * TapFeedAdImpl whose exposure and click tracking run through an AdTrackEntry built from the ad's
  * monitor urls, each reported once.
  */
@@ -13,10 +15,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.tapsdk.tapad.AdRequest;
+import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapBannerAd;
 import com.tapsdk.tapad.TapFeedAd;
@@ -34,6 +38,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import ad.apkdownload.ReleaseAction;
+import ad.apkdownload.RewardAdRegistry;
+import ad.apkdownload.VideoAdController;
 import ad.banner.TrainBannerView;
 import ad.click.AdClickHandler;
 import app.feed.TapFeedAdImpl;
@@ -122,7 +129,7 @@ public class AdNativeManager {
 
         @Override
         public void loadInterstitialAd(AdRequest request, final InterstitialAdListener listener) {
-            load(request, adInfo -> listener.onInterstitialAdLoad(new Interstitial(adInfo)), listener::onError);
+            load(request, adInfo -> listener.onInterstitialAdLoad(new Interstitial(request, adInfo)), listener::onError);
         }
     }
 
@@ -205,12 +212,64 @@ public class AdNativeManager {
     }
 
     static class Interstitial implements TapInterstitialAd {
+        private final AdRequest request;
         private final AdInfo adInfo;
         private InterstitialAdInteractionListener listener;
         private Dialog dialog;
+        private VideoAdController video;
 
-        Interstitial(AdInfo adInfo) {
+        Interstitial(AdRequest request, AdInfo adInfo) {
+            this.request = request;
             this.adInfo = adInfo;
+        }
+
+        /** A space with a reward callback plays the ad's video: its countdown verifies and grants the reward. */
+        void playRewardVideo(Activity activity) {
+            final RewardAdRegistry.RewardAdCallback reward = RewardAdRegistry.getListener((int) adInfo.spaceId);
+            if (reward == null || adInfo.materialInfo.videoInfoList.isEmpty()) {
+                return;
+            }
+            final Dialog shown = dialog;
+            video = new VideoAdController(activity, new VideoAdController.VideoAdListener() {
+                @Override
+                public void onPlayStart() {
+                }
+
+                @Override
+                public void onTick(long remainingMs) {
+                    showLabels();
+                }
+
+                @Override
+                public void onEndTick(long remainingMs) {
+                    showLabels();
+                }
+
+                void showLabels() {
+                    Pair<String, String> labels = video.getCountdownLabels();
+                    shown.setTitle(labels.first + " " + labels.second);
+                }
+
+                @Override
+                public void onFinished() {
+                }
+
+                @Override
+                public void onPlayEnd() {
+                    reward.onVideoComplete();
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMessage) {
+                    reward.onVideoError();
+                }
+
+                @Override
+                public void onReward() {
+                    reward.onRewardVerify(true, 0, "", 0, "");
+                }
+            }, adInfo.materialInfo.videoInfoList.get(0).duration * 1000L, request, adInfo, new TapAdConfig());
+            video.onEvent(new VideoAdController.PlayEvent());
         }
 
         @Override
@@ -242,9 +301,14 @@ public class AdNativeManager {
                     }
                 }));
                 dialog.setOnDismissListener(d -> {
+                    if (video != null) {
+                        video.onEvent(new VideoAdController.StopEvent());
+                        video.onEvent(new ReleaseAction());
+                    }
                     if (listener != null) listener.onAdClose();
                 });
                 dialog.show();
+                playRewardVideo(activity);
             } catch (RuntimeException e) {
                 if (listener != null) listener.onAdError();
             }

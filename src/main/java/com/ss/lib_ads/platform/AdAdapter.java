@@ -3,7 +3,7 @@
  * credentials, sends the device report, has network changes reported and fetches the SDK's
  * configuration; banners go through BannerAdHelper and interstitial or reward videos through
  * InterstitialAdHelper, one helper per placement id, with their callbacks turned into the
- * ads.manager listeners; the splash shows its ad through SplashEvents; a feed ad is rendered for the
+ * ads.manager listeners (a reward video's reward comes through its RewardAdRegistry callback); the splash shows its ad through SplashEvents; a feed ad is rendered for the
  * game to place. Native video views report an error to their listener.
  */
 package com.ss.lib_ads.platform;
@@ -14,6 +14,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import ad.apkdownload.RewardAdRegistry;
 import ad.info.AdConfigManager;
 import app.report.DeviceReportTask;
 import app.report.NetChangeReportTask;
@@ -196,6 +197,20 @@ public class AdAdapter {
     public boolean showInterstitial(String adType, String placementId, Activity activity, final InteractionListener listener, String extra) {
         if (!enabled.getOrDefault(placementId, true)) {
             return false;
+        }
+        if ("reward".equals(adType) && placementId.matches("\\d+")) {
+            RewardAdRegistry.register(Integer.valueOf(placementId), new RewardAdRegistry.RewardAdCallback() {
+                public void onAdShow() { }
+                public void onAdClose() { }
+                public void onAdClick() { }
+                public void onSkippedVideo() { }
+                public void onVideoComplete() { }
+                public void onVideoError() { }
+
+                public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
+                    if (rewardVerify && listener != null) listener.onInteractionReward();
+                }
+            });
         }
         return interstitial(placementId).showVideo(adType, placementId, activity, 0, 0, new AdCallbacks.InterstitialCallback() {
             @Override
