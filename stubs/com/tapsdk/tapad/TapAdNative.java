@@ -21,9 +21,17 @@ public interface TapAdNative {
         void onError(int code, String message);
     }
 
+    interface SplashAdListener {
+        void onSplashAdLoad(TapSplashAd ad);
+
+        void onError(int code, String message);
+    }
+
     void loadBannerAd(AdRequest request, BannerAdListener listener);
 
     void loadFeedAd(AdRequest request, FeedAdListener listener);
 
     void loadInterstitialAd(AdRequest request, InterstitialAdListener listener);
+
+    void loadSplashAd(AdRequest request, SplashAdListener listener);
 }

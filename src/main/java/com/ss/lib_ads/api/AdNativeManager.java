@@ -4,7 +4,7 @@
  * answers on the main thread with the first ad of the reply, shown in a TrainBannerView (render
  * style 2: WavesBannerView); an interstitial shows that banner in a dialog, and for a reward space also plays the
  * ad's video through a VideoAdController, which reports the reward to the space's RewardAdRegistry
- * callback. A feed ad is a
+ * callback. A splash shows it in a dialog that AdCountdown closes after five seconds. A feed ad is a
  * TapFeedAdImpl whose exposure and click tracking run through an AdTrackEntry built from the ad's
  * monitor urls, each reported once.
  */
@@ -25,6 +25,7 @@ import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapBannerAd;
 import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.TapInterstitialAd;
+import com.tapsdk.tapad.TapSplashAd;
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.AdRequest2;
@@ -38,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import ad.apkdownload.AdCountdown;
 import ad.apkdownload.ReleaseAction;
 import ad.apkdownload.RewardAdRegistry;
 import ad.apkdownload.VideoAdController;
@@ -130,6 +132,11 @@ public class AdNativeManager {
         @Override
         public void loadInterstitialAd(AdRequest request, final InterstitialAdListener listener) {
             load(request, adInfo -> listener.onInterstitialAdLoad(new Interstitial(request, adInfo)), listener::onError);
+        }
+
+        @Override
+        public void loadSplashAd(AdRequest request, final SplashAdListener listener) {
+            load(request, adInfo -> listener.onSplashAdLoad(new Splash(adInfo)), listener::onError);
         }
     }
 
@@ -309,6 +316,84 @@ public class AdNativeManager {
                 });
                 dialog.show();
                 playRewardVideo(activity);
+            } catch (RuntimeException e) {
+                if (listener != null) listener.onAdError();
+            }
+        }
+
+        @Override
+        public void dispose() {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            dialog = null;
+        }
+    }
+
+    /** The ad in a dialog with AdCountdown's five seconds: the end closes it as time over, a close before is a skip. */
+    static class Splash implements TapSplashAd {
+        private final AdInfo adInfo;
+        private SplashInteractionListener listener;
+        private Dialog dialog;
+        private boolean timeOver;
+        private final AdCountdown countdown = new AdCountdown(new AdCountdown.CountdownListener() {
+            @Override
+            public void onTick2(long remainingMill) {
+                if (listener != null) listener.onProgress(remainingMill);
+            }
+
+            @Override
+            public void onFinish2() {
+                timeOver = true;
+                if (listener != null) listener.onAdTimeOver();
+                dispose();
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                if (listener != null) listener.onAdError();
+            }
+        });
+
+        Splash(AdInfo adInfo) {
+            this.adInfo = adInfo;
+        }
+
+        @Override
+        public void setSplashInteractionListener(SplashInteractionListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void show(Activity activity) {
+            try {
+                dialog = new Dialog(activity);
+                dialog.setContentView(bannerView(activity, adInfo, new TapBannerAd.BannerInteractionListener() {
+                    @Override
+                    public void onAdShow() {
+                        if (listener != null) listener.onAdShow();
+                        countdown.handleAction(new AdCountdown.CountdownStartAction(adInfo));
+                    }
+
+                    @Override
+                    public void onAdClose() {
+                        dispose();
+                    }
+
+                    @Override
+                    public void onAdClick() {
+                        if (listener != null) listener.onAdClick();
+                    }
+
+                    @Override
+                    public void onDownloadClick() {
+                    }
+                }));
+                dialog.setOnDismissListener(d -> {
+                    countdown.handleAction(new ReleaseAction());
+                    if (!timeOver && listener != null) listener.onAdSkip();
+                });
+                dialog.show();
             } catch (RuntimeException e) {
                 if (listener != null) listener.onAdError();
             }

@@ -38,7 +38,7 @@ import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.feed.FeedOption;
 import com.tapsdk.tapad.feed.TapFeedAdView;
-import com.tapsdk.tapad.TapInterstitialAd;
+import com.tapsdk.tapad.TapSplashAd;
 import unit.LengthUnit;
 
 import io.reactivex.schedulers.Schedulers;
@@ -273,7 +273,7 @@ public class AdAdapter {
         interstitials.remove(placementId);
     }
 
-    /** The splash is the placement's ad shown over the activity; its events go to SplashEvents. */
+    /** The splash is the placement's ad shown over the activity for its countdown; its events go to SplashEvents. */
     public void showSplash(final Context context, String adType, String placementId, String targetPage, boolean isLandscape, int logoRes) {
         final SplashEvents events = SplashEvents.getInstance();
         int spaceId;
@@ -283,20 +283,35 @@ public class AdAdapter {
             events.notifyFailed(false, "bad placement " + placementId);
             return;
         }
-        AdNativeManager.getInstance().createAdNative(context, placementId).loadInterstitialAd(
-                new AdRequest.Builder().withSpaceId(spaceId).build(), new TapAdNative.InterstitialAdListener() {
+        AdNativeManager.getInstance().createAdNative(context, placementId).loadSplashAd(
+                new AdRequest.Builder().withSpaceId(spaceId).build(), new TapAdNative.SplashAdListener() {
                     @Override
-                    public void onInterstitialAdLoad(TapInterstitialAd ad) {
+                    public void onSplashAdLoad(TapSplashAd ad) {
                         events.notifyLoaded();
-                        ad.setInteractionListener(new TapInterstitialAd.InterstitialAdInteractionListener() {
+                        ad.setSplashInteractionListener(new TapSplashAd.SplashInteractionListener() {
                             @Override
                             public void onAdShow() {
                                 events.notifyShow();
                             }
 
                             @Override
-                            public void onAdClose() {
+                            public void onAdClick() {
+                                events.notifyClick();
+                            }
+
+                            @Override
+                            public void onAdSkip() {
                                 events.notifySkip();
+                            }
+
+                            @Override
+                            public void onAdTimeOver() {
+                                events.notifyTimeOver();
+                            }
+
+                            @Override
+                            public void onProgress(long remainingMs) {
+                                events.notifyProgress(remainingMs);
                             }
 
                             @Override
