@@ -50,6 +50,34 @@ public class AdConfigTest {
     }
 
     @Test
+    public void initFetchesTheOaidFromTheVendorOnlyWhereTheDeviceSupportsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "BRAND", "vivo");
+        android.database.MatrixCursor ids = new android.database.MatrixCursor(new String[] {"value"});
+        ids.addRow(new Object[] {"oaid-1"});
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("com.vivo.vms.IdProvider",
+                new android.content.ContentProvider() {
+                    public boolean onCreate() { return true; }
+                    public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) { return ids; }
+                    public String getType(android.net.Uri uri) { return null; }
+                    public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+                    public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+                    public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+                });
+        storage.KeyValueStore.initialize(app);
+        storage.KeyValueStore store = storage.KeyValueStore.getStore("OaidModel");
+        // the vendor's identifier service is not switched on: OaidException, nothing stored
+        AdManager.getInstance().init(app, true, BannerAdTest.PLACEMENTS, null);
+        Thread.sleep(500);
+        assertEquals("", store.getString("sp_oaid", ""));
+
+        org.robolectric.shadows.ShadowSystemProperties.override("persist.sys.identifierid.supported", "1");
+        AdManager.getInstance().init(app, true, BannerAdTest.PLACEMENTS, null);
+        ApkDownloadTest.await(() -> "oaid-1".equals(store.getString("sp_oaid", "")));
+        assertEquals("oaid-1", OaidFetcher.getInstance().getOaid());
+    }
+
+    @Test
     public void aTrackingUrlWithoutItemsOrParamsIsSentOnce() throws Exception {
         try (AdServer server = new AdServer(18080)) {
             ApkDownloadTest.await(() -> exposure.TrackerManager.trackerThread.handler != null);

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import ad.apkdownload.RewardAdRegistry;
 import ad.info.AdConfigManager;
+import ad.info.OaidFetcher;
 import app.report.DeviceReportTask;
 import app.report.NetChangeReportTask;
 import network.NetworkMonitor;
@@ -77,6 +78,7 @@ public class AdAdapter {
         new Thread(new DeviceReportTask(application)).start();
         NetworkMonitor.getInstance().init(application);
         NetworkMonitor.getInstance().addListener(new NetChangeReportTask(application));
+        OaidFetcher.getInstance().init();
         // the SDK's global configuration (default images, splash timeout, feature flags), fetched once
         TapAdConfig config = new TapAdConfig();
         try {
