@@ -8,8 +8,6 @@ public interface TapSplashAd {
     interface SplashInteractionListener {
         void onAdShow();
 
-        void onAdClick();
-
         void onAdSkip();
 
         void onAdTimeOver();

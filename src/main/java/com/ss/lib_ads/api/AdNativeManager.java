@@ -25,6 +25,7 @@ import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapBannerAd;
 import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.TapInterstitialAd;
+import com.tapsdk.tapad.TapInterstitialAd.InterstitialAdInteractionListener;
 import com.tapsdk.tapad.TapSplashAd;
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.model.entities.AdInfo;
@@ -136,7 +137,7 @@ public class AdNativeManager {
 
         @Override
         public void loadSplashAd(AdRequest request, final SplashAdListener listener) {
-            load(request, adInfo -> listener.onSplashAdLoad(new Splash(adInfo)), listener::onError);
+            load(request, adInfo -> listener.onSplashAdLoad(new Splash(request, adInfo)), listener::onError);
         }
     }
 
@@ -330,11 +331,11 @@ public class AdNativeManager {
         }
     }
 
-    /** The ad in a dialog with AdCountdown's five seconds: the end closes it as time over, a close before is a skip. */
+    /** The interstitial with AdCountdown's five seconds: the end closes it as time over, a close before is a skip. */
     static class Splash implements TapSplashAd {
         private final AdInfo adInfo;
+        private final Interstitial ad;
         private SplashInteractionListener listener;
-        private Dialog dialog;
         private boolean timeOver;
         private final AdCountdown countdown = new AdCountdown(new AdCountdown.CountdownListener() {
             @Override
@@ -355,8 +356,9 @@ public class AdNativeManager {
             }
         });
 
-        Splash(AdInfo adInfo) {
+        Splash(AdRequest request, AdInfo adInfo) {
             this.adInfo = adInfo;
+            this.ad = new Interstitial(request, adInfo);
         }
 
         @Override
@@ -366,45 +368,30 @@ public class AdNativeManager {
 
         @Override
         public void show(Activity activity) {
-            try {
-                dialog = new Dialog(activity);
-                dialog.setContentView(bannerView(activity, adInfo, new TapBannerAd.BannerInteractionListener() {
-                    @Override
-                    public void onAdShow() {
-                        if (listener != null) listener.onAdShow();
-                        countdown.handleAction(new AdCountdown.CountdownStartAction(adInfo));
-                    }
+            ad.setInteractionListener(new InterstitialAdInteractionListener() {
+                @Override
+                public void onAdShow() {
+                    if (listener != null) listener.onAdShow();
+                    countdown.handleAction(new AdCountdown.CountdownStartAction(adInfo));
+                }
 
-                    @Override
-                    public void onAdClose() {
-                        dispose();
-                    }
-
-                    @Override
-                    public void onAdClick() {
-                        if (listener != null) listener.onAdClick();
-                    }
-
-                    @Override
-                    public void onDownloadClick() {
-                    }
-                }));
-                dialog.setOnDismissListener(d -> {
+                @Override
+                public void onAdClose() {
                     countdown.handleAction(new ReleaseAction());
                     if (!timeOver && listener != null) listener.onAdSkip();
-                });
-                dialog.show();
-            } catch (RuntimeException e) {
-                if (listener != null) listener.onAdError();
-            }
+                }
+
+                @Override
+                public void onAdError() {
+                    if (listener != null) listener.onAdError();
+                }
+            });
+            ad.show(activity);
         }
 
         @Override
         public void dispose() {
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
-            }
-            dialog = null;
+            ad.dispose();
         }
     }
 }

@@ -297,11 +297,6 @@ public class AdAdapter {
                             }
 
                             @Override
-                            public void onAdClick() {
-                                events.notifyClick();
-                            }
-
-                            @Override
                             public void onAdSkip() {
                                 events.notifySkip();
                             }
