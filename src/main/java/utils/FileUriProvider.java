@@ -37,14 +37,11 @@ public class FileUriProvider {
         }
     }
 
-    /** Emits the package name inside the APK, or fails when it is not one. */
+    /** Emits the package name inside the APK, or "" when it is not one (callers give no error handler). */
     public static Observable<String> readPackageName(Context context, File apk) {
         return Observable.fromCallable(() -> {
             PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
-            if (info == null) {
-                throw new IllegalArgumentException("not an apk: " + apk);
-            }
-            return info.packageName;
+            return info == null ? "" : info.packageName;
         });
     }
 }
