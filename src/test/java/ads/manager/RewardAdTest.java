@@ -33,7 +33,7 @@ public class RewardAdTest {
             public void onInteractionPlayError(String error) { events.add("playError"); }
             public void onInteractionProgress(double progress) { }
             public void onInteractionResume() { }
-            public void onInteractionReward() { events.add("reward"); }
+            public void onInteractionReward() { }
             public void onInteractionShow() { events.add("show"); }
             public void onInteractionStart() { }
         };
@@ -47,14 +47,23 @@ public class RewardAdTest {
     }
 
     @Test
-    public void rewardVideoCountsDownVerifiesAtTheServerRewardsAndReportsItsClose() throws Exception {
+    public void theGamesRewardVideoCountsDownVerifiesAtTheServerRewardsAndReportsItsClose() throws Exception {
         try (AdServer server = new AdServer(18080)) {
             AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, PLACEMENTS, null);
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            List<String> events = new ArrayList<>();
-            assertTrue(AdManager.getInstance().showInterstitial("reward", activity, record(events)));
-            await(events);
-            assertEquals("[show]", events.toString());
+            Robolectric.buildActivity(com.fire.unitybridge.MainActivity.class).setup();
+            final List<String> events = new ArrayList<>();
+            app.ui.AdManager.setAdCallback(new game.ad.callback.AdCallback() {
+                public void onRewardResult(boolean hasReward, String info) { events.add("reward " + hasReward + " " + info); }
+                public void onAdClosed(String info) { events.add("closed " + info); }
+                public void onClick(String info) { }
+                public void onError(String info) { events.add("error"); }
+            });
+            app.ui.AdManager.showRewardVideo("tip");
+            // the loading dialog, then the ad's
+            for (int i = 0; i < 100 && ShadowDialog.getShownDialogs().size() < 2; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
             assertTrue(String.join("\n", server.requests).contains("\"id\":2002"));
 
             ShadowDialog dialog = Shadows.shadowOf(ShadowDialog.getLatestDialog());
@@ -66,11 +75,11 @@ public class RewardAdTest {
             }
             assertTrue(String.join("\n", server.requests).matches("(?s).*/ad-config/reward_verify \\{[^\n]*-2002\".*"));
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-            assertEquals("[show, reward]", events.toString());
+            assertEquals("[reward true tip]", events.toString());
 
             ShadowDialog.getLatestDialog().dismiss();
             ShadowLooper.idleMainLooper();
-            assertEquals("[show, reward, closed]", events.toString());
+            assertEquals("[reward true tip, closed tip]", events.toString());
         }
     }
 
