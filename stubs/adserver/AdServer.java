@@ -34,6 +34,8 @@ public class AdServer implements AutoCloseable {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** Ad spaces that have no ad to give: a request for them gets an empty reply. */
     public final Set<Long> spacesWithoutAds = ConcurrentHashMap.newKeySet();
+    /** Ad spaces whose ads come without a video. */
+    public final Set<Long> spacesWithoutVideo = ConcurrentHashMap.newKeySet();
     /** The render style of a space's ads (1, a train banner, unless set here; 2 shows waves). */
     public final Map<Long, Integer> spaceStyles = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -102,7 +104,9 @@ public class AdServer implements AutoCloseable {
         AdInfo.VideoInfo video = new AdInfo.VideoInfo();
         video.videoUrl = base + "/video/app" + spaceId + ".mp4";
         video.duration = 15;
-        ad.materialInfo.videoInfoList.add(video);
+        if (!spacesWithoutVideo.contains(spaceId)) {
+            ad.materialInfo.videoInfoList.add(video);
+        }
         ad.incentiveTime = 15;
         ad.logoInfo = new AdInfo.LogoInfo();
         ad.logoInfo.logoStatus = 1;

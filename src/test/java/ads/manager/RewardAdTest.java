@@ -84,7 +84,7 @@ public class RewardAdTest {
     }
 
     @Test
-    public void aFailedLoadReachesTheListenerAndAMissingPlacementIsReportedAtOnce() throws Exception {
+    public void aFailedLoadOrAnAdWithoutVideoReachesTheListenerAndAMissingPlacementIsReportedAtOnce() throws Exception {
         // a space that no ad was loaded for before (a shown ad preloads the next one of its space)
         AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, PLACEMENTS.replace("2002", "2003"), null);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -92,6 +92,17 @@ public class RewardAdTest {
         AdManager.getInstance().showInterstitial("reward", activity, record(events));
         await(events);
         assertEquals("[error]", events.toString());
+
+        // an ad without a video can't be played for the reward
+        try (AdServer server = new AdServer(18080)) {
+            server.spacesWithoutVideo.add(2004L);
+            AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, PLACEMENTS.replace("2002", "2004"), null);
+            List<String> noVideo = new ArrayList<>();
+            AdManager.getInstance().showInterstitial("reward", activity, record(noVideo));
+            await(noVideo);
+            ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+            assertEquals("[playError, show]", noVideo.toString());
+        }
 
         List<String> missing = new ArrayList<>();
         assertTrue(!AdManager.getInstance().showInterstitial("splash", activity, record(missing)));

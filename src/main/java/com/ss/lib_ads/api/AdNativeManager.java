@@ -234,7 +234,11 @@ public class AdNativeManager {
         /** A space with a reward callback plays the ad's video: its countdown verifies and grants the reward. */
         void playRewardVideo(Activity activity) {
             final RewardAdRegistry.RewardAdCallback reward = RewardAdRegistry.getListener((int) adInfo.spaceId);
-            if (reward == null || adInfo.materialInfo.videoInfoList.isEmpty()) {
+            if (reward == null) {
+                return;
+            }
+            if (adInfo.materialInfo.videoInfoList.isEmpty()) {
+                reward.onVideoError();
                 return;
             }
             final Dialog shown = dialog;

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import ad.apkdownload.ErrorCode;
 import ad.apkdownload.RewardAdRegistry;
 import ad.info.AdConfigManager;
 import ad.info.OaidFetcher;
@@ -207,7 +208,10 @@ public class AdAdapter {
                 public void onAdClick() { }
                 public void onSkippedVideo() { }
                 public void onVideoComplete() { }
-                public void onVideoError() { }
+
+                public void onVideoError() {
+                    if (listener != null) listener.onInteractionPlayError(ErrorCode.COMMON_INIT_ERROR.getDescription());
+                }
 
                 public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
                     if (rewardVerify && listener != null) listener.onInteractionReward();
