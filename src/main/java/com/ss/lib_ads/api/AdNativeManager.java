@@ -2,11 +2,11 @@
  * Makes the TapAdNative the helpers load through: each load posts an ad request for the space to
  * the ad server (AdRequestClient's "TapAdSDK" client, path /ad/request) on a background thread and
  * answers on the main thread with the first ad of the reply, shown in a TrainBannerView (render
- * style 2: WavesBannerView); an interstitial shows that banner in a dialog, and for a reward space also plays the
- * ad's video through a VideoAdController, which reports the reward to the space's RewardAdRegistry
- * callback. A splash shows it in a dialog that AdCountdown closes after five seconds. A feed ad is a
- * TapFeedAdImpl whose exposure and click tracking run through an AdTrackEntry built from the ad's
- * monitor urls, each reported once.
+ * style 2: WavesBannerView); an interstitial shows that banner in a dialog, and for a reward space
+ * also plays the ad's video through a VideoAdController, which reports the reward to the space's
+ * RewardAdRegistry callback. A splash shows it in a dialog that AdCountdown closes after five
+ * seconds. A feed ad is a TapFeedAdImpl whose exposure and click tracking run through an
+ * AdTrackEntry built from the ad's monitor urls, each reported once.
  */
 package com.ss.lib_ads.api;
 

@@ -1,10 +1,11 @@
 /*
  * The adapter that AdManager hands each request to, one per platform. init records the platform's
- * credentials, sends the device report, has network changes reported and fetches the SDK's
- * configuration; banners go through BannerAdHelper and interstitial or reward videos through
- * InterstitialAdHelper, one helper per placement id, with their callbacks turned into the
- * ads.manager listeners (a reward video's reward comes through its RewardAdRegistry callback); the splash shows its ad through SplashEvents; a feed ad is rendered for the
- * game to place. Native video views report an error to their listener.
+ * credentials, sends the device report, has network changes reported, starts the OAID fetch and
+ * fetches the SDK's configuration; banners go through BannerAdHelper and interstitial or reward
+ * videos through InterstitialAdHelper, one helper per placement id, with their callbacks turned
+ * into the ads.manager listeners (a reward video's reward comes through its RewardAdRegistry
+ * callback); the splash shows its ad through SplashEvents; a feed ad is rendered for the game to
+ * place. Native video views report an error to their listener.
  */
 package com.ss.lib_ads.platform;
 
