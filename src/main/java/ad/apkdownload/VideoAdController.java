@@ -324,7 +324,7 @@ public class VideoAdController {
                     if (played >= (int)(adInfo.incentiveTime * 0.9f * 1000f) && !rewardIssued) {
                         rewardIssued = true;
 
-                        rewardLoader.requestRewardVerify(request, adInfo, config)
+                        rewardDisposable.add(rewardLoader.requestRewardVerify(request, adInfo, config)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<RewardResult>() {
@@ -338,7 +338,7 @@ public class VideoAdController {
                                         public void accept(Throwable throwable) throws Exception {
 
                                         }
-                                    });
+                                    }));
                     }
 
                     // onReward fires once, at the full incentive time, e.g. 30000 ms for
