@@ -1,12 +1,15 @@
 /*
- * The feed ad's video player: a VideoView playing the bound ad's first video, with a volume
- * toggle. While the host controls playback (inUserController), a forbidden flag keeps play from
- * starting until the host clears it.
+ * The feed ad's video player: a VideoView playing the bound ad's first video, again at each end
+ * unless repeat is off, with a volume toggle. Its listener hears the start, the progress each
+ * second while it plays, each end and an error. While the host controls playback
+ * (inUserController), a forbidden flag keeps play from starting until the host clears it.
  */
 package video;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -25,6 +28,20 @@ public class VideoPlayerView extends FrameLayout {
     private boolean muted = true;
     private boolean inUserController;
     private boolean forbiddenPlay;
+    private boolean repeat = true;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable progressTick = new Runnable() {
+        @Override
+        public void run() {
+            if (!videoView.isPlaying()) {
+                return;
+            }
+            if (videoAdListener != null && videoView.getDuration() > 0) {
+                videoAdListener.onVideoProgress((double) videoView.getCurrentPosition() / videoView.getDuration());
+            }
+            handler.postDelayed(this, 1000);
+        }
+    };
     private TapFeedAd.VideoAdListener videoAdListener;
     private RenderConfig renderConfig;
     private ViewExposureTracker exposureHandler;
@@ -40,8 +57,18 @@ public class VideoPlayerView extends FrameLayout {
         });
         videoView.setOnPreparedListener(mp -> {
             player = mp;
-            mp.setLooping(true);
             applyVolume();
+            if (videoAdListener != null) videoAdListener.onVideoStart();
+            tick();
+        });
+        videoView.setOnCompletionListener(mp -> {
+            if (videoAdListener != null) videoAdListener.onVideoComplete();
+            if (repeat) play();
+        });
+        videoView.setOnErrorListener((mp, what, extra) -> {
+            handler.removeCallbacks(progressTick);
+            if (videoAdListener != null) videoAdListener.onVideoError("video error " + what + ":" + extra);
+            return true;
         });
         applyVolume();
     }
@@ -57,7 +84,13 @@ public class VideoPlayerView extends FrameLayout {
     public void play() {
         if (!forbiddenPlay) {
             videoView.start();
+            tick();
         }
+    }
+
+    private void tick() {
+        handler.removeCallbacks(progressTick);
+        handler.postDelayed(progressTick, 1000);
     }
 
     public void pause() {
@@ -65,6 +98,7 @@ public class VideoPlayerView extends FrameLayout {
     }
 
     public void release() {
+        handler.removeCallbacks(progressTick);
         videoView.stopPlayback();
         player = null;
     }
@@ -101,6 +135,10 @@ public class VideoPlayerView extends FrameLayout {
 
     public void setFobiddenPlay(boolean forbidden) {
         this.forbiddenPlay = forbidden;
+    }
+
+    public void setRepeat(boolean repeat) {
+        this.repeat = repeat;
     }
 
     public void setVideoAdListener(TapFeedAd.VideoAdListener listener) {

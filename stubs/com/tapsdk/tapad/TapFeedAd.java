@@ -25,7 +25,15 @@ public interface TapFeedAd {
         void adPassiveShow();
     }
 
+    /** What the ad's video player reports: its start, progress (0 to 1), each end and an error. */
     interface VideoAdListener {
+        void onVideoStart();
+
+        void onVideoProgress(double progress);
+
+        void onVideoComplete();
+
+        void onVideoError(String message);
     }
 
     interface ExpressRenderListener {

@@ -98,4 +98,16 @@ public class AdConfigTest {
             assertEquals(404, e.statusCode);
         }
     }
+
+    @Test
+    public void theGamesEventsAndImpressionsGoToTheAdServersReportPath() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, BannerAdTest.PLACEMENTS, null);
+            AdManager.getInstance().reportEvent("level_up");
+            AdManager.getInstance().reportImpression("shop_banner");
+            ApkDownloadTest.await(() -> FeedAdTest.count(server.requests, "/report/event") == 2);
+            assertEquals(1, FeedAdTest.count(server.requests, "/report/event {\"type\":\"event\",\"from_method\":\"\",\"message\":\"level_up\""));
+            assertEquals(1, FeedAdTest.count(server.requests, "/report/event {\"type\":\"impression\",\"from_method\":\"\",\"message\":\"shop_banner\""));
+        }
+    }
 }

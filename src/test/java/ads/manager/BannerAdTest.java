@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ess.game.R;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -53,6 +55,19 @@ public class BannerAdTest {
             public void onBannerError(String extra) { events.add("error " + extra); }
             public void onBannerProgress(double progress) { }
             public void onBannerShow() { events.add("show"); }
+        };
+    }
+
+    static AdLoadListener recordLoad(final List<String> events) {
+        return new AdLoadListener() {
+            public void onAdClick() { events.add("click"); }
+            public void onAdClose() { events.add("close"); }
+            public void onAdFailed(String info) { events.add("failed " + info); }
+            public void onAdLoaded() { events.add("loaded"); }
+            public void onAdProgress(double progress) { }
+            public void onAdReward() { }
+            public void onAdStart() { events.add("start"); }
+            public void onError(String error) { events.add("error " + error); }
         };
     }
 
@@ -154,5 +169,47 @@ public class BannerAdTest {
         assertNull(AdManager.getInstance().createStyledNativeView("feed", activity, unit.LengthUnit.Percent, null, 1, 1, false, null));
         assertEquals("", AdManager.getInstance().getPlacementId("video"));
         assertEquals("1001", AdManager.getInstance().getPlacementId("interaction"));
+    }
+
+    @Test
+    public void aNativeViewOfTheBannerTellsItsListenerOfItsShowClickCloseAndAFailedLoad() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdManager.getInstance().init(activity.getApplication(), true, PLACEMENTS, null);
+            FrameLayout container = new FrameLayout(activity);
+            activity.setContentView(container);
+            List<String> events = new ArrayList<>();
+            AdManager.getInstance().loadNativeView("interaction", activity, container, 50, 30, false, recordLoad(events));
+            ApkDownloadTest.await(() -> !events.isEmpty());
+            TrainBannerView banner = (TrainBannerView) find(container, TrainBannerView.class);
+            banner.performClick();
+            banner.closeView.performClick();
+            assertEquals("[loaded, start, click, close]", events.toString());
+
+            server.spacesWithoutAds.add(1001L);
+            List<String> failed = new ArrayList<>();
+            AdManager.getInstance().loadNativeView("interaction", activity, new FrameLayout(activity), 50, 30, false, recordLoad(failed));
+            ApkDownloadTest.await(() -> !failed.isEmpty());
+            assertEquals("[error onError code:-3,msg:no ad returned]", failed.toString());
+        }
+    }
+
+    @Test
+    public void showInteractionAndShowFullVideoPutThePlacementsAdOnTheScreen() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdManager.getInstance().init(activity.getApplication(), true, PLACEMENTS, null);
+            AdManager.getInstance().showInteraction("interaction", activity);
+            ApkDownloadTest.await(() -> ShadowDialog.getLatestDialog() != null);
+            android.app.Dialog interaction = ShadowDialog.getLatestDialog();
+            assertTrue(interaction.isShowing());
+            assertNotNull(find(interaction.getWindow().getDecorView(), TrainBannerView.class));
+            interaction.dismiss();
+
+            AdManager.getInstance().showFullVideo("interaction", activity, 0);
+            ApkDownloadTest.await(() -> ShadowDialog.getLatestDialog() != interaction);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TrainBannerView.class));
+        }
     }
 }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.tapsdk.tapad.feed.TapFeedAdView;
 
@@ -17,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ad.apkdownload.ApkDownloadTest;
 import adserver.AdServer;
@@ -44,6 +50,17 @@ public class FeedAdTest {
             public void onFeedShow() { events.add("show"); }
         };
     }
+
+    static VideoListener record(final List<String> events) {
+        return new VideoListener() {
+            public void onVideoComplete(String extra) { events.add("complete " + extra); }
+            public void onVideoError(String extra) { events.add("error " + extra); }
+            public void onVideoProgress(double progress) { events.add("progress " + progress); }
+            public void onVideoStart() { events.add("start"); }
+        };
+    }
+
+    static final String NATIVE = PLACEMENTS.replace("\"feed\",\"placementId\":\"1005", "\"native\",\"placementId\":\"1006");
 
     public static int count(List<String> requests, String part) {
         synchronized (requests) {
@@ -94,6 +111,51 @@ public class FeedAdTest {
             AdManager.getInstance().showFeed("feed", activity, record(activity, events, new ArrayList<>()));
             ApkDownloadTest.await(() -> !events.isEmpty());
             assertEquals("[error -3:no ad returned]", events.toString());
+        }
+    }
+
+    @Test
+    public void aNativeViewPlaysItsAdsVideoInTheContainerAgainAtEachEndAndReportsItsPlay() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdManager.getInstance().init(activity.getApplication(), true, NATIVE, null);
+            FrameLayout container = new FrameLayout(activity);
+            activity.setContentView(container);
+            List<String> events = new ArrayList<>();
+            View view = AdManager.getInstance().createNativeView("native", activity, container, true, 320, true, record(events));
+            assertEquals(container, view.getParent());
+            VideoView video = (VideoView) BannerAdTest.find(view, VideoView.class);
+            ShadowVideoView player = Shadows.shadowOf(video);
+            ApkDownloadTest.await(() -> player.getVideoPath() != null);
+            assertEquals("http://localhost:18080/video/app1006.mp4", player.getVideoPath());
+
+            player.getOnPreparedListener().onPrepared(new MediaPlayer());
+            player.setDuration(15000);
+            video.seekTo(6000);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            // the end: it plays again
+            video.pause();
+            player.getOnCompletionListener().onCompletion(null);
+            assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+            player.getOnErrorListener().onError(null, 1, -1004);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertEquals("[start, progress 0.4, complete 1006, error video error 1:-1004]", events.toString());
+        }
+    }
+
+    @Test
+    public void aNativeViewOfAnAdWithoutVideoOrOfASpaceWithoutAdsReportsAVideoError() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            server.spacesWithoutVideo.add(1006L);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdManager.getInstance().init(activity.getApplication(), true, NATIVE, null);
+            List<String> events = new ArrayList<>();
+            AdManager.getInstance().createNativeView("native", activity, new FrameLayout(activity), false, 320, true, record(events));
+            ApkDownloadTest.await(() -> !events.isEmpty());
+            server.spacesWithoutAds.add(1006L);
+            AdManager.getInstance().createNativeView("native", activity, new FrameLayout(activity), false, 320, true, record(events));
+            ApkDownloadTest.await(() -> events.size() > 1);
+            assertEquals("[error no video in the ad for 1006, error -3:no ad returned]", events.toString());
         }
     }
 }

@@ -5,7 +5,8 @@
  * videos through InterstitialAdHelper, one helper per placement id, with their callbacks turned
  * into the ads.manager listeners (a reward video's reward comes through its RewardAdRegistry
  * callback); the splash shows its ad through SplashEvents; a feed ad is rendered for the game to
- * place. Native video views report an error to their listener.
+ * place, and a native video view plays the video of the placement's ad. The game's own events and
+ * impressions go to the ad server's report path.
  */
 package com.ss.lib_ads.platform;
 
@@ -30,11 +31,13 @@ import ads.manager.FeedListener;
 import ads.manager.InteractionListener;
 import ads.manager.SplashEvents;
 import ads.manager.VideoListener;
+import app.feed.TapFeedAdImpl;
 import com.ss.lib_ads.api.AdCallbacks;
 import com.ss.lib_ads.api.AdNativeManager;
 import com.ss.lib_ads.api.BannerAdHelper;
 import com.ss.lib_ads.api.InterstitialAdHelper;
 import com.ss.lib_ads.utils.Logger;
+import com.ss.lib_ads.utils.ScreenUtils;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.TapAdNative;
@@ -42,7 +45,11 @@ import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.feed.FeedOption;
 import com.tapsdk.tapad.feed.TapFeedAdView;
 import com.tapsdk.tapad.TapSplashAd;
+import report.ReportManager;
+import reportdata.ReportBuilder;
 import unit.LengthUnit;
+import utils.ActivityUtils;
+import video.VideoPlayerView;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -144,11 +151,25 @@ public class AdAdapter {
     }
 
     public void reportEvent(String tag, String event) {
-        Logger.info(TAG, "event " + tag + ":" + event);
+        report("event", tag, event);
     }
 
     public void reportImpression(String tag, String impression) {
-        Logger.info(TAG, "impression " + tag + ":" + impression);
+        report("impression", tag, impression);
+    }
+
+    /** Sends the game's event or impression to the ad server's report path, as the SDK's reports go. */
+    private static void report(String type, String tag, String name) {
+        ReportManager.getInstance().event(0).report(new ReportBuilder().setType(type).setFromMethod(tag).setMessage(name));
+    }
+
+    /** The ad request for the placement's ad space, or null when its id is no number. */
+    private static AdRequest request(String placementId) {
+        try {
+            return new AdRequest.Builder().withSpaceId(Integer.parseInt(placementId)).build();
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     private InterstitialAdHelper interstitial(String placementId) {
@@ -247,7 +268,7 @@ public class AdAdapter {
     }
 
     public void showInteraction(Context context, String placementId) {
-        interstitial(placementId).loadAd(context, placementId, true);
+        showInterstitial("interaction", placementId, ActivityUtils.getActivity(context), null, null);
     }
 
     public void showInteractionAd(Activity activity, String placementId, String extra) {
@@ -259,7 +280,7 @@ public class AdAdapter {
     }
 
     public void showFullVideo(Context context, String placementId, int orientation) {
-        interstitial(placementId).loadAd(context, placementId, true);
+        showInterstitial("video", placementId, ActivityUtils.getActivity(context), null, null);
     }
 
     public void showBanner(Context context, String placementId, int viewWidth, int viewHeight, float density) {
@@ -283,15 +304,13 @@ public class AdAdapter {
     /** The splash is the placement's ad shown over the activity for its countdown; its events go to SplashEvents. */
     public void showSplash(final Context context, String adType, String placementId, String targetPage, boolean isLandscape, int logoRes) {
         final SplashEvents events = SplashEvents.getInstance();
-        int spaceId;
-        try {
-            spaceId = Integer.parseInt(placementId);
-        } catch (NumberFormatException e) {
+        AdRequest request = request(placementId);
+        if (request == null) {
             events.notifyFailed(false, "bad placement " + placementId);
             return;
         }
         AdNativeManager.getInstance().createAdNative(context, placementId).loadSplashAd(
-                new AdRequest.Builder().withSpaceId(spaceId).build(), new TapAdNative.SplashAdListener() {
+                request, new TapAdNative.SplashAdListener() {
                     @Override
                     public void onSplashAdLoad(TapSplashAd ad) {
                         events.notifyLoaded();
@@ -337,15 +356,13 @@ public class AdAdapter {
      * onFeedClick.
      */
     public void showFeed(final Activity activity, String adType, final String placementId, final FeedListener listener) {
-        int spaceId;
-        try {
-            spaceId = Integer.parseInt(placementId);
-        } catch (NumberFormatException e) {
+        AdRequest request = request(placementId);
+        if (request == null) {
             if (listener != null) listener.onFeedError("bad placement " + placementId);
             return;
         }
         AdNativeManager.getInstance().createAdNative(activity, placementId).loadFeedAd(
-                new AdRequest.Builder().withSpaceId(spaceId).build(), new TapAdNative.FeedAdListener() {
+                request, new TapAdNative.FeedAdListener() {
                     @Override
                     public void onFeedAdLoad(final TapFeedAd ad) {
                         ad.setExpressRenderListener(new TapFeedAd.ExpressRenderListener() {
@@ -395,14 +412,90 @@ public class AdAdapter {
                 });
     }
 
-    public View createNativeView(String adType, String placementId, Activity activity, ViewGroup container, boolean repeat,
-                                 int widthDp, boolean isLandscape, VideoListener listener) {
-        if (listener != null) listener.onVideoError("no native ad for " + placementId);
-        return null;
+    /**
+     * Puts a video player, widthDp wide, into the container and returns it; it plays the video of
+     * the placement's ad once that is loaded, again at each end with repeat. Its start, progress,
+     * end and errors go to the listener, as do an ad without a video and a failed load.
+     */
+    public View createNativeView(String adType, final String placementId, Activity activity, ViewGroup container, boolean repeat,
+                                 int widthDp, boolean isLandscape, final VideoListener listener) {
+        AdRequest request = request(placementId);
+        if (request == null) {
+            if (listener != null) listener.onVideoError("bad placement " + placementId);
+            return null;
+        }
+        final VideoPlayerView player = new VideoPlayerView(activity);
+        player.setRepeat(repeat);
+        if (listener != null) {
+            player.setVideoAdListener(new TapFeedAd.VideoAdListener() {
+                @Override
+                public void onVideoStart() {
+                    listener.onVideoStart();
+                }
+
+                @Override
+                public void onVideoProgress(double progress) {
+                    listener.onVideoProgress(progress);
+                }
+
+                @Override
+                public void onVideoComplete() {
+                    listener.onVideoComplete(placementId);
+                }
+
+                @Override
+                public void onVideoError(String message) {
+                    listener.onVideoError(message);
+                }
+            });
+        }
+        if (container != null) {
+            container.addView(player, ScreenUtils.dip2px(activity, widthDp), ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+        AdNativeManager.getInstance().createAdNative(activity, placementId).loadFeedAd(request, new TapAdNative.FeedAdListener() {
+            @Override
+            public void onFeedAdLoad(TapFeedAd ad) {
+                TapFeedAdImpl feed = (TapFeedAdImpl) ad;
+                if (feed.getAdInfo().materialInfo.videoInfoList.isEmpty()) {
+                    if (listener != null) listener.onVideoError("no video in the ad for " + placementId);
+                    return;
+                }
+                player.bindFeedAd(feed);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                if (listener != null) listener.onVideoError(code + ":" + message);
+            }
+        });
+        return player;
     }
 
+    /** The placement's banner in the container; its show (it has loaded and starts), click, close and error go to the listener. */
     public View createStyledView(String adType, Activity activity, LengthUnit unit, String placementId, ViewGroup container,
-                                 int screenWidth, int factor, boolean isFullscreen, AdLoadListener listener) {
-        return banner(placementId).showAd(adType, placementId, activity, container, false, 0, false, null);
+                                 int screenWidth, int factor, boolean isFullscreen, final AdLoadListener listener) {
+        return banner(placementId).showAd(adType, placementId, activity, container, false, 0, false, listener == null ? null
+                : new AdCallbacks.BannerCallback() {
+            @Override
+            public void onAdShow(int code) {
+                listener.onAdLoaded();
+                listener.onAdStart();
+            }
+
+            @Override
+            public void onAdClicked() {
+                listener.onAdClick();
+            }
+
+            @Override
+            public void onAdClosed(String reason) {
+                listener.onAdClose();
+            }
+
+            @Override
+            public void onError(String message) {
+                listener.onError(message);
+            }
+        });
     }
 }
