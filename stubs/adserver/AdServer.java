@@ -1,9 +1,12 @@
 // Stand-in for the ad network's server, which is not rebuilt: a small local HTTP server on this machine
 // (the ad_server_url setting points at it). It builds one ad for each ad space asked for, with the
-// app's APK, landing page and tracking urls on itself, and records every request it gets.
+// app's APK, landing page and tracking urls on itself, answers for the ads it served (reward verify,
+// preload, their material) and records every request it gets.
 package adserver;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -58,13 +61,30 @@ public class AdServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
-        requests.add(exchange.getRequestURI() + " " + new String(body, StandardCharsets.UTF_8));
+        String text = new String(body, StandardCharsets.UTF_8);
+        requests.add(exchange.getRequestURI() + " " + text);
         byte[] reply = files.get(path);
         if (path.equals("/ad/request")) {
             reply = JSON.toJSONBytes(answer(AdRequest2.AdRequestBuilder.parseFrom(body)), SerializerFeature.DisableCircularReferenceDetect);
         } else if (path.equals("/ad-config/reward_verify")) {
-            boolean known = served.containsKey(JSON.parseObject(new String(body, StandardCharsets.UTF_8)).getString("track_id"));
+            boolean known = served.containsKey(JSON.parseObject(text).getString("track_id"));
             reply = ("{\"code\":" + (known ? 0 : 404) + ",\"data\":" + (known ? "{}" : "null") + "}").getBytes(StandardCharsets.UTF_8);
+        } else if (path.equals("/user_activities/report")) {
+            reply = data(new JSONObject().fluentPut("received", JSON.parseObject(text).getJSONArray("user_action").size()));
+        } else if (path.equals("/ad-config/pre_load")) {
+            JSONArray known = new JSONArray();
+            for (Object id : JSON.parseObject(text).getJSONArray("track_id")) {
+                if (served.containsKey(id)) {
+                    known.add(id);
+                }
+            }
+            reply = data(new JSONObject().fluentPut("track_id", known));
+        } else if (path.startsWith("/material/") && served.containsKey(path.substring(10))) {
+            // the material of an ad served is its app's APK; an id never served gets a 404
+            AdInfo ad = served.get(path.substring(10));
+            AppInfo app = ad.appInfo;
+            reply = data(new JSONObject().fluentPut("track_id", ad.trackId).fluentPut("apk_info", new JSONObject()
+                    .fluentPut("identifier", app.packageName).fluentPut("md5", app.apkMd5).fluentPut("size", app.apkSize).fluentPut("urls", app.apkUrls)));
         } else if (path.equals("/sdk-config/global_config")) {
             reply = "{\"code\":0,\"data\":{\"splashTimeoutDurationInMillis\":3000,\"featureFlags\":{\"flags\":[{\"name\":\"net_host_whitelist\",\"value\":\"[\\\"localhost\\\"]\"}]}}}".getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/track/") || path.startsWith("/report/") || path.startsWith("/device/")) {
@@ -128,6 +148,7 @@ public class AdServer implements AutoCloseable {
         ad.appInfo.apkUrls = new ArrayList<>(Collections.singletonList(url));
         ad.appInfo.appIconImage = new ImageInfo();
         ad.appInfo.appIconImage.imageUrl = "";
+        ad.appInfo.getDownloadInfoUrl = ad.trackId;
 
         ad.btnInteractionInfo = new InteractionInfo();
         ad.btnInteractionInfo.interactionType = 1;
@@ -141,6 +162,11 @@ public class AdServer implements AutoCloseable {
         ad.downloadStartMonitorUrls.add(String.format(track, "download_start"));
         served.put(ad.trackId, ad);
         return ad;
+    }
+
+    /** A success reply carrying the data. */
+    private static byte[] data(JSONObject data) {
+        return new JSONObject().fluentPut("code", 0).fluentPut("data", data).toJSONString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static String md5(byte[] bytes) {

@@ -1,6 +1,7 @@
 package floatwindow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Bundle;
@@ -55,5 +56,17 @@ public class FloatWindowTest {
         menu.proxyButton.performClick();
         page = (WebView) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals(PrivacyHelper.privacyPolicyUrl, Shadows.shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theRewardProbabilitiesPageOpensFromTheAppsAssets() throws Exception {
+        MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GameHelper.getInstance().init(game);
+        PrivacyHelper.openRewardProbabilities();
+        WebView page = (WebView) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        String url = Shadows.shadowOf(page).getLastLoadedUrl();
+        try (java.io.InputStream in = game.getAssets().open(url.replace("file:///android_asset/", ""))) {
+            assertTrue(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("<title>《奖励概率》</title>"));
+        }
     }
 }

@@ -17,7 +17,7 @@ public class TrackedApkInfo {
 
     public TrackedApkInfo() throws JSONException {
         trackId = "";
-        apkInfo = new ApkInfoDetails(new JSONObject(""));
+        apkInfo = new ApkInfoDetails(new JSONObject());
     }
 
     public TrackedApkInfo(JSONObject apkObject) throws JSONException {

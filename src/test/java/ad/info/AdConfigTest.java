@@ -1,15 +1,25 @@
 package ad.info;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+
+import com.tapsdk.tapad.TapAdConfig;
+import com.tapsdk.tapad.UserAction;
+import com.tapsdk.tapad.model.entities.AdInfo;
+import com.tapsdk.tapad.model.entities.AdRequest2;
+import com.tapsdk.tapad.model.entities.ApkInfoDetails;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import java.util.Arrays;
 
 import ad.apkdownload.ApkDownloadTest;
 import ads.manager.AdManager;
@@ -108,6 +118,58 @@ public class AdConfigTest {
             ApkDownloadTest.await(() -> FeedAdTest.count(server.requests, "/report/event") == 2);
             assertEquals(1, FeedAdTest.count(server.requests, "/report/event {\"type\":\"event\",\"from_method\":\"\",\"message\":\"level_up\""));
             assertEquals(1, FeedAdTest.count(server.requests, "/report/event {\"type\":\"impression\",\"from_method\":\"\",\"message\":\"shop_banner\""));
+        }
+    }
+
+    /** An ad of the space, as the ad server serves it. */
+    static AdInfo servedAd(long spaceId) throws Exception {
+        AdRequest2.AdRequestBuilder request = new AdRequest2.AdRequestBuilder();
+        AdRequest2.AdRequestItem item = new AdRequest2.AdRequestItem();
+        item.id = spaceId;
+        request.items.add(item);
+        return AdRequestClient.getInstance().getClient("TapAdSDK").postProto("/ad/request", null, null, request).ads.get(0);
+    }
+
+    @Test
+    public void userActionsAreReportedWithTheMediaAndTheResultComesBack() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, BannerAdTest.PLACEMENTS, null);
+            TapAdConfig config = new TapAdConfig();
+            config.mMediaId = 1;
+            UserAction action = new UserAction();
+            action.actionType = 3;
+            action.amount = 6;
+            assertNotNull(new UserActionReporter().reportUserActions(new UserAction[] {action, null}, config).blockingFirst());
+            String report = server.requests.stream().filter(r -> r.startsWith("/user_activities/report ")).findFirst().get();
+            assertTrue(report, report.contains("\"media_id\":1,"));
+            assertTrue(report, report.contains("\"user_action\":[{\"action_type\":3,\"action_time\":0,\"amount\":6,\"is_win\":0}]"));
+        }
+    }
+
+    @Test
+    public void aPreloadOfTrackIdsIsAnswered() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, BannerAdTest.PLACEMENTS, null);
+            String trackId = servedAd(7).trackId;
+            assertNotNull(new AdPreloader().preloadAds(new TapAdConfig(), Arrays.asList(trackId, "t0")));
+            assertEquals(1, FeedAdTest.count(server.requests, "/ad-config/pre_load {\"device_id\":"));
+            assertEquals(1, FeedAdTest.count(server.requests, "\"track_id\":[\"" + trackId + "\",\"t0\"]}"));
+        }
+    }
+
+    @Test
+    public void theMaterialOfAServedAdIsItsApkAndAnUnknownOneAnApiException() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, BannerAdTest.PLACEMENTS, null);
+            AdInfo ad = servedAd(7);
+            ApkInfoDetails apk = new AdMaterialRepository().fetchAdMaterial(ad.appInfo.getDownloadInfoUrl).blockingFirst();
+            assertEquals(ad.appInfo.packageName, apk.identifier);
+            assertEquals(ad.appInfo.apkMd5, apk.md5);
+            assertEquals(ad.appInfo.apkSize, apk.size);
+            assertEquals(ad.appInfo.apkUrls.get(0).url, apk.apkUrlInfoList.get(0).url);
+
+            new AdMaterialRepository().fetchAdMaterial("t0").test()
+                    .assertError(e -> e instanceof ApiException && ((ApiException) e).statusCode == 404);
         }
     }
 }

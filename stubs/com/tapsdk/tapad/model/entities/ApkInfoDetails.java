@@ -1,6 +1,8 @@
 // Stand-in for the outside code of this name, which no registry serves: only the members the project calls.
 package com.tapsdk.tapad.model.entities;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -12,6 +14,7 @@ public class ApkInfoDetails {
     public String identifier;
     public String md5;
     public long size;
+    @JSONField(name = "urls")
     public List<ApkUrlInfo> apkUrlInfoList = new ArrayList<>();
 
     public ApkInfoDetails() {
