@@ -127,7 +127,7 @@ public class FloatMenuView extends LinearLayout implements View.OnClickListener 
 	
 	/**
 	 * Flips menuVisible and the menu view's visibility; on hide it also detaches the menu view
-	 * from this layout.
+	 * from this layout, and on show it is added back.
 	 */
 	public final void toggleMenu(){
 		if(menuVisible) {
@@ -135,6 +135,9 @@ public class FloatMenuView extends LinearLayout implements View.OnClickListener 
 			menuVisible = false;
 			menuView.setVisibility(View.GONE);
 		} else {
+			if (menuView.getParent() == null) {
+				addView(menuView);
+			}
 			menuView.setVisibility(View.VISIBLE);
 			menuVisible = true;
 		}

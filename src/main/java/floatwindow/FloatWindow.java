@@ -1,9 +1,9 @@
 /*
  * Attaches one FloatMenuView to each Activity as an application window. createWindow2 skips an
  * Activity already recorded, builds the view, wires its TouchCallback to move the window by
- * rewriting layoutParams and calling updateViewLayout, then adds the view and records the
- * Activity. windowManager and layoutParams are static, so they hold the values from the latest
- * call.
+ * rewriting the view's own window params and calling updateViewLayout, then adds the view and
+ * records the Activity. windowManager and layoutParams are static, so they hold the values from
+ * the latest call; the record holds its Activities weakly.
  */
 package floatwindow;
 
@@ -18,8 +18,8 @@ import android.view.WindowManager;
 
 import com.ss.fire.utils.Utils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class FloatWindow
 {
@@ -29,7 +29,7 @@ public class FloatWindow
 	/**
 	 * Keys are Activities that already have a floating window; the value is only a marker.
 	 */
-	public static Map<Activity, Integer> activityWindows = new HashMap<Activity, Integer>();
+	public static Map<Activity, Integer> activityWindows = new WeakHashMap<Activity, Integer>();
 	
 	
 	public static void createWindow2(final Activity activity){
@@ -49,14 +49,15 @@ public class FloatWindow
 		
 		DimensionUtils.adaptView(floatView);
 		
-		// Set before layoutParams and windowManager are assigned; the callback reads them only
-		// when a drag happens, after addView.
+		// The callback moves this Activity's window with the params that addView gave the view,
+		// not the static ones, which a later call replaces.
 		floatView.setTouchCallback(new FloatMenuView.TouchCallback() {
 			@Override
 			public void onPositionChanged(int x, int y) {
-				layoutParams.x = x;
-				layoutParams.y = y;
-				windowManager.updateViewLayout(floatView, layoutParams);
+				WindowManager.LayoutParams params = (WindowManager.LayoutParams) floatView.getLayoutParams();
+				params.x = x;
+				params.y = y;
+				activity.getWindowManager().updateViewLayout(floatView, params);
 			}
 		});
 	

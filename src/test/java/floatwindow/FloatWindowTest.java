@@ -53,9 +53,25 @@ public class FloatWindowTest {
         assertEquals(PrivacyHelper.userAgreementUrl, Shadows.shadowOf(page).getLastLoadedUrl());
 
         menu.floatButton.performClick();
+        assertEquals(menu, menu.menuView.getParent());
         menu.proxyButton.performClick();
         page = (WebView) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals(PrivacyHelper.privacyPolicyUrl, Shadows.shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aDraggedFloatButtonMovesOnlyItsOwnActivitysWindow() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FloatWindow.createWindow2(first);
+        WindowManager.LayoutParams firstParams = FloatWindow.layoutParams;
+        FloatWindow.createWindow2(Robolectric.buildActivity(MainActivity.class).setup().get());
+        WindowManager wm = (WindowManager) first.getSystemService(android.content.Context.WINDOW_SERVICE);
+        FloatMenuView firstMenu = (FloatMenuView) ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm))
+                .getViews().stream().filter(v -> v.getLayoutParams() == firstParams).findFirst().get();
+        int y = FloatWindow.layoutParams.y;
+        firstMenu.touchCallback.onPositionChanged(0, 40);
+        assertEquals(40, ((WindowManager.LayoutParams) firstMenu.getLayoutParams()).y);
+        assertEquals(y, FloatWindow.layoutParams.y);
     }
 
     @Test

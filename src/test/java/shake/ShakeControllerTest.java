@@ -31,12 +31,12 @@ public class ShakeControllerTest {
     final List<String> levels = new ArrayList<>();
     ShadowSensorManager sensors;
 
-    /** The game's activity on a device with an accelerometer and a gyroscope, and a controller for it. */
+    /** The game's activity on a device with an accelerometer and a magnetic-field sensor, and a controller for it. */
     ShakeAnimationController controller() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         sensors = Shadows.shadowOf((SensorManager) activity.getSystemService(Activity.SENSOR_SERVICE));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         return ShakeAnimationController.create(activity, new ShakeCallback() {
             public void onUnavailable() { levels.add("unavailable"); }
             public void onShakeLevel(int level) { levels.add("" + level); }
@@ -64,7 +64,7 @@ public class ShakeControllerTest {
     @Test
     public void aTiltFarEnoughReportsLevelTwo() {
         assertTrue(controller().start(new TiltDetector()));
-        send(Sensor.TYPE_GYROSCOPE, 0, 30, 0);
+        send(Sensor.TYPE_MAGNETIC_FIELD, 0, 30, -30);
         send(Sensor.TYPE_ACCELEROMETER, 0, 0, SensorManager.GRAVITY_EARTH);
         send(Sensor.TYPE_ACCELEROMETER, -3, 0, 9);
         assertEquals("[]", levels.toString());

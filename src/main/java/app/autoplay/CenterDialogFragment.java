@@ -109,7 +109,8 @@ public class CenterDialogFragment extends DialogFragment {
 
         if (window != null) {
             window.getDecorView().setPadding(0, 0, 0, 0);
-            window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
+            window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
             // A transparent background lets only contentView's own drawing show around the centred
             // window.
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

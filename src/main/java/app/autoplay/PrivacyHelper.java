@@ -34,7 +34,8 @@ public class PrivacyHelper {
     public static String userAgreementUrl = "http://docs.example/permission/user.html";
     public static String privacyPolicyUrl = "http://docs.example/permission/privacy.html";
     /**
-     * Set by checkPrivacy to the last activity checked.
+     * Set by checkPrivacy to the application context of the last activity checked, so a finished
+     * activity is not kept alive here.
      */
     public static Context context;
 
@@ -54,7 +55,7 @@ public class PrivacyHelper {
         // GameHelper is initialised with the activity first; the open* methods reach it through
         // getInstance().
         GameHelper.getInstance().init(activity);
-        context = activity;
+        context = activity.getApplicationContext();
 
         if (!AutoPlayConfig.isPrivacyAgreed()) {
             showProtocolDialog(activity, callback);

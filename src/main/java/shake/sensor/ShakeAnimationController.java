@@ -1,8 +1,8 @@
 /*
  * Controls sensor-based detection: the constructor looks up the sensor manager and the default
- * gyroscope, accelerometer and rotation-vector sensors, and start(detector) resets the detector,
- * routes its levels to levelListener, stops every other tracked controller and registers the
- * detector on the sensors matching its type. When a level arrives, levelListener hands it to the
+ * magnetic-field, accelerometer and rotation-vector sensors, and start(detector) resets the
+ * detector, routes its levels to levelListener, stops every other tracked controller and registers
+ * the detector on the sensors matching its type. When a level arrives, levelListener hands it to the
  * animator if one is set, otherwise to the callback, then unregisters all detectors. The
  * animator's angle reports are forwarded to the callback through angleListener. A static weak map
  * is shared by all controllers so that starting one stops the others.
@@ -38,7 +38,7 @@ public class ShakeAnimationController implements ShakeDetectionController {
     public final ShakeCallback callback;
     public ShakeAnimator animator;
     public SensorManager sensorManager;
-    public Sensor gyroscope; //陀螺仪
+    public Sensor magneticField; //磁场传感器
     public Sensor accelerometer; //加速度传感器
     public Sensor rotationVector;      //旋转矢量传感器
 
@@ -117,7 +117,7 @@ public class ShakeAnimationController implements ShakeDetectionController {
         // its field null, and the matching start method later returns false.
         try {
             sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-            gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+            magneticField = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             rotationVector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         } finally {
@@ -150,6 +150,8 @@ public class ShakeAnimationController implements ShakeDetectionController {
             sensorManager.registerListener(shakeDetector, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         } catch (Exception e) {
             Log.w(TAG, e.getMessage());
+            // Forgotten again, so a later start with it registers it instead of returning true.
+            stopShakeDetector();
             return false;
         }
 
@@ -158,10 +160,10 @@ public class ShakeAnimationController implements ShakeDetectionController {
 
     public final boolean startAngleDetector(@NonNull TiltDetector angleDetector) {
 
-        // Both gyroscope and accelerometer are required because the detector combines both
-        // readings. On a registration failure the detector is unregistered and onUnavailable is
-        // reported.
-        if (sensorManager == null || gyroscope == null || accelerometer == null) {
+        // Both the magnetic-field sensor and the accelerometer are required because the detector
+        // combines both readings. On a registration failure the detector is unregistered and
+        // onUnavailable is reported.
+        if (sensorManager == null || magneticField == null || accelerometer == null) {
             return false;
         }
 
@@ -176,7 +178,7 @@ public class ShakeAnimationController implements ShakeDetectionController {
         this.angleDetector = angleDetector;
 
         try {
-            sensorManager.registerListener(angleDetector, gyroscope, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(angleDetector, magneticField, SensorManager.SENSOR_DELAY_NORMAL);
             sensorManager.registerListener(angleDetector, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         } catch (Exception e) {
             Log.w(TAG, e.getMessage());

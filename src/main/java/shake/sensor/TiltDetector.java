@@ -1,6 +1,6 @@
 /*
- * Tracks a tilt angle from accelerometer and gyroscope events: each event updates its axis array,
- * a rotation matrix and orientation are computed from both, and the roll angle in degrees is
+ * Tracks a tilt angle from accelerometer and magnetic-field events: each event updates its axis
+ * array, a rotation matrix and orientation are computed from both, and the roll angle in degrees is
  * recorded against the minimum and maximum seen since the last reset. When the current angle lies
  * at least the threshold beyond either extreme, level 2 is sent to the listener. reset() must run
  * before reuse so the next reading starts a new range.
@@ -28,7 +28,7 @@ public class TiltDetector implements SensorEventListener, SensorDetector {
     public final float[] rotationMatrix = new float[9];
     public final float[] orientation = new float[3];
     public final float[] gravity = new float[3];//重力在三个轴向上的分量
-    public final float[] geomagnetic = new float[3];//陀螺仪在三个轴向上的分量
+    public final float[] geomagnetic = new float[3];//磁场在三个轴向上的分量
 
     /**
      * Sentinel meaning no angle has been recorded yet; the first reading seeds min, max and first.
@@ -111,7 +111,7 @@ public class TiltDetector implements SensorEventListener, SensorDetector {
             // Only the first three values are copied; the other array keeps its last reading, so
             // each event combines the newest values of both sensors.
             System.arraycopy(event.values, 0, gravity, 0, 3);
-        } else if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
+        } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             System.arraycopy(event.values, 0, geomagnetic, 0, 3);
         }
 

@@ -353,10 +353,10 @@ public final class SmoSdkApplication extends Application {
     // ad config cloud config
     public static long lastCfgFetchTime = 0;
     /**
-     * Set to true on a successful response. After that, every fetchCloudConfigIfDue call returns
-     * at once.
+     * Set to true once a successful response has been applied. After that, every
+     * fetchCloudConfigIfDue call returns at once. Volatile, as the network callback sets it.
      */
-    public static boolean cfgLoaded = false;
+    public static volatile boolean cfgLoaded = false;
 
     public static void tickCloudConfig() {
 
@@ -410,17 +410,19 @@ public final class SmoSdkApplication extends Application {
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     if (response.isSuccessful()) {
-                        // cfgLoaded is set before the body is read, so an exception while reading
-                        // or applying the config still blocks later fetches. Unsuccessful codes,
+                        // cfgLoaded is set once the config is applied, so an exception while
+                        // reading or applying it leaves a later fetch possible. Unsuccessful codes,
                         // including 404, leave it false.
-                        cfgLoaded = true;
                         String content = response.body().string();
                         ControlHelper.getInstance().applyCloudConfig(context, channelId, content);
+                        cfgLoaded = true;
                     } else if (response.code() == 404) {
                         Logger.log("E:404");
                     }
                 } catch (Exception e) {
                     Logger.log("E Ex1:" + e.toString());
+                } finally {
+                    response.close();
                 }
             }
         });

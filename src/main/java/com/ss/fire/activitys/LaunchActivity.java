@@ -132,8 +132,7 @@ public class LaunchActivity extends Activity {
     public final void showSplash(){
         setContentView(R.layout.launcher_activity_splash);
         rootView = (RelativeLayout) findViewById(R.id.rootView);
-        try {
-            InputStream is = getAssets().open("launcherRes" +File.separator+ "launcher-land.jpg");
+        try (InputStream is = getAssets().open("launcherRes" +File.separator+ "launcher-land.jpg")) {
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             if (bitmap != null) {
                 mSplashImage = new ImageView(getApplicationContext());
@@ -153,13 +152,14 @@ public class LaunchActivity extends Activity {
     @SuppressLint("ResourceType")
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Before any view is made, so the splash gets the fullscreen theme.
+        setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         super.onCreate(savedInstanceState);
 
         // Runs first so that mPermissions is set before any permission method uses it.
         resetPermissionState();
         showSplash();
         AdManager.init(this);
-        setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
         // If consent is refused, nothing follows and the activity stays on the splash. When
         // needInit is true, analytics start before the flag is stored.
