@@ -299,11 +299,11 @@ public class AdTrackState implements Parcelable {
     }
 
     /**
-     * Exposure reports drain viewClicks, the map filled from clickUrls, with the view's size as
-     * params.
+     * Exposure reports drain viewExposures, the map filled from exposureUrls, with the view's size
+     * as params.
      */
     public void onViewExposed(View view) {
-        reportCounted(viewClicks, null, buildSizeParams(view));
+        reportCounted(viewExposures, null, buildSizeParams(view));
     }
 
     /**
@@ -315,11 +315,11 @@ public class AdTrackState implements Parcelable {
 
     /**
      * Setting supplemented first stops any later reportSupplement. The click then drains
-     * viewExposures, the map filled from exposureUrls.
+     * viewClicks, the map filled from clickUrls.
      */
     public void onViewClicked(View view) {
         supplemented = true;
-        reportCounted(viewExposures, null, buildSizeParams(view));
+        reportCounted(viewClicks, null, buildSizeParams(view));
     }
 
     /**

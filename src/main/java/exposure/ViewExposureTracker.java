@@ -99,9 +99,11 @@ public class ViewExposureTracker implements ViewTreeObserver.OnGlobalLayoutListe
      * 重置曝光状态，释放资源，解除监听
      */
     public synchronized void reset() {
-        // Both flags are cleared, so a tracker registered again starts over from origin exposure.
+        // Both flags and the last position are cleared, so a tracker registered again starts over
+        // from origin exposure, even at the same place.
         this.exposed = false;
         this.originExposed = false;
+        this.lastY = this.lastX = -5000F;
 
         if (this.executor != null && !this.executor.isShutdown()) {
             // shutdownNow interrupts a DelayedCheckTask sleeping on the worker, and its catch ends
@@ -137,9 +139,10 @@ public class ViewExposureTracker implements ViewTreeObserver.OnGlobalLayoutListe
     @Override
     public void onStateReady(AdTrackState config) {
         // config is stored even when null, which makes registerListeners and the track callbacks
-        // return early.
+        // return early; listeners registered before are removed then.
         this.config = config;
         if (config == null) {
+            reset();
             return;
         }
 

@@ -14,21 +14,26 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.tapsdk.tapad.feed.TapFeedAdView;
+import com.tapsdk.tapad.model.entities.AdResponseMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ad.apkdownload.ApkDownloadTest;
 import adserver.AdServer;
+import exposure.AdTrackState;
+import exposure.ViewExposureTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedAdTest {
@@ -157,5 +162,46 @@ public class FeedAdTest {
             ApkDownloadTest.await(() -> events.size() > 1);
             assertEquals("[error no video in the ad for 1006, error -3:no ad returned]", events.toString());
         }
+    }
+
+    static AdTrackState state(List<String> clickUrls, List<String> exposureUrls) {
+        AdResponseMessage.AdFrequency once = new AdResponseMessage.AdFrequency();
+        once.pendingLimit = once.clickLimit = once.exposureLimit = 1;
+        return new AdTrackState(new AdResponseMessage.AdSettings(), new ArrayList<String>(), clickUrls, exposureUrls,
+                new ArrayList<String>(), once, new ArrayList<String>(), new ArrayList<>(), false, 100);
+    }
+
+    @Test
+    public void anExposureReportsTheExposureUrlsAndAClickTheClickUrls() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            ApkDownloadTest.await(() -> exposure.TrackerManager.trackerThread.handler != null);
+            AdTrackState state = state(Arrays.asList("http://localhost:18080/track/click?t=1"), Arrays.asList("http://localhost:18080/track/view?t=1"));
+            View view = new View(RuntimeEnvironment.getApplication());
+            state.onViewExposed(view);
+            ApkDownloadTest.await(() -> count(server.requests, "/track/") == 1);
+            assertEquals(1, count(server.requests, "/track/view?t=1"));
+            state.onViewClicked(view);
+            ApkDownloadTest.await(() -> count(server.requests, "/track/") == 2);
+            assertEquals(1, count(server.requests, "/track/click?t=1"));
+        }
+    }
+
+    @Test
+    public void aViewTakenOffAndPutBackAtTheSamePlaceIsExposedAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        core.AppContext.init(activity.getApplication());
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        View view = new View(activity);
+        parent.addView(view, 100, 100);
+        ViewExposureTracker tracker = new ViewExposureTracker(view);
+        tracker.onStateReady(state(new ArrayList<String>(), new ArrayList<String>()));
+        view.requestLayout();
+        ShadowLooper.idleMainLooper();
+        assertTrue(tracker.originExposed);
+        parent.removeView(view);
+        parent.addView(view, 100, 100);
+        ShadowLooper.idleMainLooper();
+        assertTrue(tracker.originExposed);
     }
 }
