@@ -53,7 +53,7 @@ public class AdServer implements AutoCloseable {
         server.start();
     }
 
-    /** Serves a file (an app's APK, a config file) at the path from now on. */
+    /** Serves a file (an app's APK, a config file, the SDK configuration) at the path from now on. */
     public void publish(String path, byte[] body) {
         files.put(path, body);
     }
@@ -85,7 +85,7 @@ public class AdServer implements AutoCloseable {
             AppInfo app = ad.appInfo;
             reply = data(new JSONObject().fluentPut("track_id", ad.trackId).fluentPut("apk_info", new JSONObject()
                     .fluentPut("identifier", app.packageName).fluentPut("md5", app.apkMd5).fluentPut("size", app.apkSize).fluentPut("urls", app.apkUrls)));
-        } else if (path.equals("/sdk-config/global_config")) {
+        } else if (path.equals("/sdk-config/global_config") && reply == null) {
             reply = "{\"code\":0,\"data\":{\"splashTimeoutDurationInMillis\":3000,\"featureFlags\":{\"flags\":[{\"name\":\"net_host_whitelist\",\"value\":\"[\\\"localhost\\\"]\"}]}}}".getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/track/") || path.startsWith("/report/") || path.startsWith("/device/")) {
             reply = "{\"code\":0}".getBytes(StandardCharsets.UTF_8);

@@ -95,7 +95,8 @@ public class PathLoadingView extends View {
             matrix.postTranslate(this.position[0], this.position[1]);
 
             Paint paint = new Paint();
-            paint.setAlpha(255 - (i * 10));
+            // The tail fades out: copies past the 25th are fully transparent.
+            paint.setAlpha(Math.max(0, 255 - (i * 10)));
 
             canvas.drawBitmap(this.logoBitmap, matrix, paint);
         }

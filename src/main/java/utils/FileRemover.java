@@ -1,6 +1,6 @@
 /*
- * Package checks for downloaded apps: whether a package is installed, launching it, whether an
- * APK's package is installed, and deleting an APK through its content URI.
+ * Package checks for downloaded apps: whether a package is installed, launching it, and whether an
+ * APK's package is installed.
  */
 package utils;
 
@@ -66,13 +66,5 @@ public class FileRemover {
                 copy.delete();
             }
         }
-    }
-
-    /** Deletes the file behind the URI; true when something was deleted. */
-    public static boolean remove(Context context, Uri uri) {
-        if ("file".equals(uri.getScheme())) {
-            return new File(uri.getPath()).delete();
-        }
-        return context.getContentResolver().delete(uri, null, null) > 0;
     }
 }

@@ -3,7 +3,7 @@
  * ad view once. startTimer builds a CountDownTimer from the current remaining time, so stopping
  * and starting again resumes where it left off. handleAction starts it on a CountdownStartAction
  * and cancels it on a ReleaseAction. Near the end it also posts one delayed extra tick through a
- * main-thread handler.
+ * main-thread handler, which a ReleaseAction drops too.
  */
 package ad.apkdownload;
 
@@ -168,6 +168,7 @@ public class AdCountdown  {
    */
   public final void stop() {
     cancelTimer();
+    uiHandler.removeCallbacksAndMessages(null);
   }
 
   public final void cancelTimer() {

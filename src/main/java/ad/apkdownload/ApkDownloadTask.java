@@ -36,6 +36,8 @@ import com.tapsdk.tapad.model.entities.UninstalledAdInfo;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,10 +96,10 @@ public class ApkDownloadTask {
 
     public final long createdAtSeconds = System.currentTimeMillis() / 1000;
 
-    // 生成应用内统一格式的缓存文件名字段：包名_md5_应用名
+    // 生成应用内统一格式的缓存文件名字段：包名_md5_应用名.apk（缓存扫描与清理按 .apk 后缀查找）
     public static String buildFileName(@NonNull AdInfo adInfo) {
         AppInfo appInfo = adInfo.appInfo;
-        return toFileNamePart(appInfo.packageName) + "_" + toFileNamePart(appInfo.apkMd5) + "_" + toFileNamePart(appInfo.appName);
+        return toFileNamePart(appInfo.packageName) + "_" + toFileNamePart(appInfo.apkMd5) + "_" + toFileNamePart(appInfo.appName) + ".apk";
     }
 
     private static String toFileNamePart(String part) {
@@ -582,7 +584,7 @@ public class ApkDownloadTask {
         if (file != null) {
             TapADLogger.d("APKDownload " +file.getName());
 
-            // 缓存APK命名规范：packageName_md5_appname，从中提取中间md5部分
+            // 缓存APK命名规范：packageName_md5_appname.apk，从中提取中间md5部分
             String cachedFileName = file.getName();
             String md5InFile = "";
             int firstUnderscore = cachedFileName.indexOf("_");
@@ -805,7 +807,7 @@ public class ApkDownloadTask {
     }
 
     /**
-     * 查找本地已下载的 APK 缓存文件（按包名前缀 startsWith）并返回最后一个。
+     * 查找本地已下载的 APK 缓存文件（按包名前缀 startsWith）并返回最新的一个。
      */
     public final File findLatestCachedApk(Context context, String packageNamePrefix) {
         String dirPath = getCacheDirPath(context.getApplicationContext());
@@ -827,6 +829,13 @@ public class ApkDownloadTask {
             });
 
             if (files != null && files.length > 0) {
+                // 按修改时间排序，最后一个即最新的
+                Arrays.sort(files, new Comparator<File>() {
+                    @Override
+                    public int compare(File a, File b) {
+                        return Long.compare(a.lastModified(), b.lastModified());
+                    }
+                });
                 return files[files.length - 1];
             }
         } catch (Exception e) {
@@ -887,7 +896,7 @@ public class ApkDownloadTask {
 
         ApkUrlInfo ret = null;
         for (int i = urlIndex; i < apkUrls.size(); i++) {
-            long expire = apkUrls.get(i).expire;
+            long expire = apkUrls.get(i) == null ? 0 : apkUrls.get(i).expire;
             if (expire < 946656000L) {
                 expire += createdAtSeconds;
             }

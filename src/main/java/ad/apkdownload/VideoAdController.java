@@ -176,6 +176,10 @@ public class VideoAdController {
         } else if (event instanceof StopEvent || event instanceof PauseEvent) {
             cancelVideoTimer();
         } else if (event instanceof ReleaseAction) {
+            // Release stops both countdowns and their queued extra ticks as well.
+            cancelVideoTimer();
+            cancelEndTimer();
+            handler.removeCallbacksAndMessages(null);
             disposeRewardLoader();
         } else if (event instanceof CompleteEvent) {
             startEndTimer();

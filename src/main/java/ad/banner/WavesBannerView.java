@@ -92,6 +92,11 @@ public class WavesBannerView extends RelativeLayout {
      * -1..1 animated value, so these endpoints do not set the offset.
      */
     public ValueAnimator waveAnimator = ValueAnimator.ofFloat(-1.0f, 1.0f);
+    /**
+     * Set by a cancel, so the end that follows it does not start the loop again; a start clears
+     * it.
+     */
+    private boolean waveCancelled;
 
     /**
      * Every constructor ends in initViews, so each way of creating the view inflates the layout
@@ -263,18 +268,21 @@ public class WavesBannerView extends RelativeLayout {
         waveAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-
+                waveCancelled = false;
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Starting again from the end callback makes the single 3000 ms cycle loop.
-                waveAnimator.start();
+                // Starting again from the end callback makes the single 3000 ms cycle loop, until
+                // a cancel.
+                if (!waveCancelled) {
+                    waveAnimator.start();
+                }
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-
+                waveCancelled = true;
             }
 
             @Override
@@ -625,8 +633,9 @@ public class WavesBannerView extends RelativeLayout {
     @Override
     public void onAttachedToWindow() {
         // Layout sizing, impression tracking and onAdShow all need a bound ad, so bindAd has to
-        // come before the view is attached.
+        // come before the view is attached; without one only the framework's own attach runs.
         if (adInfo == null) {
+            super.onAttachedToWindow();
             return;
         }
         // Runs before super.onAttachedToWindow so the changed LayoutParams are in place before the

@@ -179,9 +179,9 @@ public class AdConfigManager {
                     applyFeatureFlags(cachedConfig.featureFlags.flags);
                 }
 
-                String webSiteConfig = PreferenceStore.getInstance().get("net_host_whitelist", String.class, "");
-                // If the stored text is not a JSON array, a JSONException leaves this method. By
-                // then cachedConfig is already set.
+                // No whitelist stored reads as an empty one. If the stored text is not a JSON
+                // array, a JSONException leaves this method. By then cachedConfig is already set.
+                String webSiteConfig = PreferenceStore.getInstance().get("net_host_whitelist", String.class, "[]");
                 JSONArray webList = new JSONArray(webSiteConfig);
                 UserAgentProvider.getInstance().setHostWhitelist(webList);
 

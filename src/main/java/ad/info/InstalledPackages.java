@@ -108,11 +108,10 @@ public class InstalledPackages {
     }
 
     public List<String> queryInstalledPackages() {
-        if (loading.get()) {
+        // One atomic check and set, so of two callers at once only one queries.
+        if (!loading.compareAndSet(false, true)) {
             return emptyPackages;
         }
-
-        loading.set(true);
 
         long cacheDuration = shortCacheDurationMillis;
 

@@ -59,17 +59,18 @@ public class LocationProvider {
             TapADLogger.d("getLocation onSuccess:" + location);
             LocationProvider.this.location = new TapAdLocation(location.getLatitude(),
                 location.getLongitude(), location.getAccuracy());
-            locating = false;
             cachedDuration = System.currentTimeMillis() - locateStartTime;
             locateStartTime = -1;
+            // Cleared last, so a new request's start time is not overwritten.
+            locating = false;
           }
 
           @Override
           public void onFail(Exception e) {
             // A failure keeps the previous fix and duration.
             TapADLogger.d("getLocation fail:" + (e == null ? "" : e.getMessage()));
-            locating = false;
             locateStartTime = -1;
+            locating = false;
           }
         });
 

@@ -1,7 +1,7 @@
 /*
  * Persists one UninstalledAdInfo under a single key as Base64 of its parcel-marshalled bytes. save
- * overwrites any earlier record and clear removes it. load decodes the record and then checks the
- * ad's cached APK file.
+ * overwrites any earlier record and clear removes it. load decodes the record and then checks that
+ * the ad's cached APK file is still there.
  */
 package ad.info;
 
@@ -17,9 +17,6 @@ import parcel.ParcelSerializer;
 
 import storage.KeyValueStorage;
 import storage.KeyValueStorageFactory;
-
-import utils.FileRemover;
-import utils.FileUriProvider;
 
 public class UninstalledAdStore {
 
@@ -54,11 +51,9 @@ public class UninstalledAdStore {
 
                 File file = ad.apkdownload.ApkDownloadTask.getCacheFile(AppContext.context, adInfo.adInfo);
 
-                // When FileRemover.remove returns true for the ad's cached APK, the method returns
-                // null; otherwise it returns the record. The stored value is left in place either
-                // way.
-                if (FileRemover.remove(AppContext.context,
-                        FileUriProvider.getUri(AppContext.context, file))) {
+                // When the ad's cached APK is gone, the method returns null; otherwise it returns
+                // the record. The stored value is left in place either way.
+                if (!file.exists()) {
                     return null;
                 }
 

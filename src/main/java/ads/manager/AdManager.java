@@ -87,8 +87,8 @@ public final class AdManager {
      * Finds the first config whose platformName equals the current platform's label and
      * initialises the adapter with that config's app id, key, secret and extra, plus the current
      * userId and cacheEnabled. Those setters must therefore be called before init for their values
-     * to reach the adapter. Returns FALSE when the list or application is null, or when the
-     * matching entry lacks an app id or key.
+     * to reach the adapter. Returns FALSE when the list or application is null, when the matching
+     * entry lacks an app id or key, or when no entry names the platform.
      */
     private Boolean initPlatform(Application application, boolean isDebug, DismissListener onDismissListener) {
         Logger.debug("InitAdPlatform mCurrentPlatform=" + this.platform + "," + isDebug);
@@ -107,9 +107,9 @@ public final class AdManager {
                 return Boolean.TRUE;
             }
         }
-        // Reached when no config names the current platform: no adapter is initialised, yet the
-        // result is TRUE, so init still marks the manager initialised.
-        return Boolean.TRUE;
+        // Reached when no config names the current platform: no adapter is initialised, so init
+        // does not mark the manager initialised.
+        return Boolean.FALSE;
     }
 
     /**

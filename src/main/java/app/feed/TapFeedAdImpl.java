@@ -1057,107 +1057,107 @@ public class TapFeedAdImpl implements TapFeedAd {
                     }
                 });
             }
-            if (infoViews != null) {
-                // Each info view opens the app description URL through AdClickHandler, if an
-                // Activity and app info are available.
-                for (final View infoView : infoViews) {
-                    infoView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Activity activity =
-                                    ActivityUtils.getActivity(v.getContext());
-                            if (activity == null) {
-                                activity = ActivityUtils.getActivity(contextRef.get());
-                            }
-                            if (activity != null && adInfo != null && adInfo.appInfo != null) {
-                                AdClickHandler
-                                        .openUrl(activity, adInfo.appInfo.appDescUrl, adInfo);
-                            }
+        }
+        if (infoViews != null) {
+            // Each info view opens the app description URL through AdClickHandler, if an
+            // Activity and app info are available.
+            for (final View infoView : infoViews) {
+                infoView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Activity activity =
+                                ActivityUtils.getActivity(v.getContext());
+                        if (activity == null) {
+                            activity = ActivityUtils.getActivity(contextRef.get());
                         }
-                    });
-                }
-            }
-
-            if (feedBottomViews != null) {
-                // Bottom views open the app permissions link.
-                for (final View feedBottomView : feedBottomViews) {
-                    feedBottomView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Activity activity =
-                                    ActivityUtils.getActivity(v.getContext());
-                            if (activity == null) {
-                                activity = ActivityUtils.getActivity(contextRef.get());
-                            }
-                            if (activity != null && adInfo != null && adInfo.appInfo != null) {
-                                AdClickHandler.openUrl(activity,
-                                        adInfo.appInfo.appPermissionsLink,
-                                        adInfo);
-                            }
+                        if (activity != null && adInfo != null && adInfo.appInfo != null) {
+                            AdClickHandler
+                                    .openUrl(activity, adInfo.appInfo.appDescUrl, adInfo);
                         }
-                    });
-                }
+                    }
+                });
             }
+        }
 
-            if (authorViews != null) {
-                // Author views open the privacy policy URL.
-                for (final View authorView : authorViews) {
-                    authorView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Activity activity =
-                                    ActivityUtils.getActivity(v.getContext());
-                            if (activity == null) {
-                                activity = ActivityUtils.getActivity(contextRef.get());
-                            }
-                            if (activity != null && adInfo != null && adInfo.appInfo != null) {
-                                AdClickHandler
-                                        .openUrl(activity, adInfo.appInfo.appPrivacyPolicy,
-                                                adInfo);
-                            }
+        if (feedBottomViews != null) {
+            // Bottom views open the app permissions link.
+            for (final View feedBottomView : feedBottomViews) {
+                feedBottomView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Activity activity =
+                                ActivityUtils.getActivity(v.getContext());
+                        if (activity == null) {
+                            activity = ActivityUtils.getActivity(contextRef.get());
                         }
-                    });
-                }
-            }
-
-            if (feedBottomViews != null) {
-                // Sets the permissions-link handler on the bottom views again, replacing the
-                // listener set a few lines above.
-                for (final View feedBottomView : feedBottomViews) {
-                    feedBottomView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Activity activity =
-                                    ActivityUtils.getActivity(v.getContext());
-                            if (activity == null) {
-                                activity = ActivityUtils.getActivity(contextRef.get());
-                            }
-                            if (activity != null && adInfo != null && adInfo.appInfo != null) {
-                                AdClickHandler.openUrl(activity,
-                                        adInfo.appInfo.appPermissionsLink,
-                                        adInfo);
-                            }
+                        if (activity != null && adInfo != null && adInfo.appInfo != null) {
+                            AdClickHandler.openUrl(activity,
+                                    adInfo.appInfo.appPermissionsLink,
+                                    adInfo);
                         }
-                    });
-                }
+                    }
+                });
             }
+        }
 
-            // A null holder skips binding. The container is still recorded below.
-            if (adCallback != null) {
-                adCallback.bind(container, this, DEFAULT_PRELOAD_DELAY);
+        if (authorViews != null) {
+            // Author views open the privacy policy URL.
+            for (final View authorView : authorViews) {
+                authorView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Activity activity =
+                                ActivityUtils.getActivity(v.getContext());
+                        if (activity == null) {
+                            activity = ActivityUtils.getActivity(contextRef.get());
+                        }
+                        if (activity != null && adInfo != null && adInfo.appInfo != null) {
+                            AdClickHandler
+                                    .openUrl(activity, adInfo.appInfo.appPrivacyPolicy,
+                                            adInfo);
+                        }
+                    }
+                });
             }
-            // From here on, the video control methods and getAdView use this container as their
-            // key.
-            feedContainer = container;
+        }
 
-            if (feedContainer != null) {
-                // A new tracker is created for every registration with a container. The tracker
-                // from an earlier registration is left to its own lifecycle.
-                exposureTracker = new ViewExposureTracker(feedContainer);
-                // ads without a tracker object are still registered for exposure
-                if (adInfo.tapADTrackerObject != null) {
-                    exposureTracker.onStateReady(adInfo.tapADTrackerObject.state);
-                }
+        if (feedBottomViews != null) {
+            // Sets the permissions-link handler on the bottom views again, replacing the
+            // listener set a few lines above.
+            for (final View feedBottomView : feedBottomViews) {
+                feedBottomView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Activity activity =
+                                ActivityUtils.getActivity(v.getContext());
+                        if (activity == null) {
+                            activity = ActivityUtils.getActivity(contextRef.get());
+                        }
+                        if (activity != null && adInfo != null && adInfo.appInfo != null) {
+                            AdClickHandler.openUrl(activity,
+                                    adInfo.appInfo.appPermissionsLink,
+                                    adInfo);
+                        }
+                    }
+                });
+            }
+        }
+
+        // A null holder skips binding. The container is still recorded below.
+        if (adCallback != null) {
+            adCallback.bind(container, this, DEFAULT_PRELOAD_DELAY);
+        }
+        // From here on, the video control methods and getAdView use this container as their
+        // key.
+        feedContainer = container;
+
+        if (feedContainer != null) {
+            // A new tracker is created for every registration with a container. The tracker
+            // from an earlier registration is left to its own lifecycle.
+            exposureTracker = new ViewExposureTracker(feedContainer);
+            // ads without a tracker object are still registered for exposure
+            if (adInfo.tapADTrackerObject != null) {
+                exposureTracker.onStateReady(adInfo.tapADTrackerObject.state);
             }
         }
     }

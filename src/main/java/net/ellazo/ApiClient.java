@@ -269,8 +269,10 @@ public class ApiClient {
         String contentType = "application/x-protobuf";
         requestBuilder.method("POST", bytes == null ? null : RequestBody.create(MediaType.parse(contentType), bytes));
         // Returns the status code without checking it, so 4xx and 5xx replies come back as numbers
-        // rather than exceptions.
-        return this.httpClient.newCall(requestBuilder.build()).execute().code();
+        // rather than exceptions. The reply is closed, which frees its connection.
+        try (Response response = this.httpClient.newCall(requestBuilder.build()).execute()) {
+            return response.code();
+        }
     }
 
     /**

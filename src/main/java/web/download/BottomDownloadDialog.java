@@ -107,7 +107,7 @@ public class BottomDownloadDialog extends Dialog {
                         TrackerManager.getInstance().trackEventsWithParams(trackUrls, params);
                         FileUriProvider.readPackageName(getContext(), file)
                                 .subscribeOn(Schedulers.io())
-                                .subscribeOn(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Consumer<String>() {
                                     @Override
                                     public void accept(String s) throws Exception {
@@ -125,7 +125,7 @@ public class BottomDownloadDialog extends Dialog {
                             if (b && !trackUrls.isEmpty()) {
                                 FileUriProvider.readPackageName(getContext(), file)
                                         .subscribeOn(Schedulers.io())
-                                        .subscribeOn(AndroidSchedulers.mainThread())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(new Consumer<String>() {
                                             @Override
                                             public void accept(String s) throws Exception {
@@ -196,6 +196,7 @@ public class BottomDownloadDialog extends Dialog {
         super.onCreate(savedInstanceState);
         if (downloadInfo == null) {
             dismiss();
+            return;
         }
 
         setContentView(R.layout.tapad_webview_bottom_downloading);

@@ -43,7 +43,8 @@ public class DownloadInfo {
     public final String resolveFileName(String url, String contentDisposition, String mimeType) {
         String filename = null;
         if (contentDisposition != null) {
-            Pattern pattern = Pattern.compile("filename=\"?([^\"]+)\"?");
+            // An unquoted name ends at the next parameter's semicolon.
+            Pattern pattern = Pattern.compile("filename=\"?([^\";]+)\"?");
             Matcher matcher = pattern.matcher(contentDisposition);
             if (matcher.find()) {
                 filename = baseName(matcher.group(1));

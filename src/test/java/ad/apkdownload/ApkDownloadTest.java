@@ -2,6 +2,8 @@ package ad.apkdownload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -82,6 +84,24 @@ public class ApkDownloadTest {
             assertEquals(DownloadPresenter.State.ERROR, presenter.getState());
             assertTrue(String.join("\n", server.requests).matches("(?s).*/report/event .*\"code\":7.*"));
         }
+    }
+
+    @Test
+    public void anAdsCachedApkIsFoundAndCleanedAsAnApkAndItsUninstalledRecordLastsWhileTheFileDoes() throws Exception {
+        Activity activity = prepareDownloads();
+        AdInfo info = JSON.parseObject("{\"trackId\":\"t8\",\"renderStyles\":{},\"appInfo\":{\"appName\":\"Game\","
+                + "\"packageName\":\"com.example.game\",\"apkMd5\":\"0a\"}}", AdInfo.class);
+        File apk = ApkDownloadTask.getCacheFile(activity, info);
+        Files.write(apk.toPath(), "an apk".getBytes());
+        ApkDownloadTask task = new ApkDownloadTask(activity, info, false);
+        assertEquals(apk, task.findLatestCachedApk(activity, "com.example.game"));
+
+        ad.info.UninstalledAdStore.save(new com.tapsdk.tapad.model.entities.UninstalledAdInfo(info, apk.getAbsolutePath()));
+        assertEquals("t8", ad.info.UninstalledAdStore.load().adInfo.trackId);
+        assertTrue(apk.exists());
+        task.deleteOldApkFiles(activity);
+        assertFalse(apk.exists());
+        assertNull(ad.info.UninstalledAdStore.load());
     }
 
     @Test

@@ -45,6 +45,18 @@ public class AdConfigTest {
     }
 
     @Test
+    public void aConfigurationWithoutAHostWhitelistIsTakenWithAnEmptyOne() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            server.publish("/sdk-config/global_config", "{\"code\":0,\"data\":{\"splashTimeoutDurationInMillis\":2000}}".getBytes());
+            core.AppContext.init(RuntimeEnvironment.getApplication());
+            AdConfigManager configs = new AdConfigManager();
+            configs.failureCount.set(2);
+            assertEquals(2000, configs.queryAdConfigurationSync(new TapAdConfig()).splashTimeoutDurationInMillis);
+            assertEquals(0, configs.failureCount.get());
+        }
+    }
+
+    @Test
     public void initSendsTheDeviceReportAndEachNetworkChangeAnother() throws Exception {
         try (AdServer server = new AdServer(18080)) {
             Application app = RuntimeEnvironment.getApplication();

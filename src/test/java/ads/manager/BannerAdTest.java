@@ -48,6 +48,14 @@ public class BannerAdTest {
         return null;
     }
 
+    static int count(View view, Class<?> type) {
+        int n = type.isInstance(view) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            n += count(((ViewGroup) view).getChildAt(i), type);
+        }
+        return n;
+    }
+
     static BannerListener record(final List<String> events) {
         return new BannerListener() {
             public void onBannerClick() { events.add("click"); }
@@ -151,6 +159,9 @@ public class BannerAdTest {
             banner.performClick();
             assertEquals("http://localhost:18080/landing/1001", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
             assertEquals("[show, click]", events.toString());
+            // taken off the screen, its animation stops for good
+            ((ViewGroup) banner.getParent()).removeView(banner);
+            assertFalse(banner.waveAnimator.isStarted());
         } finally {
             // it would restart on any end: stop it for good before frames run unpaused again
             if (banner != null) {
@@ -204,12 +215,73 @@ public class BannerAdTest {
             android.app.Dialog interaction = ShadowDialog.getLatestDialog();
             assertTrue(interaction.isShowing());
             assertNotNull(find(interaction.getWindow().getDecorView(), TrainBannerView.class));
+            // the next ad, loaded while this one shows, is kept after its close
+            ApkDownloadTest.await(() -> FeedAdTest.count(server.requests, "/ad/request") == 2);
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
             interaction.dismiss();
+            ShadowLooper.idleMainLooper();
+            assertTrue(AdManager.getInstance().isPlacementReady("interaction"));
 
             AdManager.getInstance().showFullVideo("interaction", activity, 0);
             ApkDownloadTest.await(() -> ShadowDialog.getLatestDialog() != interaction);
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TrainBannerView.class));
+        }
+    }
+
+    @Test
+    public void aBannerShownAgainOrRefreshedReplacesTheLastOneAndAfterACloseNoneComes() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdManager.getInstance().init(activity.getApplication(), true, PLACEMENTS, null);
+            List<String> events = new ArrayList<>();
+            AdManager.getInstance().showBannerAd("interaction", activity, 100, 100, record(events));
+            ApkDownloadTest.await(() -> events.size() == 1);
+            AdManager.getInstance().showBannerAd("interaction", activity, 100, 100, record(events));
+            ApkDownloadTest.await(() -> events.size() == 2);
+            // one refresh cycle: the next banner comes once, in place of the one shown
+            ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+            ApkDownloadTest.await(() -> events.size() == 3);
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+            assertEquals("[show, show, show]", events.toString());
+            assertEquals(3, FeedAdTest.count(server.requests, "/ad/request"));
+            assertEquals(1, count(activity.getWindow().getDecorView(), TrainBannerView.class));
+
+            // closed while the next refresh's request is on its way
+            ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+            AdManager.getInstance().destroyAd("interaction", activity);
+            ApkDownloadTest.await(() -> FeedAdTest.count(server.requests, "/ad/request") == 4);
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals("[show, show, show]", events.toString());
+            assertEquals(0, count(activity.getWindow().getDecorView(), TrainBannerView.class));
+        }
+    }
+
+    @Test
+    public void aBannerClosedByTheGameAndThenByItsButtonWithTheParentOptionReportsTheGamesReason() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdManager.getInstance().init(activity.getApplication(), true, PLACEMENTS, null);
+            FrameLayout parent = new FrameLayout(activity);
+            FrameLayout container = new FrameLayout(activity);
+            parent.addView(container);
+            activity.setContentView(parent);
+            final List<String> events = new ArrayList<>();
+            com.ss.lib_ads.api.BannerAdHelper helper = new com.ss.lib_ads.api.BannerAdHelper();
+            helper.showAd("banner", "1001", activity, container, false, 0, true, new com.ss.lib_ads.api.AdCallbacks.BannerCallback() {
+                public void onAdShow(int code) { events.add("show"); }
+                public void onAdClicked() { }
+                public void onAdClosed(String reason) { events.add("closed " + reason); }
+                public void onError(String message) { events.add("error"); }
+            });
+            ApkDownloadTest.await(() -> !events.isEmpty());
+            TrainBannerView banner = (TrainBannerView) find(container, TrainBannerView.class);
+            helper.closeAd("game");
+            banner.closeView.performClick();
+            assertEquals("[show, closed game]", events.toString());
         }
     }
 }

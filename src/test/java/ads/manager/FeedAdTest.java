@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.feed.TapFeedAdView;
 import com.tapsdk.tapad.model.entities.AdResponseMessage;
 
@@ -161,6 +162,24 @@ public class FeedAdTest {
             AdManager.getInstance().createNativeView("native", activity, new FrameLayout(activity), false, 320, true, record(events));
             ApkDownloadTest.await(() -> events.size() > 1);
             assertEquals("[error no video in the ad for 1006, error -3:no ad returned]", events.toString());
+        }
+    }
+
+    @Test
+    public void aFeedAdRegisteredWithoutCreativeViewsStillKeepsItsContainer() throws Exception {
+        try (AdServer server = new AdServer(18080)) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdManager.getInstance().init(activity.getApplication(), true, PLACEMENTS, null);
+            List<TapFeedAd> ads = new ArrayList<>();
+            com.ss.lib_ads.api.AdNativeManager.getInstance().createAdNative(activity, "1005").loadFeedAd(
+                    new com.tapsdk.tapad.AdRequest.Builder().withSpaceId(1005).build(), new com.tapsdk.tapad.TapAdNative.FeedAdListener() {
+                        public void onFeedAdLoad(TapFeedAd ad) { ads.add(ad); }
+                        public void onError(int code, String message) { }
+                    });
+            ApkDownloadTest.await(() -> !ads.isEmpty());
+            FrameLayout container = new FrameLayout(activity);
+            ads.get(0).registerViewForInteraction(container, new ArrayList<View>(), null, null, null, null, null);
+            assertEquals(container, ((app.feed.TapFeedAdImpl) ads.get(0)).getFeedContainer());
         }
     }
 

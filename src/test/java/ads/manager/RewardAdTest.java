@@ -80,6 +80,10 @@ public class RewardAdTest {
             ShadowDialog.getLatestDialog().dismiss();
             ShadowLooper.idleMainLooper();
             assertEquals("[reward true tip, closed tip]", events.toString());
+            // released during the end countdown: it no longer ticks
+            String title = dialog.getTitle().toString();
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertEquals(title, dialog.getTitle().toString());
         }
     }
 

@@ -2,10 +2,11 @@
  * Shows a TapAd banner inside a view container and keeps reloading it on a timer. The container is
  * either the caller's or a white FrameLayout added to the activity's content. showAd picks or
  * creates the container and calls loadBanner, which creates the ad native and requests a banner;
- * on success showBanner attaches the listener and adds the banner view. Each shown banner
- * schedules refreshTask, which runs autoLoad with the same adNative, and a failed autoLoad
- * schedules it again. closeAd cancels that timer and detaches the container; showAd must run first
- * because every later step reads the container, activity, adId and listener fields it sets.
+ * on success showBanner attaches the listener and puts the banner view in place of the last one.
+ * Each shown banner schedules refreshTask, which runs autoLoad with the same adNative, and a failed
+ * autoLoad schedules it again. closeAd cancels that timer and detaches the container; showAd must
+ * run first because every later step reads the container, activity, adId and listener fields it
+ * sets.
  */
 package com.ss.lib_ads.api;
 
@@ -117,6 +118,8 @@ public class BannerAdHelper {
                 }
             }
         }
+        // A refresh still pending from an earlier showAd is dropped, so only one cycle runs.
+        handler.removeCallbacks(refreshTask);
         loadBanner();
         // The container becomes visible straight away, before any ad has loaded.
         setContainerVisibility(true);
@@ -206,9 +209,9 @@ public class BannerAdHelper {
     public void setParentVisible(boolean visible){
         Logger.d(logTag,"SetContainerVisible");
         ViewGroup parent = null;
-        // The parent is only touched when showAd asked for it, and its visibility is only set when
-        // it differs from the target.
-        if(useParentContainer) {
+        // The parent is only touched when showAd asked for it and the container is still there, and
+        // its visibility is only set when it differs from the target.
+        if(useParentContainer && container!=null) {
             parent = (ViewGroup) container.getParent();
             if (parent != null) {
                 if (visible) {
@@ -303,8 +306,8 @@ public class BannerAdHelper {
                             ":" + message);
                 }
                 // Rescheduling on failure keeps the refresh cycle going, one attempt every
-                // refreshInterval seconds.
-                handler.postDelayed(refreshTask, refreshInterval * 1000);
+                // refreshInterval seconds, until closeAd.
+                if (container != null) handler.postDelayed(refreshTask, refreshInterval * 1000);
             }
         });
 
@@ -315,6 +318,8 @@ public class BannerAdHelper {
      * = 168.75, truncated to 168 px. px2dip is only logged.
      */
     private void showBanner() {
+        // A load that finishes after closeAd has no container to show in.
+        if (container == null) return;
         setParentVisible(true);
         bannerAd.setBannerInteractionListener(new TapBannerAd.BannerInteractionListener() {
             @Override
@@ -358,6 +363,8 @@ public class BannerAdHelper {
         int px2dip= ScreenUtils.px2dip(activity, screenWidth);
         int h = (int)(50 * screenWidth / 320.0f);
         Logger.i(logTag, "loadad w="+screenWidth+",h="+h+",px2dip="+px2dip);
+        // The banner shown before this one is replaced, not kept beneath it.
+        container.removeAllViews();
         container.addView(bannerAd.getBannerView(), screenWidth, h);
     }
 

@@ -42,6 +42,8 @@ public class InterstitialAdHelper {
     public void showAd() {
         Logger.i(logTag,"ShowAd()");
         showing=true;
+        // The ad on screen; the one loaded while it shows is kept in interstitialAd.
+        final TapInterstitialAd shownAd = interstitialAd;
         interstitialAd.setInteractionListener(new TapInterstitialAd.InterstitialAdInteractionListener(){
             @Override
             public void onAdShow() {
@@ -61,8 +63,8 @@ public class InterstitialAdHelper {
                 showing=false;
                 closed=false;
                 if ( listener != null) listener.onAdClose();
-                if(interstitialAd!=null) {
-                    interstitialAd.dispose();
+                shownAd.dispose();
+                if(interstitialAd==shownAd) {
                     interstitialAd = null;
                 }
             }
@@ -72,8 +74,8 @@ public class InterstitialAdHelper {
                 showing=false;
                 closed=false;
                 if ( listener != null) listener.onAdError();
-                if(interstitialAd!=null) {
-                    interstitialAd.dispose();
+                shownAd.dispose();
+                if(interstitialAd==shownAd) {
                     interstitialAd = null;
                 }
             }
