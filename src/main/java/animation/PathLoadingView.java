@@ -68,17 +68,17 @@ public class PathLoadingView extends View {
         // Each of the 50 copies sits two steps behind the one before it, so the trail spans 98 of
         // the 100 steps.
         for (int i = 0; i < 50; i++) {
-            int position = (int) (offset - i * 2 * step);
+            int distance = (int) (offset - i * 2 * step);
 
             // Adding one lap is enough, because a copy is never more than 98 steps behind and 98
             // steps is less than pathLength. Example: a 100 by 50 outline gives pathLength 300 and
             // step 3; at offset 0, copy 5 gets -30, which becomes 270.
-            if (position < 0) {
+            if (distance < 0) {
                 //Ensure path isn't negative
-                position += pathLength;
+                distance += pathLength;
             }
 
-            pathMeasure.getPosTan(position, this.position, this.tangent);
+            pathMeasure.getPosTan(distance, position, tangent);
 
             matrix.reset();
 
@@ -92,13 +92,13 @@ public class PathLoadingView extends View {
             float degrees = (float) (Math.atan2(tangent[1], tangent[0]) * 180.0 / Math.PI);
             matrix.postRotate(degrees);
 
-            matrix.postTranslate(this.position[0], this.position[1]);
+            matrix.postTranslate(position[0], position[1]);
 
-            Paint paint = new Paint();
+            Paint copyPaint = new Paint();
             // The tail fades out: copies past the 25th are fully transparent.
-            paint.setAlpha(Math.max(0, 255 - (i * 10)));
+            copyPaint.setAlpha(Math.max(0, 255 - (i * 10)));
 
-            canvas.drawBitmap(this.logoBitmap, matrix, paint);
+            canvas.drawBitmap(this.logoBitmap, matrix, copyPaint);
         }
 
         offset += step;
@@ -151,8 +151,8 @@ public class PathLoadingView extends View {
         offsetY = logoBitmap.getHeight() / 2;
 
         // 初始化路径
-        float lineWidth = width - 0;
-        float lineHeight = height - 0;
+        float lineWidth = width;
+        float lineHeight = height;
 
         path = new Path();
 

@@ -164,7 +164,7 @@ public class FloatMenuView extends LinearLayout implements View.OnClickListener 
 		// below search this view.
 		View view = LayoutInflater.from(this.activity).inflate(R.layout.float_game_view, this);
 		menuView = view.findViewById(R.id.fw_menuview);
-		floatButton = (Button) view.findViewById(R.id.fw_float_btn);
+		floatButton = view.findViewById(R.id.fw_float_btn);
 		floatButton.setOnClickListener(this);
 		
 		feedbackButton = view.findViewById(R.id.fw_feedback_btn);

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewManager;
 import android.view.WindowManager;
 
@@ -45,7 +46,7 @@ public class FloatWindow
 		DimensionUtils.init(activity);
 		
 		final FloatMenuView floatView = new FloatMenuView(activity);
-		floatView.setSystemUiVisibility(4);
+		floatView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 		
 		DimensionUtils.adaptView(floatView);
 		
@@ -62,8 +63,8 @@ public class FloatWindow
 		});
 	
 		layoutParams = new WindowManager.LayoutParams();
-		layoutParams.width = -2;
-		layoutParams.height = -2;
+		layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
 		layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
 		// Matches FloatMenuView's starting offsetY so the first drag delta applies from the shown

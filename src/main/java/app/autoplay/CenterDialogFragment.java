@@ -31,8 +31,8 @@ public class CenterDialogFragment extends DialogFragment {
      */
     public int width = 323, height = 290;
 
-    public void setContext(Context m_context) {
-        this.context = m_context;
+    public void setContext(Context context) {
+        this.context = context;
     }
     public static int dpToPx(Context context, float dp) {
         return (int) (context.getResources().getDisplayMetrics().density * dp + 0.5f);
@@ -45,9 +45,9 @@ public class CenterDialogFragment extends DialogFragment {
      */
     public static void hideSystemUi(final View anyView) {
         final int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt > 11 && sdkInt < 19) {
+        if (sdkInt > Build.VERSION_CODES.HONEYCOMB && sdkInt < Build.VERSION_CODES.KITKAT) {
             anyView.setSystemUiVisibility(View.GONE);
-        } else if (sdkInt >= 19) {
+        } else if (sdkInt >= Build.VERSION_CODES.KITKAT) {
             anyView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
@@ -69,7 +69,7 @@ public class CenterDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), getTheme()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void cancel() {
                 // Hides the keyboard from the fragment's view window only while the fragment is
@@ -81,7 +81,6 @@ public class CenterDialogFragment extends DialogFragment {
                 super.cancel();
             }
         };
-        return dialog;
     }
 
     @Override
@@ -102,8 +101,6 @@ public class CenterDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-
-        int width = this.width, height = this.height;
 
         final Window window = getDialog().getWindow();
 

@@ -37,15 +37,15 @@ public class DeviceInfo {
      * 根据手机的分辨率从 px(像素) 的单位 转成为 dp
      */
     public static int px2dp(Context context, float pxValue) {
-        float px2dp = 0;
+        float scale = 0;
         try {
-            px2dp = context.getResources().getDisplayMetrics().density;
+            scale = context.getResources().getDisplayMetrics().density;
         } catch (Exception e) {
             return (int) pxValue;
         }
         // The same rounding in reverse: 28 px at density 2.75 gives 10.18 + 0.5, truncated to 10
         // dp.
-        return (int) (pxValue / px2dp + 0.5f);
+        return (int) (pxValue / scale + 0.5f);
     }
 
     public static String getAppVersionName(Context context) {

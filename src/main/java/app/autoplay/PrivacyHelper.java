@@ -114,16 +114,16 @@ public class PrivacyHelper {
         String name = context.getResources().getString(R.string.app_name);
         String tips = context.getResources().getString(R.string.privacy_tips, name, name, name);
 
-        String privacyTipsKey1 = context.getResources().getString(R.string.privacy_tips_key1);
+        String agreementKey = context.getResources().getString(R.string.privacy_tips_key1);
         // Offsets are found in the raw tips string but applied to the Html.fromHtml output, so
         // they match only while no markup or entity comes before the keys. Each key must also
         // occur, since a missing one gives a start of -1, which setSpan does not accept.
-        int privacyTipsKey1Entry = tips.lastIndexOf(privacyTipsKey1);
-        int privacyTipsKey1Exit = privacyTipsKey1Entry + privacyTipsKey1.length();
+        int agreementStart = tips.lastIndexOf(agreementKey);
+        int agreementEnd = agreementStart + agreementKey.length();
 
-        String privacyTipsKey2 = context.getResources().getString(R.string.privacy_tips_key2);
-        int privacyTipsKey2Entry = tips.lastIndexOf(privacyTipsKey2);
-        int privacyTipsKey2Exit = privacyTipsKey2Entry + privacyTipsKey2.length();
+        String policyKey = context.getResources().getString(R.string.privacy_tips_key2);
+        int policyStart = tips.lastIndexOf(policyKey);
+        int policyEnd = policyStart + policyKey.length();
 
         String privacyTips = tips + "<br><br>" +
                 context.getResources().getString(R.string.to_app_statement_content_1) + "<br><br>" +
@@ -145,7 +145,7 @@ public class PrivacyHelper {
                 ds.setUnderlineText(false);
                 ds.setColor(context.getResources().getColor(R.color.c_06afc8));
             }
-        }, privacyTipsKey1Entry, privacyTipsKey1Exit, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, agreementStart, agreementEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // 用户隐私政策
         style.setSpan(new ClickableSpan() {
@@ -160,7 +160,7 @@ public class PrivacyHelper {
                 ds.setUnderlineText(false);
                 ds.setColor(context.getResources().getColor(R.color.c_06afc8));
             }
-        }, privacyTipsKey2Entry, privacyTipsKey2Exit, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, policyStart, policyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // A transparent highlight hides the tap flash, and LinkMovementMethod is what lets the
         // ClickableSpans receive touches.

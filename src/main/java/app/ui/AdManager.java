@@ -176,7 +176,7 @@ public class AdManager {
             lastInteractionTime = currentTimeSeconds();
             Utils.i("ShowInteractionAd");
         } else {
-            Utils.i("ShowInteractionAd nInteractionLastTime=" + String.valueOf(lastInteractionTime) + " curTime=" + String.valueOf(curTime));
+            Utils.i("ShowInteractionAd nInteractionLastTime=" + lastInteractionTime + " curTime=" + curTime);
         }
     }
 
@@ -317,7 +317,7 @@ public class AdManager {
             public void run() {
                 boolean isOK = ads.manager.AdManager.getInstance().showInterstitial("reward",
                         Utils.getUnityActivity(), getRewardListener());
-                Utils.i("ShowRewardVideo: " + String.valueOf(isOK));
+                Utils.i("ShowRewardVideo: " + isOK);
 
                 if (isOK) {
                     showLoading("播放视频..");
@@ -343,8 +343,7 @@ public class AdManager {
      */
     public static void showSplash() {
         Utils.i("ShowSplash");
-        boolean checkOk = AutoPlayConfig.isSplashEnabled();
-        if (!checkOk) {
+        if (!AutoPlayConfig.isSplashEnabled()) {
             return;
         }
         ads.manager.AdManager.getInstance().showSplashAd("splash", Utils.getUnityActivity(),
@@ -415,8 +414,8 @@ public class AdManager {
         return lastInteractionTime;
     }
 
-    public static boolean setVideoPlaying(boolean time) {
-        videoPlaying = time;
+    public static boolean setVideoPlaying(boolean playing) {
+        videoPlaying = playing;
         return videoPlaying;
     }
 

@@ -44,7 +44,7 @@ public class ShakeAnimationController implements ShakeDetectionController {
 
     public TiltDetector angleDetector;
 
-    public RotationDetector accelerometerDetector;
+    public RotationDetector rotationDetector;
 
     public ShakeDetector shakeDetector;
 
@@ -198,9 +198,8 @@ public class ShakeAnimationController implements ShakeDetectionController {
             return false;
         }
 
-        // The rotation detector is kept in the accelerometerDetector field and registered only on
-        // the rotation-vector sensor.
-        final RotationDetector current = accelerometerDetector;
+        // The rotation detector is registered only on the rotation-vector sensor.
+        final RotationDetector current = this.rotationDetector;
         if (current != null) {
             if (current == rotationDetector) {
                 return true;
@@ -208,7 +207,7 @@ public class ShakeAnimationController implements ShakeDetectionController {
             stopRotationDetector();
         }
 
-        this.accelerometerDetector = rotationDetector;
+        this.rotationDetector = rotationDetector;
 
         try {
             sensorManager.registerListener(rotationDetector, rotationVector, SensorManager.SENSOR_DELAY_NORMAL);
@@ -224,10 +223,10 @@ public class ShakeAnimationController implements ShakeDetectionController {
         // No-op when nothing is registered. A detector field is only set after the sensorManager
         // null check, so sensorManager is non-null here; unregistering a listener removes it from
         // every sensor it was registered on.
-        RotationDetector listener = accelerometerDetector;
+        RotationDetector listener = rotationDetector;
         if (listener != null) {
             sensorManager.unregisterListener(listener);
-            accelerometerDetector = null;
+            rotationDetector = null;
         }
     }
 

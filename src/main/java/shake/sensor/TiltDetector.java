@@ -119,8 +119,8 @@ public class TiltDetector implements SensorEventListener, SensorDetector {
             SensorManager.getOrientation(rotationMatrix, orientation);
             // orientation[2] is the roll in radians, from -π to π, so the recorded angle lies
             // between -180 and 180 degrees.
-            float azimuth = (float) Math.toDegrees(orientation[2]);
-            recordAngle(azimuth);
+            float roll = (float) Math.toDegrees(orientation[2]);
+            recordAngle(roll);
         }
     }
 

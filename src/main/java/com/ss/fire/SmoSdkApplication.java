@@ -161,7 +161,7 @@ public final class SmoSdkApplication extends Application {
      * continues.
      */
     public final void disableHiddenApiWarning() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         try {
@@ -202,7 +202,7 @@ public final class SmoSdkApplication extends Application {
 
             @Override
             public void onActivityResumed(Activity activity) {
-                String currentActivity = activity.getClass().getName();;
+                String currentActivity = activity.getClass().getName();
                 Utils.setCurrentActivity(currentActivity);
                 Utils.i("onActivityResumed:" + currentActivity + "," +MainActivity.class.getCanonicalName());
                 // Compares the full class name, ignoring case, against MainActivity's canonical

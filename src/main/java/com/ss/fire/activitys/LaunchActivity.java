@@ -108,11 +108,10 @@ public class LaunchActivity extends Activity {
      * preloads ads.
      */
     public final void initUmeng(){
-        Activity activity = this;
         Utils.i("activity channel=" + Utils.getChannelId() + " umeng=" + Utils.getUMengKey());
-        UMConfigure.init(activity, Utils.getUMengKey(),Utils.getChannelId(), UMConfigure.DEVICE_TYPE_PHONE, null);
+        UMConfigure.init(this, Utils.getUMengKey(),Utils.getChannelId(), UMConfigure.DEVICE_TYPE_PHONE, null);
         UMConfigure.setLogEnabled(false);
-        AdPreloader.preload(activity);
+        AdPreloader.preload(this);
     }
 
     /**
@@ -126,18 +125,17 @@ public class LaunchActivity extends Activity {
 
     /**
      * Loads the landscape image from assets into a full-size view stretched with FIT_XY. If the
-     * asset is missing or fails to decode, the layout stays without an image. The -1 passed to
-     * addRule is RelativeLayout.TRUE.
+     * asset is missing or fails to decode, the layout stays without an image.
      */
     public final void showSplash(){
         setContentView(R.layout.launcher_activity_splash);
-        rootView = (RelativeLayout) findViewById(R.id.rootView);
+        rootView = findViewById(R.id.rootView);
         try (InputStream is = getAssets().open("launcherRes" +File.separator+ "launcher-land.jpg")) {
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             if (bitmap != null) {
                 mSplashImage = new ImageView(getApplicationContext());
                 RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                 mSplashImage.setImageBitmap(bitmap);
                 mSplashImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -225,24 +223,24 @@ public class LaunchActivity extends Activity {
                     // The value is read before updateRefuseTime stores a new one. If it is -1 and
                     // round mRequestRoundLimit has passed, no dialog is shown and the flow
                     // proceeds.
-                    long lastRefreTime = AutoPlayConfig.getLastRefuseTime();
+                    long lastRefuseTime = AutoPlayConfig.getLastRefuseTime();
                     AutoPlayConfig.updateRefuseTime();
-                    Utils.i("权限结果  lastRefuseTime="+lastRefreTime + ",update="+AutoPlayConfig.getLastRefuseTime());
+                    Utils.i("权限结果  lastRefuseTime="+lastRefuseTime + ",update="+AutoPlayConfig.getLastRefuseTime());
 
-                    boolean neverAsk = false;
-                    if (lastRefreTime != -1 || mRequestRound <= mRequestRoundLimit) {
+                    boolean canAskAgain = false;
+                    if (lastRefuseTime != -1 || mRequestRound <= mRequestRoundLimit) {
                         // A -1 entry is PackageManager.PERMISSION_DENIED while a rationale may
                         // still be shown. Example: results [denied, granted] with rationale
                         // allowed give [-1, 0], so a dialog re-requests the permissions. If the
                         // rationale is not to be shown, the values are [-2, 0], and the other
                         // dialog offers the settings screen.
                         for(int i = 0; i < mResultValues.length; i++){
-                            if(mResultValues[i] == -1){
-                                neverAsk = true;
+                            if(mResultValues[i] == PackageManager.PERMISSION_DENIED){
+                                canAskAgain = true;
                                 break;
                             }
                         }
-                        if(neverAsk){
+                        if(canAskAgain){
                             ConfirmDialog dialog = new ConfirmDialog(this);
                             dialog.setMessage(mRationaleMessage).setImageResId(R.drawable.img_shouquanshezhi).setTitle("授权设置").setHideButtons(true).setListener(new ConfirmDialog.ButtonListener() {
                                 @Override
@@ -361,4 +359,4 @@ public class LaunchActivity extends Activity {
         MobclickAgent.onResume(this);
     }
 
-};
+}
