@@ -161,9 +161,9 @@ public class WavesBannerView extends RelativeLayout {
 
             // This is the same LayoutParams object as mInteractionButtonLayoutParams, cast so
             // margins can be set; the cast needs the parent's params to be MarginLayoutParams.
-            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) interactionButton.getLayoutParams();
-            lp.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, metrics);
-            lp.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, metrics);
+            ViewGroup.MarginLayoutParams buttonMargins = (ViewGroup.MarginLayoutParams) interactionButton.getLayoutParams();
+            buttonMargins.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, metrics);
+            buttonMargins.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, metrics);
             interactionButton.setBackgroundResource(R.drawable.tapad_banner_btn_background_landscape);
 
             //进度条
@@ -173,9 +173,9 @@ public class WavesBannerView extends RelativeLayout {
             mDownloadProgressBarLayoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 114, metrics);
             mDownloadProgressBarLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, metrics);
 
-            ViewGroup.MarginLayoutParams lp1 = (ViewGroup.MarginLayoutParams) downloadProgressBar.getLayoutParams();
-            lp1.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, metrics);
-            lp1.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, metrics);
+            ViewGroup.MarginLayoutParams progressBarMargins = (ViewGroup.MarginLayoutParams) downloadProgressBar.getLayoutParams();
+            progressBarMargins.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, metrics);
+            progressBarMargins.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, metrics);
             // Padding of 16 by 13 dp here, against 9 by 11 dp in the other branch, insets the
             // bar's drawn track inside the button-sized frame.
             downloadProgressBar.setPadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, metrics), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, metrics),
@@ -202,9 +202,9 @@ public class WavesBannerView extends RelativeLayout {
             mInteractionButtonLayoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, metrics);
             mInteractionButtonLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, metrics);
 
-            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) interactionButton.getLayoutParams();
-            lp.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, metrics);
-            lp.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, metrics);
+            ViewGroup.MarginLayoutParams buttonMargins = (ViewGroup.MarginLayoutParams) interactionButton.getLayoutParams();
+            buttonMargins.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, metrics);
+            buttonMargins.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, metrics);
 
             interactionButton.setBackgroundResource(R.drawable.tapad_banner_btn_background);
 
@@ -213,9 +213,9 @@ public class WavesBannerView extends RelativeLayout {
             mDownloadProgressBarLayoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, metrics);
             mDownloadProgressBarLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, metrics);
 
-            ViewGroup.MarginLayoutParams lp1 = (ViewGroup.MarginLayoutParams) downloadProgressBar.getLayoutParams();
-            lp1.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, metrics);
-            lp1.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, metrics);
+            ViewGroup.MarginLayoutParams progressBarMargins = (ViewGroup.MarginLayoutParams) downloadProgressBar.getLayoutParams();
+            progressBarMargins.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, metrics);
+            progressBarMargins.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, metrics);
             downloadProgressBar.setPadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 9, metrics), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11, metrics),
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 9, metrics), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11, metrics));
         }
@@ -309,19 +309,19 @@ public class WavesBannerView extends RelativeLayout {
     /**
      * 处理交互按钮的点击
      */
-    public final void handleInteractionClick(Activity activity, int mouthType) {
+    public final void handleInteractionClick(Activity activity, int actionOnClick) {
         // With no bound ad there is nothing to track or act on, so the click is ignored.
         if (adInfo == null) {
             return;
         }
         // track
         if (adInfo.tapADTrackerObject != null) {
-            // mouthType tags the click event: 0 comes from the interaction button and 1 from the
+            // actionOnClick tags the click event: 0 comes from the interaction button and 1 from the
             // hot view. Without a tracker object, the click monitor URLs are sent tagged with the
             // same value.
-            adInfo.tapADTrackerObject.send(mouthType, null);
+            adInfo.tapADTrackerObject.send(actionOnClick, null);
         } else {
-            TrackerManager.getInstance().dispatchEvents(ListUtils.withActionType(adInfo.clickMonitorUrls, mouthType), null, adInfo.getClickMonitorHeaderListWrapper());
+            TrackerManager.getInstance().dispatchEvents(ListUtils.withActionType(adInfo.clickMonitorUrls, actionOnClick), null, adInfo.getClickMonitorHeaderListWrapper());
         }
         // Only interactionType 1 uses the download flow; any other type goes to AdClickHandler as
         // a non-content click and returns before onDownloadClick.
@@ -458,8 +458,7 @@ public class WavesBannerView extends RelativeLayout {
         //广告Icon
         adLogIcon.setVisibility(info.logoInfo.logoStatus == 1 ? View.VISIBLE : View.GONE);
         //广告文本
-        String defaultString = getResources().getString(R.string.tapad_str_ads);
-        String text = defaultString;
+        String text = getResources().getString(R.string.tapad_str_ads);
         // A custom logo label is used only with 1 to 4 characters: a 4-character label is shown,
         // while an empty, null or 5-character one falls back to the default string.
         if (info.logoInfo.logoTitle != null && info.logoInfo.logoTitle.length() > 0 && info.logoInfo.logoTitle.length() < 5) {

@@ -80,7 +80,7 @@ public final class AdManager {
         this.appToken = "";
         this.appChannel = "";
         this.cacheEnabled = true;
-        this.adConfigs = new ArrayList();
+        this.adConfigs = new ArrayList<>();
     }
 
     /**
@@ -307,7 +307,7 @@ public final class AdManager {
         AppContext.init(application);
         this.packageName = application.getPackageName();
         // WebView data directories must differ between processes of the same app
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Application.getProcessName exists only from API 28, which the guard ensures. The
             // main process's name equals the package name, so it keeps the default WebView
             // directory, while any other process gets a suffix. WebView accepts a suffix only
@@ -377,9 +377,7 @@ public final class AdManager {
         PlatformConfig.PlacementConfig placement = findPlacement(this.platform, adType);
         if (placement != null) {
             AdAdapter adapter = AdAdapter.forPlatform(this.platform);
-            String adType2 = placement.adType;
-            String placementId = placement.placementId;
-            return adapter.createNativeView(adType2, placementId, activity, container, repeat, widthDp, isLandscape, videoListener);
+            return adapter.createNativeView(placement.adType, placement.placementId, activity, container, repeat, widthDp, isLandscape, videoListener);
         }
         return null;
     }
@@ -466,9 +464,7 @@ public final class AdManager {
         PlatformConfig.PlacementConfig placement = findPlacement(this.platform, adType);
         if (placement != null) {
             AdAdapter adapter = AdAdapter.forPlatform(this.platform);
-            String adType2 = placement.adType;
-            String placementId = placement.placementId;
-            return adapter.showBannerWithListener(adType2, placementId, activity, screenWidth, factor, listener, false);
+            return adapter.showBannerWithListener(placement.adType, placement.placementId, activity, screenWidth, factor, listener, false);
         }
         return false;
     }
@@ -486,9 +482,7 @@ public final class AdManager {
         PlatformConfig.PlacementConfig placement = findPlacement(this.platform, adType);
         if (placement != null) {
             AdAdapter adapter = AdAdapter.forPlatform(this.platform);
-            String adType2 = placement.adType;
-            String placementId = placement.placementId;
-            return adapter.createStyledView(adType2, activity, unit, placementId, container, screenWidth, factor, isFullscreen, adLoadListener);
+            return adapter.createStyledView(placement.adType, activity, unit, placement.placementId, container, screenWidth, factor, isFullscreen, adLoadListener);
         }
         return null;
     }
@@ -497,9 +491,7 @@ public final class AdManager {
         PlatformConfig.PlacementConfig placement = findPlacement(this.platform, adType);
         if (placement != null) {
             AdAdapter adapter = AdAdapter.forPlatform(this.platform);
-            String adType2 = placement.adType;
-            String placementId = placement.placementId;
-            return adapter.showInterstitial(adType2, placementId, activity, listener, placement.extra);
+            return adapter.showInterstitial(placement.adType, placement.placementId, activity, listener, placement.extra);
         }
         // Unlike the other show methods, this one reports a missing placement to the listener,
         // when one is given, before returning false.

@@ -190,22 +190,22 @@ public class TapFeedAdImpl implements TapFeedAd {
             // All decisions below use the info resolved through AdInfoHelper for this ad, not the
             // raw adInfo field.
             final AdInfoHelper infoHelper = AdInfoHelper.of(TapFeedAdImpl.this);
-            final AdInfo realInfo1 = AdInfoHelper.resolveInfo(TapFeedAdImpl.this.getAdInfo(), infoHelper);
+            final AdInfo realInfo = AdInfoHelper.resolveInfo(TapFeedAdImpl.this.getAdInfo(), infoHelper);
 
             // Interaction type 1 takes the app-download path. Any other type is handed to
             // AdClickHandler with false as its second argument.
-            if (realInfo1.btnInteractionInfo.interactionType == 1) {
+            if (realInfo.btnInteractionInfo.interactionType == 1) {
                 final DownloadPresenter.State state = downloadController.getState();
                 // Opens the app instead of downloading it only when no download is in progress,
-                // material info exists and the package is already installed. realInfo1.appInfo
+                // material info exists and the package is already installed. realInfo.appInfo
                 // must be non-null here.
                 if (state != DownloadPresenter.State.STARTED &&
-                        realInfo1.materialInfo != null &&
-                        FileRemover.isInstalled(activity, realInfo1.appInfo.packageName)) {
+                        realInfo.materialInfo != null &&
+                        FileRemover.isInstalled(activity, realInfo.appInfo.packageName)) {
                     // onInstalled is reported whether or not the launch succeeds. A failed launch
                     // is only logged.
                     boolean appOpenSuccess =
-                            FileRemover.launchApp(activity, realInfo1.appInfo.packageName);
+                            FileRemover.launchApp(activity, realInfo.appInfo.packageName);
                     if (downloadListener != null) {
                         downloadListener.onInstalled();
                     }
@@ -215,7 +215,7 @@ public class TapFeedAdImpl implements TapFeedAd {
                 } else {
                     // Floating-layer style 1 defers the whole decision to the floating dialog
                     // shown by feedEventListener, so no download action is issued on this click.
-                    if (realInfo1.btnInteractionInfo.floatingLayerStyle == 1) {
+                    if (realInfo.btnInteractionInfo.floatingLayerStyle == 1) {
                         if (feedEventListener != null) {
                             feedEventListener.showFloatingDialog(TapFeedAdImpl.this);
                         }
@@ -233,26 +233,26 @@ public class TapFeedAdImpl implements TapFeedAd {
                                 break;
                             case DEFAULT:
                             case ERROR:
-                                if (realInfo1.materialInfo != null) {
+                                if (realInfo.materialInfo != null) {
                                     downloadController
                                             .handleAction(new DownloadPresenter.StartAction(
-                                                    realInfo1));
+                                                    realInfo));
                                 }
                                 break;
                             default:
                                 File cacheFile =
-                                        ApkDownloadTask.getCacheFile(activity, realInfo1);
+                                        ApkDownloadTask.getCacheFile(activity, realInfo);
                                 if (cacheFile.exists()) {
                                     if (downloadListener != null) {
                                         downloadListener.onDownloadComplete();
                                     }
                                     downloadController
                                             .handleAction(new DownloadPresenter.InstallAction(
-                                                    realInfo1));
+                                                    realInfo));
                                 } else {
                                     downloadController
                                             .handleAction(new DownloadPresenter.RetryAction(
-                                                    realInfo1));
+                                                    realInfo));
                                 }
                         }
                     }
@@ -260,7 +260,7 @@ public class TapFeedAdImpl implements TapFeedAd {
             } else {
                 // Non-download interactions, for example opening a page, are resolved entirely by
                 // AdClickHandler.
-                AdClickHandler.handleClick(activity, false, realInfo1, downloadController);
+                AdClickHandler.handleClick(activity, false, realInfo, downloadController);
             }
         }
 
@@ -564,8 +564,8 @@ public class TapFeedAdImpl implements TapFeedAd {
             return false;
         }
 
-        TapFeedAdImpl prob = (TapFeedAdImpl) o;
-        return prob.adInfo.trackId.equals(adInfo.trackId);
+        TapFeedAdImpl other = (TapFeedAdImpl) o;
+        return other.adInfo.trackId.equals(adInfo.trackId);
     }
 
     @Override
@@ -1181,11 +1181,11 @@ public class TapFeedAdImpl implements TapFeedAd {
         // Collects the views that the chosen layout treats as ad click targets.
         ArrayList<View> clickableViews = new ArrayList<>();
         // Must be non-null, because a switch on a null String throws NullPointerException.
-        String express_type = adInfo.getExpressFeedAdStyle();
+        String expressType = adInfo.getExpressFeedAdStyle();
 
         TapFeedAdView tapFeedAdView = null;
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
-        switch (express_type) {
+        switch (expressType) {
             // Mini and float styles hide the volume icon and use the image and video views as
             // click targets.
             case "feed_mini_text_image_score":

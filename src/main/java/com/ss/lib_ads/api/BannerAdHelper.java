@@ -139,7 +139,7 @@ public class BannerAdHelper {
         if(act==null) {
             return;
         }
-        int y=Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        int gravity=Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         int screenWidth=0;
         int belowWidth=320;
         int belowHeight=50;
@@ -150,12 +150,12 @@ public class BannerAdHelper {
             screenWidth=act.getResources().getDisplayMetrics().widthPixels;
             contentRoot = new FrameLayout(act);
             if(bTop) {
-                y=Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                gravity=Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             }else {
-                y=Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+                gravity=Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             }
-            int hight = (int) (screenWidth / 6.4);
-            params = new FrameLayout.LayoutParams(screenWidth, hight, y);
+            int height = (int) (screenWidth / 6.4);
+            params = new FrameLayout.LayoutParams(screenWidth, height, gravity);
             contentRoot.setBackgroundColor(Color.WHITE);
             contentRoot.setVisibility(View.GONE);
             act.addContentView(contentRoot, params);
@@ -165,11 +165,11 @@ public class BannerAdHelper {
             belowHeight= ScreenUtils.dip2px(activity,50);
             contentRoot = new FrameLayout(act);
             if (bTop) {
-                y=Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                gravity=Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             } else {
-                y=Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+                gravity=Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             }
-            params = new FrameLayout.LayoutParams(belowWidth, belowHeight, y);
+            params = new FrameLayout.LayoutParams(belowWidth, belowHeight, gravity);
             contentRoot.setBackgroundColor(Color.WHITE);
             contentRoot.setVisibility(View.GONE);
             act.addContentView(contentRoot, params);
@@ -369,7 +369,7 @@ public class BannerAdHelper {
     }
 
     public void onExpressAdFailed(Context context, String unitId,
-                                   int reSon, int errorCode, float expectedWidth) {
+                                   int reason, int errorCode, float expectedWidth) {
 
     }
 

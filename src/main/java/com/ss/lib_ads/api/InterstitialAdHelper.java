@@ -84,7 +84,7 @@ public class InterstitialAdHelper {
 
         });
 
-        interstitialAd.show((Activity) activity);
+        interstitialAd.show(activity);
     }
 
     public void loadAd(Context context, String codeId, boolean pendingShow) {
