@@ -1,6 +1,6 @@
 /*
  * Pairs an AdTrackState with a TrackBundle so both travel through a Parcel together. Sending is
- * one step: a possible click supplement from the state first, then the bundle's batched dispatch.
+ * one step: a possible click supplement from the state first, then the bundle's dispatch.
  */
 package exposure;
 
@@ -42,13 +42,13 @@ public class AdTrackEntry implements Parcelable {
      * reportSupplement returns at once if the state was already clicked or supplemented, so
      * repeated sends add no further supplement.
      */
-    public void send(int batchSize, Map<String, String> params) {
+    public void send(int actionType, Map<String, String> params) {
         if (state.monitorNewView) {
             // send the remaining click trackers as a supplement if none were sent yet
             state.reportSupplement();
         }
 
-        bundle.send(batchSize, params);
+        bundle.send(actionType, params);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Carries a group of track ids and ad entities across an Android Parcel and hands them to
- * TrackerManager for dispatch in batches.
+ * TrackerManager for dispatch, tagged with the click area.
  */
 package exposure;
 
@@ -50,11 +50,11 @@ public class TrackBundle implements Parcelable {
     }
 
     /**
-     * ListUtils.withActionType puts batchSize into the trackIds. They go to dispatchEvents together with
+     * ListUtils.withActionType puts actionType into the trackIds. They go to dispatchEvents together with
      * the same params and all adEvents.
      */
-    public void send(int batchSize, Map<String, String> params) {
-        TrackerManager.getInstance().dispatchEvents(ListUtils.withActionType(trackIds, batchSize), params, adEvents);
+    public void send(int actionType, Map<String, String> params) {
+        TrackerManager.getInstance().dispatchEvents(ListUtils.withActionType(trackIds, actionType), params, adEvents);
     }
 
     @Override

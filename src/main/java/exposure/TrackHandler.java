@@ -40,8 +40,8 @@ public class TrackHandler extends Handler {
         this.sendMessage(Message.obtain(this, MSG_REPORT, new TrackingPayload(url, extras)));
     }
 
-    public void sendWithEntities(String url, Map<String, String> extras, List<PayloadItem> itemize) {
-        this.sendMessage(Message.obtain(this, MSG_REPORT, new TrackingPayload(url, extras, itemize)));
+    public void sendWithEntities(String url, Map<String, String> extras, List<PayloadItem> items) {
+        this.sendMessage(Message.obtain(this, MSG_REPORT, new TrackingPayload(url, extras, items)));
     }
 
     public void sendWithExtras(String url, Map<String, String> extras, List<PayloadItem> items, Map<String, String> params) {

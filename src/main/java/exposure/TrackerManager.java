@@ -84,12 +84,12 @@ public class TrackerManager {
         trackerThread.trackWithItems(eventName, params, interactions);
     }
 
-    public final void trackEvents(List<String> eventName) {
-        if (eventName == null || eventName.isEmpty()) {
+    public final void trackEvents(List<String> eventNames) {
+        if (eventNames == null || eventNames.isEmpty()) {
             return;
         }
 
-        for (String event : eventName) {
+        for (String event : eventNames) {
             trackEvent(event);
         }
     }

@@ -31,7 +31,7 @@ public class AdPreloader {
     public AdPreloader() {
     }
 
-    public AdExpoResult preloadAds(TapAdConfig config, List<String> taskArray)
+    public AdExpoResult preloadAds(TapAdConfig config, List<String> trackIds)
             throws JSONException, ApiException, IOException, NullPointerException {
       ApiClient client = AdRequestClient.getInstance().getClient("TapAdSDK");
         HashMap<String, String> queries = new HashMap<>();
@@ -43,8 +43,8 @@ public class AdPreloader {
             JSONArray trackIdArray = new JSONArray();
             // Track ids keep list order, for example ["a","b"]. An empty list sends an empty
             // array. A JSONException is printed and the partial body is still sent.
-            for (int i = 0; i < taskArray.size(); i++) {
-                trackIdArray.put(taskArray.get(i));
+            for (int i = 0; i < trackIds.size(); i++) {
+                trackIdArray.put(trackIds.get(i));
             }
             json.put("track_id", trackIdArray);
         } catch (JSONException e) {

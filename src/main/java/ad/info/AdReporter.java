@@ -12,7 +12,7 @@ import storage.KeyValueStorage;
 import storage.KeyValueStorageFactory;
 
 public class AdReporter {
-    public static KeyValueStorage tracker = new KeyValueStorageFactory(AppContext.context);
+    public static KeyValueStorage storage = new KeyValueStorageFactory(AppContext.context);
 
     public static AdReporter getInstance() {
         return AdReporterHolder.INSTANCE;

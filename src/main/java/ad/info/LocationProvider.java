@@ -38,7 +38,7 @@ public class LocationProvider {
   // 缓存定位的位置
   private TapAdLocation location = null;
   // 初始值
-  private TapAdLocation cachedLocation = null;
+  private TapAdLocation fallbackLocation = null;
 
   public void locate() {
     // The class-level lock and the locating flag admit one request at a time. The flag is cleared
@@ -84,7 +84,7 @@ public class LocationProvider {
   public Pair<TapAdLocation, Long> getLocationWithDuration() {
     TapAdLocation tempLocation = location;
     if (tempLocation == null) {
-      tempLocation = cachedLocation;
+      tempLocation = fallbackLocation;
     }
     return Pair.create(tempLocation, cachedDuration);
   }
@@ -94,7 +94,7 @@ public class LocationProvider {
    * next success.
    */
   public void setFallbackLocation(TapAdLocation location) {
-    cachedLocation = location;
+    fallbackLocation = location;
     cachedDuration = 0L;
   }
 

@@ -276,11 +276,11 @@ public class OaidFetcher {
     private void subscribeManufacturerSource(final Single oaidSingle) {
         // Without a provider nothing happens. Otherwise the callback stores the OAID or the error
         // in the Single, not in cachedOaid or the store.
-        OaidProvider oaid = oaidSingle.getProvider();
-        if (oaid == null) {
+        OaidProvider provider = oaidSingle.getProvider();
+        if (provider == null) {
             return;
         }
-        oaid.getOaid(new OaidCallback() {
+        provider.getOaid(new OaidCallback() {
             @Override
             public void onFailure(Exception e) {
                 oaidSingle.setError(e);
@@ -355,15 +355,15 @@ public class OaidFetcher {
      * Returns at once if the Single already holds an OAID. Otherwise the provider is queried on a
      * new thread so the caller does not block.
      */
-    public void requestOaid(@NonNull final Single oaid) {
-        if (!TextUtils.isEmpty(oaid.getOaid())) {
+    public void requestOaid(@NonNull final Single oaidSingle) {
+        if (!TextUtils.isEmpty(oaidSingle.getOaid())) {
             // 如果厂商获取到了OAID那么OAID Helper则不进行获取
             return;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                subscribeManufacturerSource(oaid);
+                subscribeManufacturerSource(oaidSingle);
             }
         }).start();
     }

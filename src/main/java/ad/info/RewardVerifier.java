@@ -31,20 +31,20 @@ public class RewardVerifier {
 
     /**
      * extra is sent only when non-empty. If a put throws, the trace is printed and the body is
-     * sent as built so far. The function given to o00O0oO unwraps ResponseBean.data, which may be
+     * sent as built so far. The function given to map unwraps ResponseBean.data, which may be
      * null.
      */
-    public Observable<RewardResult> requestRewardVerify(AdRequest mAdRequest, AdInfo mAdInfo, TapAdConfig mConfig) {
+    public Observable<RewardResult> requestRewardVerify(AdRequest adRequest, AdInfo adInfo, TapAdConfig config) {
 
       ApiClient client = AdRequestClient.getInstance().getClient("TapAdSDK");
 
 
         JSONObject json = new JSONObject();
         try {
-            json.put("user_id", mAdRequest.userId);
-            json.put("track_id", mAdInfo.trackId);
-            if (mAdRequest.extra1 != null && mAdRequest.extra1.length() > 0) {
-                json.put("extra", mAdRequest.extra1);
+            json.put("user_id", adRequest.userId);
+            json.put("track_id", adInfo.trackId);
+            if (adRequest.extra1 != null && adRequest.extra1.length() > 0) {
+                json.put("extra", adRequest.extra1);
             }
         } catch (JSONException e) {
             e.printStackTrace();

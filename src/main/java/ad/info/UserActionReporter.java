@@ -157,8 +157,8 @@ public class UserActionReporter {
                         new HashMap<String, String>(), new HashMap<String, String>(), json)
                 .map(new Function<ResponseBean<UserActionResult>, UserActionResult>() {
                     @Override
-                    public UserActionResult apply(ResponseBean<UserActionResult> rewardResultResponseBean) throws Exception {
-                        return rewardResultResponseBean.data;
+                    public UserActionResult apply(ResponseBean<UserActionResult> responseBean) throws Exception {
+                        return responseBean.data;
                     }
                 });
     }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * ApkInfo包装类
  */
 public class TrackedApkInfo {
-    public final String           trackId;
+    public final String trackId;
     public final ApkInfoDetails apkInfo;
 
     public TrackedApkInfo() throws JSONException {

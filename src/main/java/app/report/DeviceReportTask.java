@@ -22,9 +22,8 @@ public final class DeviceReportTask implements Runnable {
     public void run() {
         // Any Throwable from the body, errors included, is silently discarded.
         try {
-            Context ctx = context;
-            if (SdkContext.appContext == null && ctx != null) {
-                SdkContext.appContext = ctx.getApplicationContext();
+            if (SdkContext.appContext == null && context != null) {
+                SdkContext.appContext = context.getApplicationContext();
             }
             DeviceParams params = SdkContext.Holder.INSTANCE.getDeviceParams();
             JSONObject report = ReportBuilder.buildReport(context, params, null);

@@ -43,9 +43,8 @@ public final class NetChangeReportTask implements Runnable {
                     }
                 }
             }
-            Context ctx = context;
-            if (SdkContext.appContext == null && ctx != null) {
-                SdkContext.appContext = ctx.getApplicationContext();
+            if (SdkContext.appContext == null && context != null) {
+                SdkContext.appContext = context.getApplicationContext();
             }
             DeviceParams params = SdkContext.Holder.INSTANCE.getDeviceParams();
             JSONObject report = ReportBuilder.buildReport(context, params, netChangeLogsInJson);

@@ -600,12 +600,12 @@ public class ApiClient {
         return Observable.create(new ObservableOnSubscribe<AdResponseMessage.AdResponse>() {
             public final Map<String, String> requestHeaders;
             public final AdRequest2.AdRequestBuilder request;
-            public final String urlStr;
-            public final Map<String, String> urlStrMap;
+            public final String requestPath;
+            public final Map<String, String> requestQueryParams;
 
             {
-                this.urlStr = path;
-                this.urlStrMap = queryParams;
+                this.requestPath = path;
+                this.requestQueryParams = queryParams;
                 this.requestHeaders = headers;
                 this.request = adRequest;
             }
@@ -615,7 +615,7 @@ public class ApiClient {
             @Override
             public void subscribe(ObservableEmitter<AdResponseMessage.AdResponse> emitter) throws Exception {
                 try {
-                    emitter.onNext(postProto(this.urlStr, this.urlStrMap, this.requestHeaders, this.request));
+                    emitter.onNext(postProto(this.requestPath, this.requestQueryParams, this.requestHeaders, this.request));
                     emitter.onComplete();
                 } catch (Exception | Error e) {
                     try {

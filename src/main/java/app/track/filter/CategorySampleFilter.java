@@ -140,9 +140,9 @@ public class CategorySampleFilter implements MessageFilter {
 
         if (msg.containsKey("sample_ratio")) {
             try {
-                final String tmp = msg.get("sample_ratio");
-                if (tmp != null && tmp.length() > 0) {
-                    final int parsed = Integer.parseInt(tmp);
+                final String ratioText = msg.get("sample_ratio");
+                if (ratioText != null && ratioText.length() > 0) {
+                    final int parsed = Integer.parseInt(ratioText);
 
                     // values outside 0..100 fall back to the default
                     if (parsed >= 0 && parsed <= 100) {
