@@ -45,7 +45,7 @@ import io.reactivex.functions.Consumer;
 
 import io.reactivex.disposables.Disposable;
 
-import disposables.RewardDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -82,7 +82,7 @@ public class DownloadPresenter {
   /**
    * 订阅集合
    */
-  public final RewardDisposable disposables = new RewardDisposable();
+  public final CompositeDisposable disposables = new CompositeDisposable();
   /**
    * 当前的下载任务
    */

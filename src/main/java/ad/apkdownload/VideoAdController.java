@@ -37,7 +37,7 @@ import exposure.TrackerManager;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import disposables.RewardDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.functions.Consumer;
 
@@ -53,7 +53,7 @@ public class VideoAdController {
     private VideoAdListener listener;
 
     private final RewardVerifier rewardLoader = new RewardVerifier();
-    private final RewardDisposable rewardDisposable = new RewardDisposable();
+    private final CompositeDisposable rewardDisposable = new CompositeDisposable();
 
     private CountDownTimer videoTimer;
     private CountDownTimer endTimer;

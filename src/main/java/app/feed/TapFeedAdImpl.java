@@ -58,7 +58,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
 import io.reactivex.disposables.Disposable;
-import disposables.RewardDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -103,7 +103,7 @@ public class TapFeedAdImpl implements TapFeedAd {
      * Collects the subscriptions of the install checks started from the download callbacks, so
      * dispose() can cancel checks that are still pending.
      */
-    public RewardDisposable disposables = new RewardDisposable();
+    public CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Held weakly, so a cleared referent makes getAdView return null and makes render(FeedOption)
