@@ -11,7 +11,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.tapsdk.tapad.model.entities.AdInfo;
-import com.tapsdk.tapad.model.entities.AdRequest2;
+import com.tapsdk.tapad.model.entities.AdRequestMessage;
 import com.tapsdk.tapad.model.entities.AdResponseMessage;
 import com.tapsdk.tapad.model.entities.ApkUrlInfo;
 import com.tapsdk.tapad.model.entities.AppInfo;
@@ -65,7 +65,7 @@ public class AdServer implements AutoCloseable {
         requests.add(exchange.getRequestURI() + " " + text);
         byte[] reply = files.get(path);
         if (path.equals("/ad/request")) {
-            reply = JSON.toJSONBytes(answer(AdRequest2.AdRequestBuilder.parseFrom(body)), SerializerFeature.DisableCircularReferenceDetect);
+            reply = JSON.toJSONBytes(answer(AdRequestMessage.AdRequestBuilder.parseFrom(body)), SerializerFeature.DisableCircularReferenceDetect);
         } else if (path.equals("/ad-config/reward_verify")) {
             boolean known = served.containsKey(JSON.parseObject(text).getString("track_id"));
             reply = ("{\"code\":" + (known ? 0 : 404) + ",\"data\":" + (known ? "{}" : "null") + "}").getBytes(StandardCharsets.UTF_8);
@@ -100,11 +100,11 @@ public class AdServer implements AutoCloseable {
         }
     }
 
-    private AdResponseMessage.AdResponse answer(AdRequest2.AdRequestBuilder request) {
+    private AdResponseMessage.AdResponse answer(AdRequestMessage.AdRequestBuilder request) {
         AdResponseMessage.AdResponse response = new AdResponseMessage.AdResponse();
         response.requestId = request.requestId;
         response.uuid = UUID.randomUUID().toString();
-        for (AdRequest2.AdRequestItem item : request.items) {
+        for (AdRequestMessage.AdRequestItem item : request.items) {
             if (!spacesWithoutAds.contains(item.id)) {
                 response.ads.add(ad(item.id, response));
             }
@@ -148,7 +148,7 @@ public class AdServer implements AutoCloseable {
         ad.appInfo.apkUrls = new ArrayList<>(Collections.singletonList(url));
         ad.appInfo.appIconImage = new ImageInfo();
         ad.appInfo.appIconImage.imageUrl = "";
-        ad.appInfo.getDownloadInfoUrl = ad.trackId;
+        ad.appInfo.downloadInfoUrl = ad.trackId;
 
         ad.btnInteractionInfo = new InteractionInfo();
         ad.btnInteractionInfo.interactionType = 1;

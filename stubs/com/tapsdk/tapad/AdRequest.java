@@ -5,7 +5,7 @@ package com.tapsdk.tapad;
 public class AdRequest {
     public int spaceId;
     public String userId;
-    public String extra1;
+    public String extra;
 
     public static class Builder {
         private final AdRequest request = new AdRequest();

@@ -400,7 +400,7 @@ public class DownloadPresenter {
   public final void downloadWithOtherUrl(final AdInfo adInfo) {
     TapADLogger.d("download With OtherUrl");
     downloadTask = new ApkDownloadTask(contextRef.get(), adInfo, true);
-    Disposable disposable = apiClient.fetchAdMaterial(adInfo.appInfo.getDownloadInfoUrl)
+    Disposable disposable = apiClient.fetchAdMaterial(adInfo.appInfo.downloadInfoUrl)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Consumer<ApkInfoDetails>() {

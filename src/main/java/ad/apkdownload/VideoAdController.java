@@ -128,9 +128,9 @@ public class VideoAdController {
         this.totalMs = totalMs;
         this.request = request;
         this.adInfo = adData;
-        // A zero renderStyles.OooO0o starts the ad unskippable; any other value makes it skippable
+        // A zero renderStyles.skippable starts the ad unskippable; any other value makes it skippable
         // from the start.
-        this.state = adData.renderStyles.OooO0o == 0 ? AdState.DEFAULT : AdState.SKIPPABLE;
+        this.state = adData.renderStyles.skippable == 0 ? AdState.DEFAULT : AdState.SKIPPABLE;
         this.rewardIssued = false;
         this.playedToEnd = false;
         this.config = config;
@@ -353,9 +353,9 @@ public class VideoAdController {
                     }
 
                     // From 30 s played on, every tick sets a skippable state: SKIPPABLE when
-                    // renderStyles.OooO0o is zero, otherwise SKIPPABLE_REWARDED.
+                    // renderStyles.skippable is zero, otherwise SKIPPABLE_REWARDED.
                     if (played >= 30_000L) {
-                        state = adInfo.renderStyles.OooO0o == 0 ? AdState.SKIPPABLE : AdState.SKIPPABLE_REWARDED;
+                        state = adInfo.renderStyles.skippable == 0 ? AdState.SKIPPABLE : AdState.SKIPPABLE_REWARDED;
                     }
 
                     listener.onTick(l);

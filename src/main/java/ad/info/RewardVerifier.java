@@ -43,8 +43,8 @@ public class RewardVerifier {
         try {
             json.put("user_id", adRequest.userId);
             json.put("track_id", adInfo.trackId);
-            if (adRequest.extra1 != null && adRequest.extra1.length() > 0) {
-                json.put("extra", adRequest.extra1);
+            if (adRequest.extra != null && adRequest.extra.length() > 0) {
+                json.put("extra", adRequest.extra);
             }
         } catch (JSONException e) {
             e.printStackTrace();

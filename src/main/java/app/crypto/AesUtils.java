@@ -1,6 +1,6 @@
 package app.crypto;
 
-import com.tapsdk.tapad.model.entities.AdRequest2;
+import com.tapsdk.tapad.model.entities.AdRequestMessage;
 
 import encoding.BinaryEncoding;
 
@@ -61,11 +61,11 @@ public class AesUtils {
         return BinaryEncoding.getInstance().encode(encbytes);
     }
 
-    public static AdRequest2.AdRequestBuilder parseRequestBody(RequestBody requestBody) throws IOException {
+    public static AdRequestMessage.AdRequestBuilder parseRequestBody(RequestBody requestBody) throws IOException {
         Buffer buffer = new Buffer();
         requestBody.writeTo(buffer);
 
-        return AdRequest2.AdRequestBuilder.parseFrom(buffer.readByteArray());
+        return AdRequestMessage.AdRequestBuilder.parseFrom(buffer.readByteArray());
     }
 
     public static String requestBodyToString(RequestBody requestBody) throws IOException {

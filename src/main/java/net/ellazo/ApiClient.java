@@ -24,7 +24,7 @@ import android.text.TextUtils;
 
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
-import com.tapsdk.tapad.model.entities.AdRequest2;
+import com.tapsdk.tapad.model.entities.AdRequestMessage;
 import com.tapsdk.tapad.model.entities.AdResponseMessage;
 import com.tapsdk.tapad.model.entities.TrackBackData;
 
@@ -237,12 +237,12 @@ public class ApiClient {
      * negative. Example: items with ids 42 and 7 give 42; no items give -1; a first id of -5 gives
      * -1. postProto uses it only as trace data in its exceptions.
      */
-    public final long getFirstItemId(AdRequest2.AdRequestBuilder adRequestBuilder) {
+    public final long getFirstItemId(AdRequestMessage.AdRequestBuilder adRequestBuilder) {
         int itemCount = adRequestBuilder.getItemCount();
         if (itemCount <= 0) {
             return -1L;
         }
-        AdRequest2.AdRequestItem item = adRequestBuilder.getItem(0);
+        AdRequestMessage.AdRequestItem item = adRequestBuilder.getItem(0);
         return item.getId() >= 0 ? item.getId() : -1L;
     }
 
@@ -524,7 +524,7 @@ public class ApiClient {
      * no body. The reply is validated in a fixed order before it is returned, and every failure is
      * thrown with the first item id as trace data.
      */
-    public AdResponseMessage.AdResponse postProto(String path, Map<String, String> queryParams, Map<String, String> headers, AdRequest2.AdRequestBuilder adRequest) throws Exception {
+    public AdResponseMessage.AdResponse postProto(String path, Map<String, String> queryParams, Map<String, String> headers, AdRequestMessage.AdRequestBuilder adRequest) throws Exception {
         TapADLogger.d("FeedAd start call postWithProtoBuff requestId:" + adRequest.getRequestId());
         // Both the bytes and the first item id are computed before sending, so the id is available
         // to the network-error branch.
@@ -596,10 +596,10 @@ public class ApiClient {
      * The captured arguments are copied into fields of an anonymous source, and each subscription
      * calls postProto again.
      */
-    public Observable<AdResponseMessage.AdResponse> observePostProto(String path, Map<String, String> queryParams, Map<String, String> headers, AdRequest2.AdRequestBuilder adRequest) {
+    public Observable<AdResponseMessage.AdResponse> observePostProto(String path, Map<String, String> queryParams, Map<String, String> headers, AdRequestMessage.AdRequestBuilder adRequest) {
         return Observable.create(new ObservableOnSubscribe<AdResponseMessage.AdResponse>() {
             public final Map<String, String> requestHeaders;
-            public final AdRequest2.AdRequestBuilder request;
+            public final AdRequestMessage.AdRequestBuilder request;
             public final String requestPath;
             public final Map<String, String> requestQueryParams;
 

@@ -10,7 +10,7 @@ import android.app.Application;
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.UserAction;
 import com.tapsdk.tapad.model.entities.AdInfo;
-import com.tapsdk.tapad.model.entities.AdRequest2;
+import com.tapsdk.tapad.model.entities.AdRequestMessage;
 import com.tapsdk.tapad.model.entities.ApkInfoDetails;
 
 import org.junit.Test;
@@ -135,8 +135,8 @@ public class AdConfigTest {
 
     /** An ad of the space, as the ad server serves it. */
     static AdInfo servedAd(long spaceId) throws Exception {
-        AdRequest2.AdRequestBuilder request = new AdRequest2.AdRequestBuilder();
-        AdRequest2.AdRequestItem item = new AdRequest2.AdRequestItem();
+        AdRequestMessage.AdRequestBuilder request = new AdRequestMessage.AdRequestBuilder();
+        AdRequestMessage.AdRequestItem item = new AdRequestMessage.AdRequestItem();
         item.id = spaceId;
         request.items.add(item);
         return AdRequestClient.getInstance().getClient("TapAdSDK").postProto("/ad/request", null, null, request).ads.get(0);
@@ -174,7 +174,7 @@ public class AdConfigTest {
         try (AdServer server = new AdServer(18080)) {
             AdManager.getInstance().init(RuntimeEnvironment.getApplication(), true, BannerAdTest.PLACEMENTS, null);
             AdInfo ad = servedAd(7);
-            ApkInfoDetails apk = new AdMaterialRepository().fetchAdMaterial(ad.appInfo.getDownloadInfoUrl).blockingFirst();
+            ApkInfoDetails apk = new AdMaterialRepository().fetchAdMaterial(ad.appInfo.downloadInfoUrl).blockingFirst();
             assertEquals(ad.appInfo.packageName, apk.identifier);
             assertEquals(ad.appInfo.apkMd5, apk.md5);
             assertEquals(ad.appInfo.apkSize, apk.size);

@@ -33,7 +33,7 @@ public class AdInfo implements Serializable {
         public int style;
         public int orientation;
         public int downloadStyle;
-        public int OooO0o;
+        public int skippable;
     }
 
     public String trackId;

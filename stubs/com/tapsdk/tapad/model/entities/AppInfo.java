@@ -24,5 +24,5 @@ public class AppInfo implements Serializable {
     public String appPrivacyPolicy;
     public ImageInfo appIconImage;
     public float tapScore;
-    public String getDownloadInfoUrl;
+    public String downloadInfoUrl;
 }

@@ -29,7 +29,7 @@ import com.tapsdk.tapad.TapInterstitialAd.InterstitialAdInteractionListener;
 import com.tapsdk.tapad.TapSplashAd;
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.model.entities.AdInfo;
-import com.tapsdk.tapad.model.entities.AdRequest2;
+import com.tapsdk.tapad.model.entities.AdRequestMessage;
 import com.tapsdk.tapad.model.entities.AdResponseMessage;
 import com.tapsdk.tapad.model.entities.PayloadItem;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
@@ -99,9 +99,9 @@ public class AdNativeManager {
 
         void load(final AdRequest request, final AdResult result, final AdError error) {
             new Thread(() -> {
-                AdRequest2.AdRequestBuilder builder = new AdRequest2.AdRequestBuilder();
+                AdRequestMessage.AdRequestBuilder builder = new AdRequestMessage.AdRequestBuilder();
                 builder.requestId = UUID.randomUUID().toString();
-                AdRequest2.AdRequestItem item = new AdRequest2.AdRequestItem();
+                AdRequestMessage.AdRequestItem item = new AdRequestMessage.AdRequestItem();
                 item.id = request.spaceId;
                 builder.items.add(item);
                 try {

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AdRequest2 {
+public class AdRequestMessage {
     public static class AdRequestItem {
         public long id;
 
