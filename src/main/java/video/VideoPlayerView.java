@@ -133,7 +133,7 @@ public class VideoPlayerView extends FrameLayout {
         this.inUserController = inUserController;
     }
 
-    public void setFobiddenPlay(boolean forbidden) {
+    public void setForbiddenPlay(boolean forbidden) {
         this.forbiddenPlay = forbidden;
     }
 

@@ -59,15 +59,15 @@ public class AdCountdown  {
       // Remaining time above one second is passed on unchanged, anything else as 0; e.g. 1500
       // stays 1500 and 900 becomes 0.
       remainingMillis = remainingMillis > 1000L ? remainingMillis : 0L;
-      listener.onTick2(remainingMillis);
+      listener.onTick(remainingMillis);
     }
   };
 
   public interface CountdownListener {
 
-    void onTick2(long remainingMill);
+    void onTick(long remainingMillis);
 
-    void onFinish2();
+    void onFinish();
 
     void onError(int errorCode, String errorMsg);
 
@@ -90,13 +90,13 @@ public class AdCountdown  {
       @Override
       public void onFinish() {
         remainingMillis = 0L;
-        listener.onFinish2();
+        listener.onFinish();
       }
 
       @Override
       public void onTick(long millisUntilFinished) {
         remainingMillis = millisUntilFinished;
-        listener.onTick2(millisUntilFinished);
+        listener.onTick(millisUntilFinished);
         // Fires on the first tick at or below 2500 ms, once per instance.
         if (millisUntilFinished <= 2500L && !viewReported) {
           viewReported = true;
@@ -116,7 +116,7 @@ public class AdCountdown  {
         if (millisUntilFinished <= 2000L && updatePending) {
           updatePending = false;
           Message message = Message.obtain();
-          // Delivers one extra onTick2 a second later through uiHandler, using the clamped
+          // Delivers one extra onTick a second later through uiHandler, using the clamped
           // remainingMillis at that moment.
           uiHandler.sendMessageDelayed(message, 1000L);
         }

@@ -87,7 +87,7 @@ public class ApkDownloadTask {
 
         void onSuccess(File file);
 
-        void onProgress(int Progress);
+        void onProgress(int progress);
     }
 
     public AdInfo getAdInfo() {
@@ -208,7 +208,7 @@ public class ApkDownloadTask {
                     break;
                 case MSG_END_RESULT:
                     if (msg.obj instanceof String) {
-                        String endResult = ((Message) msg).obj.toString();
+                        String endResult = msg.obj.toString();
                         listener.onFailure(MSG_END_RESULT, endResult);
                     }
                     break;
@@ -232,8 +232,7 @@ public class ApkDownloadTask {
                     cacheDirPath = externalFilesDir.getAbsolutePath();
                 }
             } else {
-                externalFilesDir = context.getApplicationContext().getExternalCacheDir();
-                cacheDirPath = externalFilesDir.getAbsolutePath();
+                cacheDirPath = externalCacheDir.getAbsolutePath();
             }
         }
 
@@ -280,12 +279,12 @@ public class ApkDownloadTask {
                 }
 
                 @Override
-                public void blockEnd(@NonNull DownloadTask task, int blockIndex, BlockInfo info, @NonNull SpeedCalculator cause) {
+                public void blockEnd(@NonNull DownloadTask task, int blockIndex, BlockInfo info, @NonNull SpeedCalculator speed) {
 
                 }
 
                 @Override
-                public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull SpeedCalculator cause) {
+                public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull SpeedCalculator speed) {
                     // 原始进度：使用 total 总长度计算百分比
                     long total;
                     if (task.getInfo() != null) {
@@ -311,7 +310,7 @@ public class ApkDownloadTask {
                 }
 
                 @Override
-                public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull SpeedCalculator cause2) {
+                public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull SpeedCalculator speed) {
                     TapADLogger.d("APKDownload task end name= " + task.getFilename() + " state = " + cause + " realCause = " + (realCause != null ? realCause.getMessage() : ""));
                     timerStarted.set(false);
                     idleSeconds.set(0);
@@ -624,8 +623,7 @@ public class ApkDownloadTask {
             return;  // 快速返回，不等待
         }
 
-        Context context = this.appContext;
-        if (!PackageUtils.isNetworkAvailable(context)) {
+        if (!PackageUtils.isNetworkAvailable(appContext)) {
             if (listener != null) {
                 TapADLogger.e("APKDownload start no network now");
                 listener.onFailure(ERROR_NO_NETWORK, "APKDownload start no network now");
@@ -634,7 +632,7 @@ public class ApkDownloadTask {
             return;  //网络问题快速返回
         }
 
-        checkStorageEnough(context)
+        checkStorageEnough(appContext)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Pair<Boolean, Long>>() {
@@ -719,8 +717,8 @@ public class ApkDownloadTask {
             return StatusUtil.isSameTaskPendingOrRunning(task);
         }
 
-        public void attachListener(@NonNull DownloadTask task, @NonNull DownloadListener list4Task) {
-            dispatcher.attachAndEnqueueIfNotRun(task, list4Task);
+        public void attachListener(@NonNull DownloadTask task, @NonNull DownloadListener listener) {
+            dispatcher.attachAndEnqueueIfNotRun(task, listener);
         }
 
         public void detachListener(@NonNull DownloadTask task, @NonNull DownloadListener listener) {

@@ -13,6 +13,7 @@ import dialog.ReminderDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 import android.view.WindowManager;
@@ -125,7 +126,7 @@ public class AppOpenDialogManager {
             icon = info.appInfo.appIconImage.imageUrl;
         }
 
-        final Dialog tmpDialog = new ReminderDialog(activity, new ReminderDialog.ReminderConfig.ReminderConfigBuilder()
+        final Dialog reminderDialog = new ReminderDialog(activity, new ReminderDialog.ReminderConfig.ReminderConfigBuilder()
                 .iconUrl(icon)
                 .appName(info.appInfo.appName)
                 .build(), new ReminderDialog.ReminderListener() {
@@ -152,15 +153,15 @@ public class AppOpenDialogManager {
 
         clearDialogs();
 
-        dialogs.put(activity, tmpDialog);
+        dialogs.put(activity, reminderDialog);
 
         // With isOpaque true the window background is cleared and dimAmount set to 0, so the
         // activity behind is not darkened.
         if (isOpaque) {
             // 设置对话框窗口为透明
-            Window window = tmpDialog.getWindow();
+            Window window = reminderDialog.getWindow();
             if (window != null) {
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 WindowManager.LayoutParams params = window.getAttributes();
                 // 将变暗程度设置为 0，背景不变暗
                 params.dimAmount = 0.0f;
@@ -174,6 +175,6 @@ public class AppOpenDialogManager {
                 info.reminderActivationMonitorUrls, null, null, reminderParams);
 
 
-        tmpDialog.show();
+        reminderDialog.show();
     }
 }

@@ -69,7 +69,7 @@ public class DownloadPresenter {
   /**
    * Used only by downloadWithOtherUrl to fetch replacement download details.
    */
-  public final AdMaterialRepository apiClient = new AdMaterialRepository();
+  public final AdMaterialRepository materialRepository = new AdMaterialRepository();
   /**
    * 下载任务集合
    */
@@ -256,8 +256,8 @@ public class DownloadPresenter {
   public final void cancelDownload() {
     // Reads the remote switch, defaulting to -1; only when it equals the disabled value is the
     // cancel ignored. State is not changed by this method.
-    int configI = config.PreferenceStore.getInstance().get("download_cancelable_switch", Integer.class, Integer.valueOf(-1));
-    if (configI == Constants.SwitchValue.DISABLED) {
+    int cancelableSwitch = config.PreferenceStore.getInstance().get("download_cancelable_switch", Integer.class, Integer.valueOf(-1));
+    if (cancelableSwitch == Constants.SwitchValue.DISABLED) {
       return;
     }
     if (downloadTask != null) {
@@ -400,7 +400,7 @@ public class DownloadPresenter {
   public final void downloadWithOtherUrl(final AdInfo adInfo) {
     TapADLogger.d("download With OtherUrl");
     downloadTask = new ApkDownloadTask(contextRef.get(), adInfo, true);
-    Disposable disposable = apiClient.fetchAdMaterial(adInfo.appInfo.downloadInfoUrl)
+    Disposable disposable = materialRepository.fetchAdMaterial(adInfo.appInfo.downloadInfoUrl)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Consumer<ApkInfoDetails>() {

@@ -1469,7 +1469,7 @@ public class TapFeedAdImpl implements TapFeedAd {
         if (!videoPlayerView.getInUserController()) {
             return;
         }
-        videoPlayerView.setFobiddenPlay(false);
+        videoPlayerView.setForbiddenPlay(false);
         videoPlayerView.play();
     }
 
@@ -1484,7 +1484,7 @@ public class TapFeedAdImpl implements TapFeedAd {
         }
         // Setting the flag before pausing keeps the player from resuming on its own while the host
         // has it stopped.
-        videoPlayerView.setFobiddenPlay(true);
+        videoPlayerView.setForbiddenPlay(true);
         videoPlayerView.pause();
     }
 

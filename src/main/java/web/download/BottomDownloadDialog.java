@@ -67,7 +67,7 @@ public class BottomDownloadDialog extends Dialog {
 
     public DownloadCallback downloadCallback = new DownloadCallback() {
         @Override
-        public void onStart(DownloadTask downloader) {
+        public void onStart(DownloadTask task) {
 
         }
 
@@ -86,7 +86,7 @@ public class BottomDownloadDialog extends Dialog {
             if (!trackUrls.isEmpty()) {
                 params.put("timestamp", String.valueOf(System.currentTimeMillis()));
                 params.put("inner_browser_action_url", task.getUrl());
-                params.put("interaction_type", String.valueOf(1));
+                params.put("interaction_type", "1");
                 params.put("event_type" , String.valueOf(Constants.DownloadEvent.DOWNLOAD_COMPLETE));
                 TrackerManager.getInstance().trackEventsWithParams(trackUrls, params);
             }
@@ -110,8 +110,8 @@ public class BottomDownloadDialog extends Dialog {
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Consumer<String>() {
                                     @Override
-                                    public void accept(String s) throws Exception {
-                                        if (FileRemover.isInstalled(getContext(), s)) {
+                                    public void accept(String packageName) throws Exception {
+                                        if (FileRemover.isInstalled(getContext(), packageName)) {
                                             params.put("event_type", String.valueOf(Constants.DownloadEvent.INSTALL_COMPLETE));
                                             TrackerManager.getInstance().trackEventsWithParams(trackUrls, params);
                                         }
@@ -121,15 +121,15 @@ public class BottomDownloadDialog extends Dialog {
                     InstallHelper installHelper = new InstallHelper(ActivityUtils.getActivity(getContext()), file, null);
                     installHelper.install(new InstallHelper.Callback() {
                         @Override
-                        public void onResult(boolean b) {
-                            if (b && !trackUrls.isEmpty()) {
+                        public void onResult(boolean success) {
+                            if (success && !trackUrls.isEmpty()) {
                                 FileUriProvider.readPackageName(getContext(), file)
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(new Consumer<String>() {
                                             @Override
-                                            public void accept(String s) throws Exception {
-                                                if (FileRemover.isInstalled(getContext(), s)) {
+                                            public void accept(String packageName) throws Exception {
+                                                if (FileRemover.isInstalled(getContext(), packageName)) {
                                                     params.put("event_type", String.valueOf(Constants.DownloadEvent.INSTALL_COMPLETE));
                                                     TrackerManager.getInstance().trackEventsWithParams(trackUrls, params);
                                                 }
@@ -142,8 +142,7 @@ public class BottomDownloadDialog extends Dialog {
                     return;
                 }
 
-                Uri uri;
-                uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".com.tds.ad.fileprovider", file);
+                Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".com.tds.ad.fileprovider", file);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -200,13 +199,13 @@ public class BottomDownloadDialog extends Dialog {
         }
 
         setContentView(R.layout.tapad_webview_bottom_downloading);
-        Window windows = getWindow();
-        if (windows != null) {
-            WindowManager.LayoutParams attributes = windows.getAttributes();
+        Window window = getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.gravity = Gravity.BOTTOM;   //在底部
             attributes.width = WindowManager.LayoutParams.MATCH_PARENT;   //宽度占满屏幕
             attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;   //高度自适应
-            windows.setAttributes(attributes);
+            window.setAttributes(attributes);
         }
 
         setCanceledOnTouchOutside(false);

@@ -43,7 +43,7 @@ public class DownloadCallbackAdapter extends DownloadListener3 {
     }
 
     @Override
-    public void retry(@NonNull DownloadTask task, @NonNull ResumeFailedCause responseHeadersInfo) {
+    public void retry(@NonNull DownloadTask task, @NonNull ResumeFailedCause cause) {
 
     }
 

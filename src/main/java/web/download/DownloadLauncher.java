@@ -8,11 +8,11 @@ public class DownloadLauncher {
 
     public static final String TAG = "WebFileDownload";
 
-    public static final UnifiedListenerManager downloader = new UnifiedListenerManager();
+    public static final UnifiedListenerManager listenerManager = new UnifiedListenerManager();
 
 
 
-    public static DownloadTask startDownload(DownloadInfo info, DownloadConfig config, DownloadListener downloadCallback) {
+    public static DownloadTask startDownload(DownloadInfo info, DownloadConfig config, DownloadListener listener) {
         DownloadTask task = new DownloadTask.Builder(info.url, config.cacheDir, info.fileName)
                 .setPassIfAlreadyCompleted(true)
                 .setMinIntervalMillisCallbackProcess(500)
@@ -20,8 +20,8 @@ public class DownloadLauncher {
                 .build();
 
         // drop listeners left over from an earlier run of the same task
-        downloader.detachListener(task.getId());
-        downloader.attachAndEnqueueIfNotRun(task, downloadCallback);
+        listenerManager.detachListener(task.getId());
+        listenerManager.attachAndEnqueueIfNotRun(task, listener);
 
         return task;
     }

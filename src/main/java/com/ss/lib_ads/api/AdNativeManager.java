@@ -343,12 +343,12 @@ public class AdNativeManager {
         private boolean timeOver;
         private final AdCountdown countdown = new AdCountdown(new AdCountdown.CountdownListener() {
             @Override
-            public void onTick2(long remainingMill) {
-                if (listener != null) listener.onProgress(remainingMill);
+            public void onTick(long remainingMillis) {
+                if (listener != null) listener.onProgress(remainingMillis);
             }
 
             @Override
-            public void onFinish2() {
+            public void onFinish() {
                 timeOver = true;
                 if (listener != null) listener.onAdTimeOver();
                 dispose();
