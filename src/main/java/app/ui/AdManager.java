@@ -119,7 +119,7 @@ public class AdManager {
         }
 
         @Override
-        public void onBannerProgress(double v) {
+        public void onBannerProgress(double progress) {
             Utils.i("插屏OnShow");
             interactionShowing = true;
             setLastInteractionTime(currentTimeSeconds());
@@ -139,8 +139,8 @@ public class AdManager {
         }
 
         @Override
-        public void onBannerError(String s) {
-            Utils.i("插屏onAdLoadError:" + s);
+        public void onBannerError(String extra) {
+            Utils.i("插屏onAdLoadError:" + extra);
         }
     };
 
@@ -226,7 +226,7 @@ public class AdManager {
         }
 
         @Override
-        public void onInteractionProgress(double v) {
+        public void onInteractionProgress(double progress) {
             //奖励
             rewardShowing = false;
             Utils.i("reward onAdShown");
@@ -234,18 +234,18 @@ public class AdManager {
 
 
         @Override
-        public void onInteractionPlayError(String s) {
+        public void onInteractionPlayError(String error) {
             //奖励
-            Utils.i("reward onAdLoadError:" + s);
+            Utils.i("reward onAdLoadError:" + error);
             if (adCallback != null) {
                 adCallback.onRewardResult(false, lastAdTip);
             }
         }
 
         @Override
-        public void onError(String s) {
+        public void onError(String error) {
 
-            Utils.i("reward onError:" + s);
+            Utils.i("reward onError:" + error);
             // A failure gives the caller onError followed by onRewardResult(false), so a handler
             // for both sees two notifications.
             dismissLoading();
@@ -356,8 +356,8 @@ public class AdManager {
                     }
 
                     @Override
-                    public void onAdProgress(double v) {
-                        Utils.i("onAdShow:" + v);
+                    public void onAdProgress(double progressMs) {
+                        Utils.i("onAdShow:" + progressMs);
                     }
 
                     @Override
@@ -371,8 +371,8 @@ public class AdManager {
                     }
 
                     @Override
-                    public void onAdFailed(boolean b, String s) {
-                        Utils.i("onSplashNoAdError:" + s);
+                    public void onAdFailed(boolean requiredSplash, String info) {
+                        Utils.i("onSplashNoAdError:" + info);
                     }
 
                     @Override

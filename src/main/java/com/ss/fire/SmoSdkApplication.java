@@ -367,8 +367,8 @@ public final class SmoSdkApplication extends Application {
         return retryDelay;
     }
 
-    public static long increaseRetryDelay(long t) {
-        return retryDelay += t;
+    public static long increaseRetryDelay(long millis) {
+        return retryDelay += millis;
     }
 
     /**
