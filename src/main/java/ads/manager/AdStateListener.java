@@ -42,8 +42,8 @@ public interface AdStateListener {
         private double progress = 0.0d;
         private AdType adType;
 
-        public void setProgress(double p) {
-            this.progress = p;
+        public void setProgress(double progress) {
+            this.progress = progress;
         }
 
         public AdType getAdType() {
