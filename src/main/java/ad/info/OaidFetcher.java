@@ -143,7 +143,7 @@ public class OaidFetcher {
         }).subscribeOn(ioScheduler)
                 .subscribe(new Consumer<String>() {
                     @Override
-                    public void accept(String s) throws Exception {
+                    public void accept(String oaid) throws Exception {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -224,8 +224,8 @@ public class OaidFetcher {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<String>() {
                         @Override
-                        public void accept(String s) throws Exception {
-                            // The emitted string s is not used. The outcome is read from
+                        public void accept(String oaid) throws Exception {
+                            // The emitted oaid is not used. The outcome is read from
                             // cachedOaid, which fetchOaid sets only on success.
                             if (cachedOaid != null
                                     && cachedOaid.length() != 0) {
@@ -287,9 +287,9 @@ public class OaidFetcher {
             }
 
             @Override
-            public void onSuccess(String s) {
-                oaidSingle.setOaid(s);
-                TapADLogger.i("oaid_manufacturer:" + s);
+            public void onSuccess(String oaid) {
+                oaidSingle.setOaid(oaid);
+                TapADLogger.i("oaid_manufacturer:" + oaid);
             }
         });
     }
