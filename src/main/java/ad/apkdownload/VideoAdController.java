@@ -268,12 +268,12 @@ public class VideoAdController {
                 }
 
                 @Override
-                public void onTick(long l) {
-                    countdownMs = l;
-                    listener.onEndTick(l);
+                public void onTick(long millisUntilFinished) {
+                    countdownMs = millisUntilFinished;
+                    listener.onEndTick(millisUntilFinished);
                     // The first tick of a 2000 ms timer already meets this, so the extra handler
                     // tick is queued right away.
-                    if (l <= 2000 && endWarningArmed) {
+                    if (millisUntilFinished <= 2000 && endWarningArmed) {
                         endWarningArmed = false;
                         Message m = Message.obtain();
                         m.what = 2;
@@ -291,13 +291,13 @@ public class VideoAdController {
             // continue where playback stopped.
             videoTimer = new CountDownTimer(remainingMs, 1000) {
                 @Override
-                public void onTick(long l) {
-                    remainingMs = l;
+                public void onTick(long millisUntilFinished) {
+                    remainingMs = millisUntilFinished;
 
                     // 已播放时长，按整秒加一计
                     long played = totalMs - remainingMs + 1000L;
-                    // Rounds down to a whole second to match the marks: with totalMs 30000, l =
-                    // 25900 gives played 5100 and durationMs 5000, a mark, while l = 24800 gives
+                    // Rounds down to a whole second to match the marks: with totalMs 30000, a tick
+                    // at 25900 gives played 5100 and durationMs 5000, a mark, while 24800 gives
                     // 6000, which is not.
                     final long durationMs = played / 1000L * 1000L;
 
@@ -358,8 +358,8 @@ public class VideoAdController {
                         state = adInfo.renderStyles.skippable == 0 ? AdState.SKIPPABLE : AdState.SKIPPABLE_REWARDED;
                     }
 
-                    listener.onTick(l);
-                    if (l <= 2000 && videoWarningArmed) {
+                    listener.onTick(millisUntilFinished);
+                    if (millisUntilFinished <= 2000 && videoWarningArmed) {
                         videoWarningArmed = false;
                         Message m = Message.obtain();
                         m.what = 1;
